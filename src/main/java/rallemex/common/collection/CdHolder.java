@@ -1,0 +1,8 @@
+package rallemex.common.collection;
+
+public class CdHolder<T> {
+    /**
+     * Mutable slot, useful for passing a result out of a lambda.
+     */
+    public T item;
+}

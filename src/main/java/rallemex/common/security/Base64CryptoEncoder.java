@@ -1,0 +1,21 @@
+package rallemex.common.security;
+
+public class Base64CryptoEncoder implements ICryptoEncoder {
+    public Base64CryptoEncoder() throws SecurityException {
+    }
+
+    @Override
+    public char getMarker() {
+	return 0x2601;
+    }
+
+    @Override
+    synchronized public String encrypt(String text) throws SecurityException {
+	return new String(Base64Encoder.encode(text.getBytes()));
+    }
+
+    @Override
+    synchronized public String decrypt(String password) throws SecurityException {
+	return new String(Base64Encoder.decode(password));
+    }
+}

@@ -1,0 +1,7 @@
+package rallemex.common.utils;
+
+/**
+ * Marker interface with no members.
+ */
+public interface CdJson {
+}

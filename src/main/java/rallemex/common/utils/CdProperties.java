@@ -1,0 +1,7 @@
+package rallemex.common.utils;
+
+/**
+ * Marker type with no members.
+ */
+public interface CdProperties {
+}

@@ -1,0 +1,8 @@
+package rallemex.common.utils;
+
+/**
+ * Has no members.
+ */
+public interface CdStrings {
+
+}

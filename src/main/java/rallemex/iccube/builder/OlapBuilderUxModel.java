@@ -1,0 +1,7 @@
+package rallemex.iccube.builder;
+
+/**
+ * Marker interface with no members.
+ */
+public interface OlapBuilderUxModel {
+}

@@ -1,0 +1,26 @@
+package rallemex.iccube.builder.factory.cube;
+
+import rallemex.common.xml.CdXmlSerializable;
+import rallemex.iccube.builder.OlapBuilderConnectionPool;
+import rallemex.iccube.builder.errors.OlapBuilderErrorManager;
+import rallemex.iccube.builder.model.def.IOlapBuilderHeaderCubeDef;
+import rallemex.iccube.contextual.IOlapContextual;
+
+/**
+ * Factory for a cube definition that is persisted as XML and identified in messages through its
+ * contextual visual id.
+ */
+public interface IOlapBuilderCubeDefFactory extends CdXmlSerializable, IOlapContextual {
+    String getCubeName();
+
+    String getCubeDescription();
+
+    /**
+     * Builds a new header cube definition using the given connection pool and reports problems to
+     * the given error manager.
+     */
+    IOlapBuilderHeaderCubeDef createCubeDefinition(
+            OlapBuilderConnectionPool connectionPool,
+            OlapBuilderErrorManager errorManager
+    );
+}

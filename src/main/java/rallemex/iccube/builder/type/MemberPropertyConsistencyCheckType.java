@@ -1,0 +1,12 @@
+package rallemex.iccube.builder.type;
+
+import jakarta.xml.bind.annotation.XmlEnum;
+
+/**
+ * Bound through JAXB, so constant names are the values read from XML.
+ */
+@XmlEnum
+public enum MemberPropertyConsistencyCheckType {
+    NONE,
+    ACTIVE,
+}

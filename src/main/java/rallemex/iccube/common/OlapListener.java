@@ -1,0 +1,7 @@
+package rallemex.iccube.common;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface OlapListener {
+}

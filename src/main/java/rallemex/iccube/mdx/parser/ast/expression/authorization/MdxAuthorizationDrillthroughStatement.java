@@ -1,0 +1,44 @@
+package rallemex.iccube.mdx.parser.ast.expression.authorization;
+
+import rallemex.common.mdx.scanner.CdMdxToken;
+import rallemex.iccube.mdx.parser.ast.expression.MdxExpression;
+
+import java.util.List;
+
+/**
+ * A single-token statement, so its first token is also its last, and it has no expression.
+ */
+public class MdxAuthorizationDrillthroughStatement extends MdxAuthorizationStatement {
+    
+    public MdxAuthorizationDrillthroughStatement(CdMdxToken minusToken) {
+        super(minusToken);
+    }
+    
+    protected MdxAuthorizationDrillthroughStatement(CdMdxToken plusMinusToken, MdxAuthorizationCurrent current) {
+        super(plusMinusToken, current);
+    }
+    
+    @Override
+    public CdMdxToken getLastToken() {
+        return getFirstToken();
+    }
+    
+    @Override
+    public void getMdxExpressionChildren(List<MdxExpression> children) {
+        // nothing here, this is a single token "drillthrough" statement
+    }
+    
+    /**
+     * Throws because there is no expression; callers must check the statement kind first.
+     */
+    @Override
+    public MdxExpression getMdxExpression() {
+        throw new RuntimeException("internal error: inconsistent getMdxExpression usage for drillthrough authorization");
+    }
+    
+    @Override
+    protected MdxAuthorizationStatement copyForCurrent(MdxAuthorizationCurrent current) {
+        return new MdxAuthorizationDrillthroughStatement(plusMinusToken, current);
+    }
+
+}

@@ -1,0 +1,22 @@
+package rallemex.iccube.mdx.parser.ast.expression.drop;
+
+import rallemex.common.mdx.scanner.CdMdxToken;
+import rallemex.iccube.mdx.parser.ast.expression.id.MdxIdentifierExpression;
+
+import java.util.List;
+
+/**
+ * DROP for calculated members; the session flag tells whether it applies to session scope.
+ */
+public class MdxDropCalcMemberStatementExpression extends MdxDropStatementExpression {
+    private final boolean sessionScoped;
+
+    public MdxDropCalcMemberStatementExpression(CdMdxToken dropToken, boolean sessionScoped, List<MdxIdentifierExpression> ids) {
+        super(dropToken, ids);
+        this.sessionScoped = sessionScoped;
+    }
+
+    public boolean isSessionScoped() {
+        return sessionScoped;
+    }
+}

@@ -1,0 +1,7 @@
+package rallemex.iccube.olap.entity.permissions;
+
+/**
+ * Marker for the permission types; it declares no methods.
+ */
+public interface IOlapPermission {
+}

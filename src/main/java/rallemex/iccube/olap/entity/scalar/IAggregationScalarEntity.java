@@ -1,0 +1,7 @@
+package rallemex.iccube.olap.entity.scalar;
+
+/**
+ * Marker for entities that carry running aggregation state; declares no members.
+ */
+public interface IAggregationScalarEntity {
+}

@@ -1,0 +1,16 @@
+package rallemex.iccube.olap.eval.facts.aggregation.rollup;
+
+import rallemex.iccube.olap.entity.member.OlapMember;
+import rallemex.iccube.olap.eval.execinstr.gf.context.GFContext;
+import rallemex.iccube.olap.eval.filter.dimension.OlapMemberFilter;
+
+/**
+ * Uses the last descendant under the member filter, for closing balances.
+ */
+public class OlapCloseRollupProcessor extends OlapOpenCloseRollupProcessor {
+   @Override
+   protected OlapMember getOpenCloseLeaf(GFContext context, OlapMemberFilter tupleFilter, OlapMember member) {
+      OlapMember openMember = member.getLastDescendant(tupleFilter, null);
+      return openMember;
+   }
+}

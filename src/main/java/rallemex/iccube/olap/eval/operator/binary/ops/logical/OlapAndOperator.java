@@ -1,0 +1,18 @@
+package rallemex.iccube.olap.eval.operator.binary.ops.logical;
+
+import rallemex.iccube.olap.eval.operator.binary.OlapBinaryLogicalOperator;
+import rallemex.iccube.olap.eval.operator.common.OlapOperatorName;
+
+public class OlapAndOperator extends OlapBinaryLogicalOperator {
+    public static final OlapAndOperator INSTANCE = new OlapAndOperator();
+
+    private OlapAndOperator() {
+        super(OlapOperatorName.AND);
+    }
+
+    @Override
+    protected boolean executeBoolLogicalOperator(boolean leftIsTrue, boolean rightIsTrue) {
+        // Receives operands already reduced to booleans by the logical base class.
+        return leftIsTrue && rightIsTrue;
+    }
+}

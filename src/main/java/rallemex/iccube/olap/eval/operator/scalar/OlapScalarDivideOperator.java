@@ -1,0 +1,54 @@
+package rallemex.iccube.olap.eval.operator.scalar;
+
+import rallemex.iccube.olap.entity.OlapEmptyEntity;
+import rallemex.iccube.olap.entity.scalar.OlapDoubleMatrixEntity;
+import rallemex.iccube.olap.entity.scalar.OlapDoubleVectorEntity;
+import rallemex.iccube.olap.entity.scalar.OlapNumericEntity;
+import rallemex.iccube.olap.entity.scalar.OlapNumericWithUnitEntity;
+import rallemex.iccube.olap.entity.scalar.OlapScalarEntity;
+
+public class OlapScalarDivideOperator {
+
+    /**
+     * Fallback for type pairs with no registered division; throws naming both operands.
+     */
+    protected static final Divide INVALID = new Divide() {
+        @Override
+        public OlapScalarEntity divide(OlapScalarEntity ent1, OlapScalarEntity ent2) {
+            throw new OlapScalarMissingOperatorException("divide", ent1, ent2);
+        }
+    };
+
+    /**
+     * Registers the division for each pair of operand classes.
+     */
+    protected static void register() {
+        //Empty
+        OlapScalarOperators.register(OlapEmptyEntity.class, OlapEmptyEntity.class, (ent1, ent2) -> ent1);
+        //Numeric
+        OlapScalarOperators.register(OlapNumericEntity.class, OlapNumericEntity.class, OlapNumericEntity::divide);
+        // An empty divisor is replaced by 0.0, so the result is whatever OlapNumericEntity.divide
+        // gives for division by zero.
+        OlapScalarOperators.register(OlapNumericEntity.class, OlapEmptyEntity.class, (ent1, ent2) -> ent1.divide(new OlapNumericEntity(0.0)));
+        // Empty divided by any number stays empty; the divisor is never looked at.
+        OlapScalarOperators.register(OlapEmptyEntity.class, OlapNumericEntity.class, (ent1, ent2) -> ent1);
+        //NumericWithUnit
+        OlapScalarOperators.register(OlapNumericWithUnitEntity.class, OlapNumericWithUnitEntity.class, OlapNumericWithUnitEntity::divide);
+        //NumericWithUnit --- Numeric
+        OlapScalarOperators.register(OlapNumericEntity.class, OlapNumericWithUnitEntity.class, OlapNumericEntity::divide);
+        OlapScalarOperators.register(OlapNumericWithUnitEntity.class, OlapNumericEntity.class, OlapNumericEntity::divide);
+        OlapScalarOperators.register(OlapNumericWithUnitEntity.class, OlapEmptyEntity.class, (ent1, ent2) -> ent1.divide(new OlapNumericEntity(0.0)));
+        OlapScalarOperators.register(OlapEmptyEntity.class, OlapNumericWithUnitEntity.class, (ent1, ent2) -> ent1);
+        //DoubleVector
+        OlapScalarOperators.register(OlapDoubleVectorEntity.class, OlapNumericEntity.class, OlapDoubleVectorEntity::divide);
+        OlapScalarOperators.register(OlapDoubleVectorEntity.class, OlapDoubleVectorEntity.class, OlapDoubleVectorEntity::divide);
+        //DoubleMatrix
+        OlapScalarOperators.register(OlapDoubleMatrixEntity.class, OlapNumericEntity.class, OlapDoubleMatrixEntity::divide);
+        // A matrix divided by empty is treated as division by 0.0, just like the numeric case.
+        OlapScalarOperators.register(OlapDoubleMatrixEntity.class, OlapEmptyEntity.class, (ent1, ent2) -> ent1.divide(new OlapNumericEntity(0.0)));
+    }
+
+    protected interface Divide<T extends OlapScalarEntity, P extends OlapScalarEntity> {
+        OlapScalarEntity divide(T ent1, P ent2);
+    }
+}

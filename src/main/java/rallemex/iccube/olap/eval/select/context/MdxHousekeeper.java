@@ -1,0 +1,6 @@
+package rallemex.iccube.olap.eval.select.context;
+
+@FunctionalInterface
+public interface MdxHousekeeper {
+  void housekeeping();
+}

@@ -1,0 +1,8 @@
+package rallemex.iccube.olap.facts.column.list;
+
+/**
+ * Type marker only; all behaviour comes from IOlapFactVectorList.
+ */
+public interface IOlapFactLongVectorList extends IOlapFactVectorList {
+
+}

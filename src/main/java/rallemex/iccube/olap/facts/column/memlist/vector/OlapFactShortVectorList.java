@@ -1,0 +1,66 @@
+package rallemex.iccube.olap.facts.column.memlist.vector;
+
+import rallemex.common.collection.CdComparableArray;
+import rallemex.common.system.CdRamUsageEstimator;
+import rallemex.iccube.olap.entity.scalar.IOlapDoubleValueIterable;
+import rallemex.iccube.olap.facts.column.columns.IOlapFactColumn;
+import rallemex.iccube.olap.facts.column.list.IOlapFactListFactory;
+import rallemex.iccube.olap.facts.column.list.IOlapFactShortList;
+import rallemex.iccube.olap.facts.column.list.IOlapFactShortVectorList;
+import rallemex.iccube.olap.facts.column.memlist.OlapFactVectorPaginatedList;
+
+/**
+ * Vector list whose pages each hold a short list, and whose values are read through the double
+ * iterable.
+ */
+public class OlapFactShortVectorList extends OlapFactVectorPaginatedList<IOlapFactShortList> implements IOlapFactShortVectorList {
+  /**
+   * Lazily cached shallow size shared by all instances of this class; -1 means not yet measured.
+   */
+  private static long SHALLOW_SIZE_OF = -1;
+
+  public OlapFactShortVectorList(IOlapFactListFactory listFactory, IOlapFactColumn column) {
+    super(listFactory, column);
+  }
+
+  //
+  // ======================================================================================================================
+  // OlapFactVectorPaginatedList
+  // ======================================================================================================================
+  //
+
+  @Override
+  protected long shallowSizeOf() {
+    // Measured once and then reused, since every instance has the same shallow layout. The race on
+    // first use is harmless because every thread stores the same value.
+    return SHALLOW_SIZE_OF != -1 ? SHALLOW_SIZE_OF : (SHALLOW_SIZE_OF = CdRamUsageEstimator.shallowSizeOf(this));
+  }
+
+  @Override
+  protected IOlapFactShortList[] createData(int count) {
+    return new IOlapFactShortList[count];
+  }
+
+  @Override
+  protected IOlapFactShortList createDataList(IOlapFactListFactory listFactory, IOlapFactColumn column, int index) {
+    // Each page list is named from its page index, so page 4 is called "vector-data-4".
+    return listFactory.createShortList(column, "vector-data-" + index);
+  }
+
+  @Override
+  protected void addVector(IOlapFactShortList lastPageData, CdComparableArray values) {
+    lastPageData.addVector(values);
+  }
+
+  @Override
+  protected IOlapDoubleValueIterable getVector(IOlapFactShortList pageData, int pagePosition, int nextPagePosition) {
+    // The vector spans positions pagePosition up to nextPagePosition inside a single page, and is
+    // exposed as doubles.
+    return pageData.getVector(pagePosition, nextPagePosition);
+  }
+
+  @Override
+  protected Comparable getComparable(IOlapFactShortList pageData, int pagePosition, int nextPagePosition) {
+    return pageData.getComparable(pagePosition, nextPagePosition);
+  }
+}

@@ -1,0 +1,7 @@
+package rallemex.iccube.olap.facts.column.memmaplist;
+
+/**
+ * Holds no members or behaviour.
+ */
+public abstract class OlapFactMemMapList {
+}

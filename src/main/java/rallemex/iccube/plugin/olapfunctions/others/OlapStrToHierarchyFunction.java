@@ -1,0 +1,55 @@
+package rallemex.iccube.plugin.olapfunctions.others;
+
+import rallemex.iccube.olap.entity.OlapEntity;
+import rallemex.iccube.olap.entity.hierarchy.OlapHierarchy;
+import rallemex.iccube.olap.entity.scalar.OlapNonScalarEntity;
+import rallemex.iccube.olap.eval.execinstr.gf.context.GFContext;
+import rallemex.iccube.olap.eval.execinstr.gf.context.impl.IGFStrToFunctionCallback;
+import rallemex.iccube.olap.eval.execinstr.gf.function.GFFunctionArgs;
+import rallemex.iccube.olap.eval.execinstr.gf.tupleevaluator.GFTupleEvaluator;
+import rallemex.iccube.olap.eval.function.mdx.common.OlapNonScalarStrToFunction;
+
+/**
+ * Converts a string argument into a hierarchy and reports a conversion error for anything else.
+ */
+public class OlapStrToHierarchyFunction extends OlapNonScalarStrToFunction
+{
+    public static final String NAME = "StrToHierarchy";
+
+    public OlapStrToHierarchyFunction()
+    {
+        super(NAME);
+    }
+
+    @Override
+    protected String getTargetTypeName()
+    {
+        return "hierarchy";
+    }
+
+    @Override
+    protected IGFStrToFunctionCallback<OlapNonScalarEntity> createStrToCallback(GFFunctionArgs args, final int argNb)
+    {
+        return new IGFStrToFunctionCallback<>() {
+            @Override
+            public OlapNonScalarEntity onEntityNull()
+            {
+                // A null result from the string evaluation yields the function's null entity
+                // rather than an error.
+                return asNull();
+            }
+
+            @Override
+            public OlapNonScalarEntity onEntity(GFContext context, GFTupleEvaluator tupleEvaluator,
+                    GFContext dataContext, OlapEntity entity)
+            {
+                // Only a hierarchy is accepted; a member, level or other entity that the string
+                // resolves to is reported as a conversion error.
+                if (entity instanceof OlapHierarchy ret) {
+                    return ret;
+                }
+                return (OlapNonScalarEntity) onStrToFunctionConversionError(context, args, argNb, entity);
+            }
+        };
+    }
+}

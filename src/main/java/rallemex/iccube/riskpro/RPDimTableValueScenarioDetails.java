@@ -1,0 +1,8 @@
+package rallemex.iccube.riskpro;
+
+/**
+ * Has no fields yet.
+ */
+public class RPDimTableValueScenarioDetails {
+
+}

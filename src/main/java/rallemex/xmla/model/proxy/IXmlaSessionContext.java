@@ -1,0 +1,7 @@
+package rallemex.xmla.model.proxy;
+
+public interface IXmlaSessionContext {
+
+	String getSessionId();
+
+}

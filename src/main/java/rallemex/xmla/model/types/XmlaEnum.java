@@ -1,0 +1,7 @@
+package rallemex.xmla.model.types;
+
+/**
+ * Marker for XML/A enumerations.
+ * */
+public interface XmlaEnum {
+}
