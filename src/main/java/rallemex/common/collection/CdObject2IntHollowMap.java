@@ -1,7 +1,8 @@
 package rallemex.common.collection;
 
 import rallemex.common.system.CdRamUsageEstimator;
-import rallemex.common.utils.CdIntConsumer;
+
+import java.util.function.IntConsumer;
 
 /**
  * Open-addressing hash set of int ids whose keys are objects resolved through the subclass. Each
@@ -175,7 +176,7 @@ public abstract class CdObject2IntHollowMap<T> {
         this.key = newKey;
     }
 
-    public void forEachKey(CdIntConsumer consumer) {
+    public void forEachKey(IntConsumer consumer) {
         if (containsNullKey) {
             consumer.accept(0);
         }

@@ -18,7 +18,7 @@ public class CdPaginatedSortedList<T> extends CdPaginatedList<T> implements CdIS
     public CdPaginatedSortedList() {
         // Natural order: items must be mutually Comparable, or the comparison throws
         // ClassCastException.
-        this(Comparator.naturalOrder());
+        this(Comparator.naturalOrder(), DEFAULT_MAX_ARRAY_SIZE);
     }
 
     public CdPaginatedSortedList(Comparator<T> comparator) {

@@ -1,5 +1,7 @@
 package rallemex.common.security;
 
+import java.util.Base64;
+
 public class Base64CryptoEncoder implements ICryptoEncoder {
     public Base64CryptoEncoder() throws SecurityException {
     }
@@ -11,11 +13,11 @@ public class Base64CryptoEncoder implements ICryptoEncoder {
 
     @Override
     synchronized public String encrypt(String text) throws SecurityException {
-	return new String(Base64Encoder.encode(text.getBytes()));
+	return new String(Base64.getEncoder().encode(text.getBytes()));
     }
 
     @Override
     synchronized public String decrypt(String password) throws SecurityException {
-	return new String(Base64Encoder.decode(password));
+	return new String(Base64.getDecoder().decode(password));
     }
 }

@@ -88,7 +88,6 @@ public class OlapJModuleNativeFunctionInstr extends OlapExecutedWithPreparedInst
     return function.getFunctionArgType(index);
   }
 
-  @Override
   public String getFunctionSourceCode()
   {
     return sourceCode;

@@ -5,6 +5,8 @@ import rallemex.iccube.authorization.permissions.role.OlapRolePermissions;
 import rallemex.iccube.olap.component.context.OlapEngineApplicationContext;
 import rallemex.iccube.olap.component.context.OlapEngineRequestContext;
 import rallemex.iccube.olap.component.context.OlapEngineSessionContext;
+import rallemex.iccube.olap.component.naming.OlapDefaultNamesContext;
+import rallemex.iccube.olap.component.naming.OlapNameContext;
 import rallemex.iccube.olap.component.schemas.OlapEngineSchemaDefFactoryHelper;
 import rallemex.iccube.olap.schema.OlapSchema;
 import rallemex.iccube.pub.principal.OlapInternalPrincipal;
@@ -72,6 +74,13 @@ public class OlapRoleDefinitionApplyValidationContext extends OlapRoleDefinition
             this.elevatedPermissions,
             true);
     return requestContext;
+  }
+
+  /**
+   * Entities are looked up with the default names, as the schema builder does.
+   */
+  public OlapNameContext getNameContext() {
+    return OlapDefaultNamesContext.SINGLETON;
   }
 
   @Override

@@ -133,7 +133,7 @@ public class OlapCombineFunction extends OlapEntityFunction {
 		List<ArrayList<OlapMember> > listOfMemberList =
 				setOfSets.stream()
 						.filter(set -> !set._isEmpty())
-						.map(set -> new ArrayList<>(set.asTupleList().getTuples()))
+						.map(set -> new ArrayList<OlapMember>((List) set.asTupleList().getTuples()))
 						.collect(Collectors.toList());
 		
         ArrayList<OlapTuple> outputSet = new ArrayList<>();

@@ -33,7 +33,7 @@ public class OlapExtractOthersFunction extends OlapBaseTupleTransformFunction {
     private class ExtractTuple extends MyTransform {
 
         public ExtractTuple(IOlapEvaluationExceptionContext errContext, OlapTupleDimensionalityCache cache, Set<OlapHierarchy> hierarchies, @Nullable OlapTupleFilter tupleFilter) {
-            super(OlapExtractOthersFunction.this, errContext, cache, hierarchies, tupleFilter);
+            super(errContext, cache, hierarchies, tupleFilter);
         }
 
         /**

@@ -250,7 +250,6 @@ public abstract class OlapIcCubeFunctions extends OlapPluginUserJavaFunction {
 
         protected abstract Object evaluate(double arg);
 
-        @Override
         public boolean isNull() {
             return false;
         }
@@ -274,7 +273,6 @@ public abstract class OlapIcCubeFunctions extends OlapPluginUserJavaFunction {
 
         protected abstract Object evaluate(@Nullable Double arg0, @Nullable Double arg1);
 
-        @Override
         public boolean isNull() {
             return false;
         }

@@ -48,7 +48,7 @@ public class OlapScalarPowerOperator {
         // A vector raised to a number or to another vector is defined, but a number raised to a
         // vector is not registered and reaches INVALID.
         OlapScalarOperators.register(OlapDoubleVectorEntity.class, OlapNumericEntity.class, (Power<OlapDoubleVectorEntity, OlapNumericEntity>) OlapDoubleVectorEntity::power);
-        OlapScalarOperators.register(OlapDoubleVectorEntity.class, OlapDoubleVectorEntity.class, (Power<OlapDoubleVectorEntity, OlapDoubleVectorEntity>) (ent1, ent2) -> ent1.power(ent2));
+        OlapScalarOperators.register(OlapDoubleVectorEntity.class, OlapDoubleVectorEntity.class, (Power<OlapDoubleVectorEntity, OlapDoubleVectorEntity>) (ent1, ent2) -> (OlapScalarEntity) ent1.power(ent2));
         OlapScalarOperators.register(OlapEmptyEntity.class, OlapDoubleVectorEntity.class, (Power<OlapEmptyEntity, OlapDoubleVectorEntity>) (ent1, ent2) -> ent1);
         OlapScalarOperators.register(OlapDoubleVectorEntity.class, OlapEmptyEntity.class, (Power<OlapDoubleVectorEntity, OlapEmptyEntity>) (ent1, ent2) -> ent2);
     }

@@ -1279,7 +1279,7 @@ public abstract class GFContext implements IOlapPrepareContext {
 				if ( res == null ) {
 					return OlapEmptyEntity.INSTANCE;
 				}
-				return typed ? res : new OlapStringEntity<Object>(res.asString());
+				return typed ? res : new OlapStringEntity<>(res.asString());
 			} else {
 				return null;
 			}
@@ -1291,9 +1291,9 @@ public abstract class GFContext implements IOlapPrepareContext {
 				return value;
 			} else {
 				if ( value.isMdxNull() ) {
-					return new OlapStringEntity<Object>("");
+					return new OlapStringEntity<>("");
 				} else {
-					return new OlapStringEntity<Object>(value.asString());
+					return new OlapStringEntity<>(value.asString());
 				}
 			}
 		}
