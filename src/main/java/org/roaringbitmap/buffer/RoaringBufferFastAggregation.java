@@ -78,7 +78,7 @@ public abstract class RoaringBufferFastAggregation {
     private static boolean workAndShy(ImmutableRoaringBitmap[] bitmaps, OlapBitmapCallback stoppableCallback) {
         // Returning true means nothing was stopped; applyAnd then calls onApplied and reports
         // false.
-        if (bitmaps.length == 0 || bitmaps[0].isZero()) {
+        if (bitmaps.length == 0 || bitmaps[0].isEmpty()) {
             return true;
         }
         // Sorting by container count puts the bitmap with the fewest keys first, which drives the
@@ -152,6 +152,18 @@ public abstract class RoaringBufferFastAggregation {
             }
         }
         return true;
+    }
+
+    /**
+     * Visits the values shared by both containers, with highBits as their upper 16 bits; returns
+     * true when the callback asked to stop.
+     */
+    private static boolean intersects(MappeableContainer c1, MappeableContainer c2, OlapBitmapCallback callback, int highBits) {
+        final MappeableContainer and = c1.and(c2);
+        if (and.isEmpty()) {
+            return false;
+        }
+        return forEachStopped((char) (highBits >>> 16), and.repairAfterLazy(), callback);
     }
 
     /**
@@ -304,7 +316,7 @@ public abstract class RoaringBufferFastAggregation {
                     }
                     else {
                         final int highBits = key2 << 16;
-                        stop = c1.intersects(c2, stoppableCallback, highBits);
+                        stop = intersects(c1, c2, stoppableCallback, highBits);
                     }
 
                     if (stop) {
@@ -322,7 +334,7 @@ public abstract class RoaringBufferFastAggregation {
         private static void checkIntersects(MappeableContainer c1, MappeableContainer c2) {
             final MappeableContainer and = c1.and(c2).repairAfterLazy();
             final MutableRoaringBitmap andUsingIntersect = new MutableRoaringBitmap();
-            c1.intersects(c2, (startRowId, endRowId) -> {
+            intersects(c1, c2, (startRowId, endRowId) -> {
                 andUsingIntersect.add((long) startRowId, (long) endRowId);
                 return true;
             }, 0);

@@ -36,27 +36,9 @@ public abstract class CdMdxColorUtils {
    * Hue in degrees (0..360), saturation and lightness in 0..1.
    */
   public static int hsl(double hue, double saturation, double lightness) {
-    final double h = (((hue % 360) + 360) % 360) / 60;
-    final double c = (1 - Math.abs(2 * lightness - 1)) * saturation;
-    final double x = c * (1 - Math.abs(h % 2 - 1));
-    final double m = lightness - c / 2;
-    final double r;
-    final double g;
-    final double b;
-    if (h < 1) {
-      r = c; g = x; b = 0;
-    } else if (h < 2) {
-      r = x; g = c; b = 0;
-    } else if (h < 3) {
-      r = 0; g = c; b = x;
-    } else if (h < 4) {
-      r = 0; g = x; b = c;
-    } else if (h < 5) {
-      r = x; g = 0; b = c;
-    } else {
-      r = c; g = 0; b = x;
-    }
-    return rgb(toComponent(r + m), toComponent(g + m), toComponent(b + m));
+    final double h = ((hue % 360) + 360) % 360;
+    final double a = saturation * Math.min(lightness, 1 - lightness);
+    return rgb(hslComponent(0, h, a, lightness), hslComponent(8, h, a, lightness), hslComponent(4, h, a, lightness));
   }
 
   /**
@@ -93,6 +75,11 @@ public abstract class CdMdxColorUtils {
 
   private static int fromJavaRGB(int javaRGB) {
     return rgb((javaRGB >> 16) & 0xFF, (javaRGB >> 8) & 0xFF, javaRGB & 0xFF);
+  }
+
+  private static int hslComponent(int n, double hue, double a, double lightness) {
+    final double k = (n + hue / 30) % 12;
+    return toComponent(lightness - a * Math.max(-1, Math.min(Math.min(k - 3, 9 - k), 1)));
   }
 
   private static int toComponent(double value) {

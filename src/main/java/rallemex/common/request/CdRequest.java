@@ -30,6 +30,10 @@ public class CdRequest {
     return httpStartTimeMS != -1 && httpCompletedTimeMS != -1;
   }
 
+  public long getConnectionId() {
+    return connectionId;
+  }
+
   public String getCategory() {
     return category;
   }

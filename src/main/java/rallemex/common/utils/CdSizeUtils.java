@@ -12,16 +12,16 @@ public abstract class CdSizeUtils {
     private CdSizeUtils() {
     }
 
-    public static String format(long size) {
+    public static String format(double size) {
         return format(Locale.US, size);
     }
 
     /**
      * Units are powers of 1024; sizes below 1 KB, and negative ones, are given in bytes.
      */
-    public static String format(Locale locale, long size) {
+    public static String format(Locale locale, double size) {
         if (size < 1024) {
-            return size + " B";
+            return (long) size + " B";
         }
         double value = size;
         int unit = 0;

@@ -1871,7 +1871,7 @@ public abstract class OlapBuilderSchemaMain {
     context.onProgressPhase("factProcessingStarted");
     context.onProgressEvent("factProcessingStarted");
     try {
-      for (IOlapBuilderDataTableDef factTable : factsTables) {
+      for (IOlapBuilderDataTableDef<?> factTable : factsTables) {
         factTable.forEachListener((IOlapBuilderTableListener item) -> {
           if (!item.isForFactBuilding()) {
             throw new RuntimeException("internal error : unexpected fact builder [" + item.getClass().getName() + "]");
@@ -2046,7 +2046,7 @@ public abstract class OlapBuilderSchemaMain {
           tabularData.addListener(listener);
         }
         // checking that all the listeners are for fact building
-        for (IOlapBuilderDataTableDef table : tables) {
+        for (IOlapBuilderDataTableDef<?> table : tables) {
           table.forEachListener((IOlapBuilderTableListener item) -> {
             if (!item.isForFactBuilding()) {
               throw new RuntimeException("internal error : unexpected m2m builder [" + item.getClass().getName() + "]");

@@ -37,7 +37,7 @@ public class OlapLazyDistinctCollection<T extends OlapTuple>
     {
         // A hit in the cache answers without touching the iterator; a miss only reads further
         // while the end has not been reached.
-        boolean contains = distincts.contains((OlapTuple)o);
+        boolean contains = distincts.contains((T)o);
         if (!contains && !endReached)
         {
             // Reads are serialised on the iterator so concurrent lookups do not interleave next()

@@ -51,7 +51,7 @@ public abstract class OlapBaseIterator<T> implements OlapIterator<T> {
 
         if (tryExtractMeasuresOnTuples()) {
             List<OlapMember> tuples = OlapIteratorHelper.extractTuplesForMeasures(this).stream()
-                    .map(t -> t.getMember(measureHierarchy)).toList();
+                    .map(t -> ((OlapTuple) t).getMember(measureHierarchy)).toList();
             return tuples;
         } else {
             return null;

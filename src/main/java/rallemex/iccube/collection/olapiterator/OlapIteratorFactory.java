@@ -174,7 +174,7 @@ public class OlapIteratorFactory {
                 }
                 OlapTupleDimensionalityHelper.assertUnionDimensionality(context, sets);
             }
-            union = new OlapTupleSetListIterator<>(sets);
+            union = new OlapTupleSetListIterator<>((List) sets);
         }
 
         // Duplicates are removed by wrapping the result; keepDuplicates true returns the

@@ -54,7 +54,7 @@ public abstract class OlapScalarEntityFactory {
         }
         // Comparable arrays are kept as their toString text in a string entity.
         if (value instanceof CdComparableArray) {
-            return new OlapStringEntity<String>( value.toString() );
+            return new OlapStringEntity<>( value.toString() );
         }
         // Any other type, such as BigDecimal or java.time values, throws here.
         throw new CdProgrammingException( "Unsupported scalar entity conversion [" + value.getClass().getName() + "]" );

@@ -92,7 +92,7 @@ public abstract class OlapBuilderLineDataTable<
 	@Override
 	public OlapBuilderValidator<IOlapBuilderDataSource<CONNECTION>, IOlapBuilderDataTableDef<CONNECTION>> getValidator() {
 		// The validator is told whether a header is expected.
-		return new OlapBuilderNonEmptyDataTableValidator<CONNECTION>(withHeader);
+		return new OlapBuilderNonEmptyDataTableValidator<>(withHeader);
 	}
 
 	@Override

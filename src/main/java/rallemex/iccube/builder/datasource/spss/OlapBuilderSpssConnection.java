@@ -2,7 +2,6 @@ package rallemex.iccube.builder.datasource.spss;
 
 import rallemex.common.collection.CdPair;
 import rallemex.iccube.builder.datasource.OlapBuilderAbstractConnection;
-import rallemex.iccube.builder.datasource.spss.lib.SpssDataFileReader;
 import rallemex.iccube.builder.errors.OlapBuilderErrorCode;
 import rallemex.iccube.builder.errors.OlapBuilderErrorException;
 import rallemex.iccube.fs.OlapFile;
@@ -11,11 +10,11 @@ import rallemex.iccube.olap.component.context.OlapRuntimeContext;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import com.bedatadriven.spss.SpssDataFileReader;
 import org.apache.commons.io.IOUtils;
 import org.jetbrains.annotations.Nullable;
 
@@ -50,12 +49,10 @@ public class OlapBuilderSpssConnection extends OlapBuilderAbstractConnection<Ola
     try {
       final OlapFileSystem fs = context.getRootFileSystem();
       final OlapFile file = fs.create(fileName);
-      final Charset encoding = getDataSource().getEncoding();
-
       // The stream is kept in a field so onClose can close it; the reader reads from it and does
-      // not own it here.
+      // not own it here. The reader takes the string encoding from the file itself.
       stream = file.createInputStream();
-      return new SpssDataFileReader(stream, encoding);
+      return new SpssDataFileReader(stream);
     } catch (IOException ex) {
       // The file name is passed with the error so the message points at the file that could not be
       // opened.

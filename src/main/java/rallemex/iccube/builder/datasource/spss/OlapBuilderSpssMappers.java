@@ -4,8 +4,6 @@ import rallemex.common.collection.CdComparableArray;
 import rallemex.common.collection.CdPair;
 import rallemex.common.exception.programming.CdShouldNotBeHereProgrammingException;
 import rallemex.common.utils.CdStringUtils;
-import rallemex.iccube.builder.datasource.spss.lib.SpssDataFileReader;
-import rallemex.iccube.builder.datasource.spss.lib.SpssVariable;
 import rallemex.iccube.builder.model.def.IOlapBuilderTableRow;
 import rallemex.iccube.builder.model.impl.OlapBuilderDataColumn;
 import rallemex.iccube.builder.type.OlapBuilderInputType;
@@ -22,6 +20,8 @@ import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import com.bedatadriven.spss.SpssDataFileReader;
+import com.bedatadriven.spss.SpssVariable;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 

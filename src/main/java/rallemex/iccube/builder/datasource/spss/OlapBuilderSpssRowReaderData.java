@@ -3,7 +3,6 @@ package rallemex.iccube.builder.datasource.spss;
 import rallemex.iccube.builder.OlapBuilderConnectionPool;
 import rallemex.iccube.builder.OlapBuilderContext;
 import rallemex.iccube.builder.datasource.reader.OlapBuilderAbstractTableRowReader;
-import rallemex.iccube.builder.datasource.spss.lib.SpssDataFileReader;
 import rallemex.iccube.builder.errors.OlapBuilderErrorCode;
 import rallemex.iccube.builder.errors.OlapBuilderErrorException;
 import rallemex.iccube.builder.model.def.IOlapBuilderDataColumnDef;
@@ -13,6 +12,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.bedatadriven.spss.SpssDataFileReader;
 import org.jetbrains.annotations.Nullable;
 
 /**

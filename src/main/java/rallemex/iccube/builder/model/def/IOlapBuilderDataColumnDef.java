@@ -3,8 +3,8 @@ package rallemex.iccube.builder.model.def;
 import rallemex.common.bean.IEmptyable;
 import rallemex.iccube.builder.model.status.OlapBuilderDataColumnRefreshStatus;
 import rallemex.iccube.builder.type.OlapBuilderColumnDecorationType;
-import rallemex.iccube.builder.type.OlapBuilderInputType;
 import rallemex.iccube.contextual.IOlapContextual;
+import rallemex.iccube.pub.view.IOlapColumnDef;
 
 import java.util.Comparator;
 
@@ -14,7 +14,7 @@ import org.jetbrains.annotations.Nullable;
  * Column of a data table or view: its name, its input type and the value standing for a missing
  * one; validated under its table.
  */
-public interface IOlapBuilderDataColumnDef extends IOlapBuilderNamedDef, IOlapContextual, IEmptyable<IOlapBuilderDataColumnDef>, IOlapBuilderValidationEnabled<IOlapBuilderDataTableDef<?>, IOlapBuilderDataColumnDef> {
+public interface IOlapBuilderDataColumnDef extends IOlapColumnDef, IOlapBuilderNamedDef, IOlapContextual, IEmptyable<IOlapBuilderDataColumnDef>, IOlapBuilderValidationEnabled<IOlapBuilderDataTableDef<?>, IOlapBuilderDataColumnDef> {
 
   /**
    * Orders columns by name, ignoring case, as shown in the UX.
@@ -25,13 +25,6 @@ public interface IOlapBuilderDataColumnDef extends IOlapBuilderNamedDef, IOlapCo
    * Copy of this column for a view; a null name keeps the name of this column.
    */
   IOlapBuilderDataColumnDef duplicateForView(@Nullable String newName);
-
-  /**
-   * Type as reported by the data source (e.g. the JDBC type name).
-   */
-  String getTableType();
-
-  OlapBuilderInputType getType();
 
   @Nullable OlapBuilderColumnDecorationType getDecorationType();
 
@@ -60,16 +53,9 @@ public interface IOlapBuilderDataColumnDef extends IOlapBuilderNamedDef, IOlapCo
 
   void updateFrom(IOlapBuilderDataColumnDef other, OlapBuilderDataColumnRefreshStatus refreshStatus);
 
-  /**
-   * Position of the column in its table.
-   */
-  int getIndex();
-
   void setIndex(int index);
 
   void setIsArray();
-
-  boolean isArray();
 
   int getJdbcIndex();
 

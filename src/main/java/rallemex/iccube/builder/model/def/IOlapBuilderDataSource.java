@@ -5,7 +5,6 @@ import rallemex.iccube.builder.ux.meta.datatable.wizard.UxBuilderCreateTypedData
 import rallemex.iccube.contextual.IOlapContextual;
 import rallemex.iccube.olap.component.context.OlapRuntimeContext;
 
-import java.io.File;
 import java.util.List;
 import java.util.Set;
 
@@ -25,13 +24,6 @@ public interface IOlapBuilderDataSource<CONNECTION extends IOlapBuilderConnectio
    * Id of the data source type, the simple class name by default.
    */
   @Nullable String getTypeId();
-
-  /**
-   * File the data source definition was read from, if any.
-   */
-  @Nullable File getXmlFile();
-
-  void setXmlFile(File xmlFile);
 
   CONNECTION createConnection(@Nullable OlapRuntimeContext context, boolean forceRefresh);
 
@@ -90,6 +82,14 @@ public interface IOlapBuilderDataSource<CONNECTION extends IOlapBuilderConnectio
   // UX
 
   UxBuilderCreateTypedDataTableWizard setupCreateDataTableWizard();
+
+  /**
+   * Null when there is no help page for this data source type.
+   */
+  @Nullable
+  default String getHelpUrl() {
+    return null;
+  }
 
   default boolean isExcludedFromUI() {
     return false;

@@ -1,6 +1,7 @@
 package rallemex.iccube.builder.model.def;
 
 import rallemex.common.collection.CdAction;
+import rallemex.common.exception.programming.CdProgrammingException;
 import rallemex.iccube.builder.OlapBuilderConnectionPool;
 import rallemex.iccube.builder.OlapBuilderContext;
 import rallemex.iccube.builder.datasource.common.OlapBuilderTableRequestedPartitionKeys;
@@ -8,12 +9,16 @@ import rallemex.iccube.builder.datasource.reader.IOlapBuilderTablePartitionKey;
 import rallemex.iccube.builder.datasource.reader.IOlapBuilderTableRowReader;
 import rallemex.iccube.builder.model.builders.IOlapBuilderTableListener;
 import rallemex.iccube.common.executor.OlapThreadPoolExecutorTaskSchedulingPolicy;
+import rallemex.iccube.olap.component.context.OlapRuntimeContext;
 import rallemex.iccube.olap.goodies.incrload.IncrLoadMarker;
 import rallemex.iccube.olap.goodies.incrload.IncrLoadTableSavePoint;
 
+import java.lang.reflect.InvocationTargetException;
+import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -69,6 +74,22 @@ public interface IOlapBuilderDataTableDef<CONNECTION extends IOlapBuilderConnect
   boolean notCacheInIncrementalLoad();
 
   void setAllColumns(List<IOlapBuilderDataColumnDef> columns);
+
+  /**
+   * Whether the columns must be discovered again when this table is replaced by the given
+   * (updated) definition; by default when it reads another table.
+   */
+  default boolean isRefreshColumnOnUpdate(IOlapBuilderDataTableDef newTable) {
+    return !Objects.equals(getName(), newTable.getName());
+  }
+
+  /**
+   * Writes rows back to the table: the rows of toInsert are added and those of toUpdate updated,
+   * both keyed by the values of the key columns. Only tables of a writable data source support it.
+   */
+  default void updateOrInsert(OlapRuntimeContext runtimeContext, List<IOlapBuilderDataColumnDef> cacheKeyColumns, List<IOlapBuilderDataColumnDef> cacheValueColumns, Map<List<Comparable>, List<Comparable>> toInsert, Map<List<Comparable>, List<Comparable>> toUpdate, int maxBatchSize) throws SQLException, ClassNotFoundException, InstantiationException, IllegalAccessException, InvocationTargetException, NoSuchMethodException {
+    throw new CdProgrammingException("Not supported");
+  }
 
   IOlapBuilderDataColumnDef getSelectedColumn(int pos);
 

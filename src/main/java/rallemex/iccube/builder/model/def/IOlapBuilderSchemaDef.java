@@ -3,6 +3,7 @@ package rallemex.iccube.builder.model.def;
 import rallemex.iccube.builder.model.impl.hierarchy.OlapBuilderDataSourceDateTimeFormatKind;
 import rallemex.iccube.builder.type.MembersUpperLowerStrategyType;
 
+import java.io.File;
 import java.util.List;
 import java.util.Locale;
 
@@ -18,6 +19,10 @@ public interface IOlapBuilderSchemaDef extends IOlapBuilderNamedDef, IOlapBuilde
   String getDescription();
 
   String getGroup();
+  /**
+   * File the schema definition was read from, if any.
+   */
+  @Nullable File getXmlFile();
 
   boolean autoCleanUpTableColumns();
 

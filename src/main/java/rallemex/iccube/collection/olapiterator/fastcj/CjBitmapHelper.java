@@ -2,7 +2,7 @@ package rallemex.iccube.collection.olapiterator.fastcj;
 
 import org.jetbrains.annotations.Nullable;
 import org.roaringbitmap.ImmutableBitmapDataProvider;
-import org.roaringbitmap.buffer.BitmapFastAggregation;
+import org.roaringbitmap.buffer.BufferFastAggregation;
 import org.roaringbitmap.buffer.MutableRoaringBitmap;
 
 /**
@@ -14,6 +14,9 @@ public class CjBitmapHelper
   {
     Iterator getIterator();
     CjBitmap asBitmap();
+
+    default long cardinality()
+    { return getLongCardinality(); }
   }
 
   /**
@@ -50,6 +53,9 @@ public class CjBitmapHelper
 
     public void setBit(int pos)
     { super.add(pos); }
+
+    public boolean getBit(int pos)
+    { return contains(pos); }
   }
 
   public static class Iterator
@@ -92,12 +98,12 @@ public class CjBitmapHelper
   {
     if (x2 == null) return null;
     if (x1 == null) return null;
-    return new CjBitmap(BitmapFastAggregation.and((MutableRoaringBitmap) x1, (MutableRoaringBitmap) x2));
+    return new CjBitmap(BufferFastAggregation.and((MutableRoaringBitmap) x1, (MutableRoaringBitmap) x2));
   }
 
   public static CjBitmap createBitmapOfOne(int values)
   {
-    return new CjBitmap(MutableRoaringBitmap.bitmapOfOne(values));
+    return new CjBitmap(MutableRoaringBitmap.bitmapOf(values));
   }
 
   public static CjBitmap createBitmapOf(int... values)

@@ -68,7 +68,7 @@ public abstract class CjFastBaseTwoAutoExistBaseFilter implements CjFastTwoFilte
     protected boolean setMegaBitMap(int indexList1, int indexList2) {
         Object value = megaBitmap.get(indexList1);
         if (value == null) {
-            megaBitmap.put(indexList1, indexList2);
+            megaBitmap.put(indexList1, Integer.valueOf(indexList2));
         } else if (value instanceof CjBitmapHelper.CjBitmap) {
             ((CjBitmapHelper.CjBitmap) value).setBit(indexList2);
         } else {

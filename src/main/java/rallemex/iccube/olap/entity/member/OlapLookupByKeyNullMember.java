@@ -19,10 +19,18 @@ public class OlapLookupByKeyNullMember extends OlapTerminalMember {
     private final OlapHierarchy hierarchy;
 
     protected OlapLookupByKeyNullMember(OlapHierarchy hierarchy) {
-        // The field is set before the super call, which is allowed only with flexible constructor
-        // bodies, so that it is already set while the superclass constructor runs.
-        this.hierarchy = hierarchy;
         super(null, null, null, null, null);
+        this.hierarchy = hierarchy;
+        // The unique index is taken here, once the hierarchy is set.
+        setUniqueHierarchyIndex(hierarchy.getNextUniqueMemberIndex());
+    }
+
+    /**
+     * The hierarchy is not set yet while the superclass constructor runs.
+     */
+    @Override
+    protected int getNextHierarchyMemberIndex() {
+        return -1;
     }
 
     @Override

@@ -65,6 +65,7 @@ import rallemex.iccube.olap.eval.select.context.IOlapPrepareContext;
 import rallemex.iccube.olap.eval.select.context.OlapEvaluationContext;
 import rallemex.iccube.olap.index.bitmap.OlapBitSet;
 import rallemex.iccube.olap.index.bitmap.OlapBitmap;
+import rallemex.iccube.olap.index.bitmap.OlapRoaringBitmap;
 import rallemex.iccube.olap.loggers.OlapLoggers;
 import rallemex.iccube.olap.schema.OlapSchema;
 import rallemex.iccube.olap.schema.localization.OlapSchemaLocalization;
@@ -88,7 +89,6 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.joda.time.LocalDate;
 import org.joda.time.LocalDateTime;
-import org.roaringbitmap.buffer.MutableRoaringBitmap;
 
 public abstract class OlapMember extends OlapTuple implements IOlapMember, IResMember, OlapNameIdentifiableEntity, OlapKeyIdentifiable, Comparable<OlapMemberKey> {
   public static final String FRIENDLY_NAME = "member";
@@ -345,7 +345,7 @@ public abstract class OlapMember extends OlapTuple implements IOlapMember, IResM
   public OlapBitmap getBaseMemberBitmap() {
     OlapLevel level = getLevel();
     if (level.isTerminal()) {
-      return MutableRoaringBitmap.bitmapOfOne( getUniqueHierarchyMemberIndex() );
+      return OlapRoaringBitmap.bitmapOfOne( getUniqueHierarchyMemberIndex() );
     }
     else {
       return dataHandler.getAutoExist( this );

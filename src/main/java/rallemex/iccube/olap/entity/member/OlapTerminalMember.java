@@ -13,11 +13,11 @@ import rallemex.iccube.olap.entity.memory.IOlapMemoryLevelMember;
 import rallemex.iccube.olap.entity.properties.OlapMemberPropertiesValues;
 import rallemex.iccube.olap.eval.filter.dimension.OlapMemberFilter;
 import rallemex.iccube.olap.index.bitmap.OlapBitmap;
+import rallemex.iccube.olap.index.bitmap.OlapRoaringBitmap;
 
 import java.util.function.Predicate;
 
 import org.jetbrains.annotations.Nullable;
-import org.roaringbitmap.buffer.MutableRoaringBitmap;
 
 /**
  * Member that never has children. Child queries return empty or null, and child accessors or
@@ -59,7 +59,7 @@ public class OlapTerminalMember extends OlapMember {
     @Override
     public OlapBitmap getBaseMemberBitmap() {
         // A leaf's bitmap holds only its own unique hierarchy index.
-        return MutableRoaringBitmap.bitmapOfOne(getUniqueHierarchyMemberIndex());
+        return OlapRoaringBitmap.bitmapOfOne(getUniqueHierarchyMemberIndex());
     }
 
     @Override

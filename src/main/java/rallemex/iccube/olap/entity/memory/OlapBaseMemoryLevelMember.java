@@ -961,7 +961,7 @@ public abstract class OlapBaseMemoryLevelMember implements IOlapMemoryLevelMembe
         @Override
         public long sizeOf()
         {
-            return CdRamUsageEstimator.shallowSizeOf(this) + (nullMembers != null ? nullMembers.sizeOf() : 0);
+            return CdRamUsageEstimator.shallowSizeOf(this) + (nullMembers != null ? nullMembers.getLongSizeInBytes() : 0);
         }
     }
 

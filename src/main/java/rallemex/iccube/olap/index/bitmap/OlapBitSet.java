@@ -97,6 +97,15 @@ public class OlapBitSet {
         recalculateWordsInUse();
     }
 
+    /**
+     * Clears all the bits.
+     */
+    public void clear() {
+        while (wordsInUse > 0) {
+            words[--wordsInUse] = 0;
+        }
+    }
+
     public boolean get(int bitIndex) {
         if (bitIndex < 0) {
             throw new IndexOutOfBoundsException("bitIndex < 0: " + bitIndex);

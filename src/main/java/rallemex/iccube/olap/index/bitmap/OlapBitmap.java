@@ -1,7 +1,5 @@
 package rallemex.iccube.olap.index.bitmap;
 
-import org.roaringbitmap.buffer.MutableRoaringBitmap;
-
 public interface OlapBitmap extends OlapBitmapVisitor {
 	int MAX_ALLOWED_INTEGER = Integer.MAX_VALUE;
 
@@ -12,15 +10,15 @@ public interface OlapBitmap extends OlapBitmapVisitor {
 		return OlapOneBitmap.INSTANCE;
 	}
 
-	static MutableRoaringBitmap createBitmap() {
-		return new MutableRoaringBitmap();
+	static OlapRoaringBitmap createBitmap() {
+		return new OlapRoaringBitmap();
 	}
 
 	/**
 	 * Sets bits 0 to count-1; a count of 3 gives rows 0, 1 and 2.
 	 */
 	static OlapBitmap createBitmapAllOnes(int count) {
-		return MutableRoaringBitmap.bitmapOfRange(0, count);
+		return OlapRoaringBitmap.bitmapOfRange(0, count);
 	}
 
 	/**

@@ -3,7 +3,9 @@ package rallemex.iccube.cluster.master.backup.restore;
 import rallemex.iccube.builder.OlapBuilderContext;
 import rallemex.iccube.builder.model.def.IOlapBuilderDataTableDef;
 import rallemex.iccube.builder.model.impl.table.OlapBuilderBaseDataTable;
+import rallemex.iccube.cleaner.OlapFileCleaner;
 import rallemex.iccube.cluster.master.backup.save.M_BackupManager;
+import rallemex.iccube.cluster.node.backup.N_RestoreContext;
 import rallemex.iccube.cluster.shared.backup.S_BackupMode;
 import rallemex.iccube.configuration.component.OlapEngineBackupConfiguration;
 import rallemex.iccube.olap.component.context.IOlapContextLoggers;
@@ -21,7 +23,7 @@ import org.jetbrains.annotations.Nullable;
  * Per-restore view over one backup directory; directory getters only build paths and never check
  * that they exist.
  */
-public class M_RestoreContext {
+public class M_RestoreContext implements N_RestoreContext {
   private final int backupVersion;
   private final M_BackupManager backupManager;
   //-----------------------
@@ -41,10 +43,12 @@ public class M_RestoreContext {
    * The backup format version decides how readers interpret the files; only versions 0 and 1 have
    * checks here.
    */
+  @Override
   public boolean isVersion0() {
     return backupVersion == 0;
   }
 
+  @Override
   public boolean isVersion1() {
     return backupVersion == 1;
   }
@@ -61,8 +65,14 @@ public class M_RestoreContext {
     return context.getLoggers();
   }
 
+  @Override
   public boolean isCancelling() {
     return context.isCancelling();
+  }
+
+  @Override
+  public OlapFileCleaner getFileCleaner() {
+    return context.getFileCleaner();
   }
 
   public S_BackupMode getMode() {

@@ -10,6 +10,7 @@ import rallemex.iccube.olap.entity.member.OlapHollowableMember;
 import rallemex.iccube.olap.entity.member.OlapMember;
 import rallemex.iccube.olap.entity.memory.IOlapAutoExistBitmapProvider;
 import rallemex.iccube.olap.index.bitmap.OlapBitmap;
+import rallemex.iccube.olap.index.bitmap.OlapRoaringBitmap;
 import rallemex.iccube.olap.index.bitmap.OlapEmptyBitmap;
 import rallemex.iccube.olap.index.bitmap.OlapOneBitmap;
 
@@ -41,7 +42,7 @@ public class OlapAutoExistGutsContainer {
             + CdRamUsageEstimator.shallowSizeOf(new HashMap<>());
 
     private final OlapHierarchy hierarchy;
-    private final Int2ObjectOpenHashMap<MutableRoaringBitmap> mutable = new Int2ObjectOpenHashMap<>();
+    private final Int2ObjectOpenHashMap<OlapRoaringBitmap> mutable = new Int2ObjectOpenHashMap<>();
     private OlapAutoExistImmutableContainer immutableContainer;
 
     public ContainerPerHierarchy(OlapHierarchy hierarchy) {
@@ -52,7 +53,7 @@ public class OlapAutoExistGutsContainer {
       long size = SHALLOW_SIZE_OF;
       size += immutableContainer == null ? 0 : immutableContainer.sizeOf();
       size += mutable.values().stream()
-          .mapToLong(MutableRoaringBitmap::sizeOf)
+          .mapToLong(OlapRoaringBitmap::sizeOf)
             .sum();
 
       return size;
@@ -75,7 +76,7 @@ public class OlapAutoExistGutsContainer {
     }
 
     @Override
-    public MutableRoaringBitmap createBaseMemberBitmap(OlapMember member) {
+    public OlapRoaringBitmap createBaseMemberBitmap(OlapMember member) {
       if (!member.getHierarchy().isBase() || member.isAllMember() || member.getLevel().isTerminal())
         throw new RuntimeException(
             "Wrong member" + member.getUniqueNameX());
@@ -84,7 +85,7 @@ public class OlapAutoExistGutsContainer {
         throw new RuntimeException(
             "Existing member" + member.getUniqueNameX());
       }
-      MutableRoaringBitmap bitmap = MutableRoaringBitmap.bitmapOfOne(getMapIndex(member));
+      OlapRoaringBitmap bitmap = OlapRoaringBitmap.bitmapOfOne(getMapIndex(member));
       mutable.put(getMapIndex(member), bitmap);
       return bitmap;
     }
@@ -92,13 +93,13 @@ public class OlapAutoExistGutsContainer {
     @Override
     public void addAutoExistRelation(OlapMember member, OlapMember child) {
       int memberIdx = getMapIndex(member);
-      MutableRoaringBitmap bitmap = mutable.get(memberIdx);
+      OlapRoaringBitmap bitmap = mutable.get(memberIdx);
       // A frozen bitmap is copied into the mutable map before adding, so the change overrides the
       // frozen one until the next trim.
       if (bitmap == null && immutableContainer != null) {
         ImmutableRoaringBitmap immutable = immutableContainer.getBitmap(memberIdx);
         if (immutable != null) {
-          bitmap = immutable.toMutableRoaringBitmap();
+          bitmap = new OlapRoaringBitmap(immutable.toMutableRoaringBitmap());
           mutable.put(memberIdx, bitmap);
         }
       }
@@ -172,7 +173,7 @@ public class OlapAutoExistGutsContainer {
       immutableContainer.forEachExistingMemberIdx(all::add);
       all.addAll(mutable.keySet());
       OlapAutoExistImmutableContainer newImmutable = new OlapAutoExistImmutableContainer(all, memberIdx -> {
-        MutableRoaringBitmap roaringBitmap = mutable.get(memberIdx);
+        OlapRoaringBitmap roaringBitmap = mutable.get(memberIdx);
         if (roaringBitmap != null) return roaringBitmap;
         return immutableContainer.getBitmap(memberIdx);
       });
@@ -190,7 +191,7 @@ public class OlapAutoExistGutsContainer {
           if (olapMember.isAll() || olapMember.isFactHollow()) {
             return;
           }
-          MutableRoaringBitmap bitmap = mutable.computeIfAbsent(getMapIndex(olapMember), t -> OlapBitmap.createBitmap());
+          OlapRoaringBitmap bitmap = mutable.computeIfAbsent(getMapIndex(olapMember), t -> OlapBitmap.createBitmap());
           bitmap.setBit(getMapIndex(baseMember));
         });
       } else {
@@ -200,7 +201,7 @@ public class OlapAutoExistGutsContainer {
           if (olapMember.isAll() || olapMember.isFactHollow()) {
             return;
           }
-          MutableRoaringBitmap bitmap = mutable.computeIfAbsent(getMapIndex(olapMember), t -> OlapBitmap.createBitmap());
+          OlapRoaringBitmap bitmap = mutable.computeIfAbsent(getMapIndex(olapMember), t -> OlapBitmap.createBitmap());
           bitmap.or((ImmutableRoaringBitmap) baseMemberBitmap);
         });
       }
@@ -213,7 +214,7 @@ public class OlapAutoExistGutsContainer {
     private void cloneBitMap(OlapMember formerHollow, OlapMember factMember) {
       OlapBitmap bitmap = factMember.getBaseMemberBitmap();
       if (bitmap instanceof MutableRoaringBitmap roaringBitmap) {
-        mutable.put(getMapIndex(formerHollow), roaringBitmap.clone());
+        mutable.put(getMapIndex(formerHollow), new OlapRoaringBitmap(roaringBitmap.clone()));
       } else {
         // Building the message must not hide the real failure, so any error while naming the class
         // is ignored.

@@ -3,6 +3,7 @@ package rallemex.iccube.olap.entity.memory.autoexist;
 import rallemex.common.exception.programming.CdShouldNotBeHereProgrammingException;
 import rallemex.common.system.CdRamUsageEstimator;
 import rallemex.iccube.common.CdCompressedIntIntMap;
+import rallemex.iccube.olap.index.bitmap.OlapImmutableRoaringBitmap;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -109,7 +110,7 @@ public class OlapAutoExistImmutableContainer {
    * Returns null for an index with no stored bitmap; calling before a build throws.
    */
   public
-  @Nullable ImmutableRoaringBitmap getBitmap(int memberIdx) {
+  @Nullable OlapImmutableRoaringBitmap getBitmap(int memberIdx) {
     if (memberIdxToPos == null) {
       throw new CdShouldNotBeHereProgrammingException("missing setup");
     }
@@ -120,7 +121,7 @@ public class OlapAutoExistImmutableContainer {
     // The view shares the backing array without copying, so the returned bitmap stays valid only
     // while this container keeps the array.
     ByteBuffer bytes = ByteBuffer.wrap(array, pos, array.length - pos);
-    return new ImmutableRoaringBitmap(bytes);
+    return new OlapImmutableRoaringBitmap(bytes);
   }
 
   public boolean contains(int memberIdx) {

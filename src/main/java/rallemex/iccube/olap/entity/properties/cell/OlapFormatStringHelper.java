@@ -227,7 +227,7 @@ public abstract class OlapFormatStringHelper {
     @Nullable
     private static OlapScalarEntity formatNumeric(Locale locale, @Nullable OlapScalarEntity cellValue, String pattern) {
         if (cellValue instanceof OlapNumericEntity) {
-            double value = ((OlapNumericEntity<?>) cellValue).value();
+            double value = ((OlapNumericEntity) cellValue).value();
 
             DecimalFormatSymbols symbols = new DecimalFormatSymbols(locale);
             // Fixed words replace the locale's NaN and infinity symbols.
@@ -247,7 +247,7 @@ public abstract class OlapFormatStringHelper {
     @Nullable
     private static OlapScalarEntity formatCurrency(Locale locale, @Nullable OlapScalarEntity cellValue) {
         if (cellValue instanceof OlapNumericEntity) {
-            double value = ((OlapNumericEntity<?>) cellValue).value();
+            double value = ((OlapNumericEntity) cellValue).value();
 
             // The symbol and fraction digits come from the locale, not from the enum's Excel
             // format.
@@ -262,7 +262,7 @@ public abstract class OlapFormatStringHelper {
     @Nullable
     private static OlapScalarEntity formatElapsedTime(Locale locale, @Nullable OlapScalarEntity cellValue) {
         if (cellValue instanceof OlapNumericEntity) {
-            long elapsed = ((OlapNumericEntity<?>) cellValue).longValue();
+            long elapsed = ((OlapNumericEntity) cellValue).longValue();
 
             // Thresholds are 1 h, 1 min and 1 s in millis, so the leading unit is the largest
             // non-zero one. For example, 61,500 gives "01m 01s 500ms". Negative values take the

@@ -23,7 +23,7 @@ public class OlapIntegerMdxCellPropertyValue extends OlapMdxCellPropertyValue {
     @Override
     protected OlapScalarEntity assertEntityType(IOlapEvaluationExceptionContext context, OlapEntity value) {
         if (value instanceof OlapNumericEntity) {
-            OlapNumericEntity<?> numericValue = (OlapNumericEntity<?>) value;
+            OlapNumericEntity numericValue = (OlapNumericEntity) value;
             if (numericValue.isDecimal()) {
                 // Changes the entity in place to the property's XMLA type, and that same instance
                 // is returned.

@@ -61,7 +61,7 @@ public class OlapModifiedUtf8StringScalarEntityFactColumn
 		if (rawValue == null) {
 			return OlapEmptyEntity.INSTANCE;
 		}
-		return new OlapStringEntity<String>((String) rawValue);
+		return new OlapStringEntity<>((String) rawValue);
 	}
 
 	@Override

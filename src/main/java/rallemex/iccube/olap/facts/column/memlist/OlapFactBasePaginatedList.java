@@ -3,6 +3,7 @@ package rallemex.iccube.olap.facts.column.memlist;
 import rallemex.common.exception.CdRuntimeException;
 import rallemex.iccube.cleaner.OlapFileCleaner;
 import rallemex.iccube.olap.facts.column.columns.OlapScalarEntityFactColumn;
+import rallemex.iccube.olap.facts.column.list.IOlapFactList;
 
 import java.nio.Buffer;
 
@@ -10,7 +11,7 @@ import java.nio.Buffer;
  * Paged column list: a row id splits into a page number (high bits) and an offset within the page
  * (low bits), each page holding 2^bufferItemCountBits items.
  */
-public abstract class OlapFactBasePaginatedList<ARRAY, BUFFER extends Buffer> extends OlapFactPaginatedList {
+public abstract class OlapFactBasePaginatedList<ARRAY, BUFFER extends Buffer> extends OlapFactPaginatedList implements IOlapFactList {
 
   protected final int             bits;
   protected final int             bufferItemCount;
@@ -108,5 +109,5 @@ public abstract class OlapFactBasePaginatedList<ARRAY, BUFFER extends Buffer> ex
     }
   }
 
-  protected abstract void aggregatePoint(OlapScalarEntityFactColumn.Aggregator aggregator, int rowId);
+  public abstract void aggregatePoint(OlapScalarEntityFactColumn.Aggregator aggregator, int rowId);
 }

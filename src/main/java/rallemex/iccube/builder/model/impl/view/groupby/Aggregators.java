@@ -238,7 +238,7 @@ public abstract class Aggregators {
     /**
      * Keeps values sorted in natural order, so the output array is sorted and has no duplicates.
      */
-    CdSortedList<Comparable> unique = new CdSortedList<>(Comparator.naturalOrder());
+    CdSortedList<Comparable> unique = new CdSortedList<Comparable>(Comparator.naturalOrder());
 
     @Override
     public void _aggregateNotNull(@NotNull Comparable value) {

@@ -100,7 +100,7 @@ public class OlapBuilderRowToColsDataViewLogic
   {
     super.onProcessingInit(context);
     bufferedTables = new HashMap<>();
-    measureValues = new CdSortedList<>(Comparator.naturalOrder());
+    measureValues = new CdSortedList<Comparable>(Comparator.naturalOrder());
     originalTable = null;
     rowCount = 0;
   }

@@ -54,9 +54,4 @@ public class OlapResultCacheKey {
     public int hashCode() {
         return Objects.hash(roleName, locale, schema, schemaPermission);
     }
-
-    @Override
-    public String toString() {
-        return "[" + schema.getName() + "] role:" + roleName + " locale:" + locale;
-    }
 }

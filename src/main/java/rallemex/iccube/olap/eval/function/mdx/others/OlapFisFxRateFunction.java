@@ -18,6 +18,7 @@ import rallemex.iccube.pub.view.IOlapReadOnlyDataRow;
 
 import java.time.LocalDateTime;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import org.jetbrains.annotations.Nullable;
@@ -67,7 +68,7 @@ public class OlapFisFxRateFunction extends OlapScalarEntityFunction {
         dateAsInt = maxDate.intValue();
       }
       // binary search on the date; when not found, take the entry just before the insertion point
-      int ret = Collections.binarySearch(fxRates.getVector(), new CdCPair(dateAsInt, 0.0));
+      int ret = Collections.binarySearch((List) fxRates.getVector(), new CdCPair(dateAsInt, 0.0));
       // A miss gives -(insertion point) - 1; the entry before the insertion point is used, clamped
       // to 0 so dates before the first entry take the first rate. Example: entries at 20240101 and
       // 20240201 with date 20240115 give insertion point 1, so index 0.

@@ -155,7 +155,7 @@ public class OlapNonEmptyFunction extends OlapNonScalarEntityFunction {
     }
 
     @Override
-    public void initX(GFContext context, boolean parallel, OlapTupleSet<?> set, GFNonEmptyApplyLambdaNode lambdaArg, GFFunctionArgs args) {
+    public void initX(GFContext context, boolean parallel, OlapTupleSet set, GFNonEmptyApplyLambdaNode lambdaArg, GFFunctionArgs args) {
 
       // Parallel evaluation can add tuples out of order, so the result must be sorted on
       // completion.

@@ -44,7 +44,7 @@ public class OlapFactsBitmapRoaringBuffer implements OlapFactsBitmap {
     }
 
     public int serializedSizeInBytesForStats() {
-        return underlying.serializedSizeInBytesForStats();
+        return underlying.serializedSizeInBytes();
     }
 
     /**

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.jetbrains.annotations.Nullable;
-import org.roaringbitmap.buffer.BitmapFastAggregation;
+import org.roaringbitmap.buffer.BufferFastAggregation;
 import org.roaringbitmap.buffer.ImmutableRoaringBitmap;
 import org.roaringbitmap.buffer.MutableRoaringBitmap;
 import org.roaringbitmap.buffer.RoaringBufferFastAggregation;
@@ -164,7 +164,7 @@ public class OlapFactsBitmapRoaringBufferAndTor implements IFactsBitmapAndTor {
         } else if (size == 1) {
             cardinality = bitmaps.getFirst().getCardinality();
         } else {
-            cardinality = BitmapFastAggregation.andCardinality(bitmaps.toArray(ImmutableRoaringBitmap[]::new));
+            cardinality = BufferFastAggregation.andCardinality(bitmaps.toArray(ImmutableRoaringBitmap[]::new));
         }
         return cardinality;
     }
@@ -186,7 +186,7 @@ public class OlapFactsBitmapRoaringBufferAndTor implements IFactsBitmapAndTor {
             } else if (size == 1) {
                 asBitmap = new OlapFactsBitmapRoaringBuffer(bitmaps.getFirst());
             } else {
-                MutableRoaringBitmap bitmap = BitmapFastAggregation.and(bitmaps.toArray(ImmutableRoaringBitmap[]::new));
+                MutableRoaringBitmap bitmap = BufferFastAggregation.and(bitmaps.toArray(ImmutableRoaringBitmap[]::new));
                 asBitmap = new OlapFactsBitmapRoaringBuffer(bitmap.toImmutableRoaringBitmap());
             }
         }

@@ -7,7 +7,7 @@ import org.roaringbitmap.buffer.MutableRoaringBitmap;
 public class OlapFactsBitmapRoaringBufferDT extends OlapFactsBitmapRoaringBuffer implements OlapFactsBitmapDT {
     public OlapFactsBitmapRoaringBufferDT() {
         // The bitmap is created mutable so that setBit can cast and add to it.
-        super(MutableRoaringBitmap.emptyBitmapMap());
+        super(new MutableRoaringBitmap());
     }
 
     @Override

@@ -1,6 +1,6 @@
 package rallemex.iccube.olap.index.bitmap.facts.roaring;
 
-import org.roaringbitmap.buffer.ImmutableRoaringBitmap;
+import org.roaringbitmap.buffer.MutableRoaringBitmap;
 
 public class OlapFactsBitmapRoaringBufferEmpty extends OlapFactsBitmapRoaringBuffer {
     /**
@@ -9,7 +9,7 @@ public class OlapFactsBitmapRoaringBufferEmpty extends OlapFactsBitmapRoaringBuf
     public static final OlapFactsBitmapRoaringBuffer INSTANCE = new OlapFactsBitmapRoaringBufferEmpty();
 
     private OlapFactsBitmapRoaringBufferEmpty() {
-        super(ImmutableRoaringBitmap.emptyBitmapMap());
+        super(new MutableRoaringBitmap());
     }
 
     @Override

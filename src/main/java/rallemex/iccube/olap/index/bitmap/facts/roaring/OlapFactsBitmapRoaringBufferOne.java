@@ -3,7 +3,7 @@ package rallemex.iccube.olap.index.bitmap.facts.roaring;
 import rallemex.iccube.olap.index.bitmap.OlapBitmapCallback;
 import rallemex.iccube.olap.index.bitmap.facts.OlapFactsBitmap;
 
-import org.roaringbitmap.buffer.ImmutableRoaringBitmap;
+import org.roaringbitmap.buffer.MutableRoaringBitmap;
 
 /**
  * Stands for "all rows" without a length, so counting or iterating it throws and callers must
@@ -15,7 +15,7 @@ public class OlapFactsBitmapRoaringBufferOne extends OlapFactsBitmapRoaringBuffe
     private OlapFactsBitmapRoaringBufferOne() {
         // The empty underlying bitmap is never read for membership, since getBit always returns
         // true.
-        super(ImmutableRoaringBitmap.emptyBitmapMap());
+        super(new MutableRoaringBitmap());
     }
 
     @Override

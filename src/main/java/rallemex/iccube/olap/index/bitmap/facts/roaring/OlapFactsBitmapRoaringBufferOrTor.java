@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.jetbrains.annotations.Nullable;
-import org.roaringbitmap.buffer.BitmapFastAggregation;
+import org.roaringbitmap.buffer.BufferFastAggregation;
 import org.roaringbitmap.buffer.ImmutableRoaringBitmap;
 import org.roaringbitmap.buffer.MutableRoaringBitmap;
 
@@ -86,7 +86,7 @@ public class OlapFactsBitmapRoaringBufferOrTor implements IFactsBitmapOrTor {
             if (bitmaps.size() == 1) {
                 res = new OlapFactsBitmapRoaringBuffer(bitmaps.getFirst());
             } else {
-                MutableRoaringBitmap or = BitmapFastAggregation.or(bitmaps.toArray(ImmutableRoaringBitmap[]::new));
+                MutableRoaringBitmap or = BufferFastAggregation.or(bitmaps.toArray(ImmutableRoaringBitmap[]::new));
                 res = new OlapFactsBitmapRoaringBuffer(or);
             }
         }

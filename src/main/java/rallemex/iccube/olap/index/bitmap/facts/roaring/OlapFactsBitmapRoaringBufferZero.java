@@ -4,7 +4,7 @@ import rallemex.iccube.olap.index.bitmap.OlapBitmapCallback;
 import rallemex.iccube.olap.index.bitmap.facts.OlapFactsBitmap;
 import rallemex.iccube.olap.index.bitmap.facts.OlapFactsBitmapFactory;
 
-import org.roaringbitmap.buffer.ImmutableRoaringBitmap;
+import org.roaringbitmap.buffer.MutableRoaringBitmap;
 
 /**
  * The explicit zero bitmap: empty, and its complement is all ones over the given length.
@@ -13,7 +13,7 @@ public class OlapFactsBitmapRoaringBufferZero extends OlapFactsBitmapRoaringBuff
     public static final OlapFactsBitmapRoaringBuffer INSTANCE = new OlapFactsBitmapRoaringBufferZero();
 
     private OlapFactsBitmapRoaringBufferZero() {
-        super(ImmutableRoaringBitmap.emptyBitmapMap());
+        super(new MutableRoaringBitmap());
     }
 
     @Override

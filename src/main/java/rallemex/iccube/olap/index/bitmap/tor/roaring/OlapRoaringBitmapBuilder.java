@@ -1,9 +1,9 @@
 package rallemex.iccube.olap.index.bitmap.tor.roaring;
 
 import rallemex.iccube.olap.index.bitmap.OlapBitmap;
+import rallemex.iccube.olap.index.bitmap.OlapRoaringBitmap;
 import rallemex.iccube.olap.index.bitmap.OlapBitmapNotStoppableCallback;
 
-import org.roaringbitmap.buffer.MutableRoaringBitmap;
 
 /**
  * Collects ranges into a mutable roaring bitmap; it never stops the iteration, since onRange
@@ -11,7 +11,7 @@ import org.roaringbitmap.buffer.MutableRoaringBitmap;
  */
 public class OlapRoaringBitmapBuilder implements OlapBitmapNotStoppableCallback {
 
-    private final MutableRoaringBitmap bitmap = new MutableRoaringBitmap();
+    private final OlapRoaringBitmap bitmap = new OlapRoaringBitmap();
 
     @Override
     public boolean onRange(int startRowId, int endRowId) {

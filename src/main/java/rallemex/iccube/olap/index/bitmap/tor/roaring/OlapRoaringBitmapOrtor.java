@@ -1,12 +1,13 @@
 package rallemex.iccube.olap.index.bitmap.tor.roaring;
 
 import rallemex.iccube.olap.index.bitmap.OlapBitmap;
+import rallemex.iccube.olap.index.bitmap.OlapRoaringBitmap;
 import rallemex.iccube.olap.index.bitmap.tor.OlapAbstractOrtor;
 
 import java.util.List;
 
 import org.jetbrains.annotations.Nullable;
-import org.roaringbitmap.buffer.BitmapFastAggregation;
+import org.roaringbitmap.buffer.BufferFastAggregation;
 import org.roaringbitmap.buffer.ImmutableRoaringBitmap;
 
 /**
@@ -29,6 +30,6 @@ public class OlapRoaringBitmapOrtor extends OlapAbstractOrtor {
             iBitmaps[ii] = (ImmutableRoaringBitmap) bitmaps.get(ii);
         }
         // The result is a fresh bitmap, so the inputs are not modified.
-        return BitmapFastAggregation.or(iBitmaps);
+        return new OlapRoaringBitmap(BufferFastAggregation.or(iBitmaps));
     }
 }

@@ -152,7 +152,7 @@ public class OlapBuilderTableCacheIndex {
      */
     public IOlapCachedTable groupBy(String[] groupByColumns, String[] aggregationColumns, String[] aggregationTypes) {
         List<IOlapBuilderDataColumnDef> columns = new ArrayList<>();
-        List<OlapScalarEntityFactColumn> values = new ArrayList<>();
+        ArrayList<OlapScalarEntityFactColumn> values = new ArrayList<>();
 
 
         Stream.concat(Arrays.stream(groupByColumns), Arrays.stream(aggregationColumns)).forEach(columnName -> {
