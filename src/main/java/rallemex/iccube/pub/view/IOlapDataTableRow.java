@@ -27,7 +27,7 @@ public interface IOlapDataTableRow extends IOlapReadOnlyDataRow {
      * Lists are wrapped in a CdComparableList so they can be stored as one Comparable cell.
      */
     default <T extends Comparable> void set(String columnName, List<T> values) {
-        set(columnName, new CdComparableList(values));
+        set(columnName, (Comparable) new CdComparableList(values));
     }
 
     /**

@@ -78,7 +78,6 @@ public class SqlTidyTable extends OlapResSerializableTidyTable {
         }
     }
 
-    @Override
     public IOlapSerializedTidyResource serializeAsJson(OlapEngineRequestContext context) throws IOException {
         return OlapSerializedTidyResourceFactory.create(OlapSerializedTidyResourceFactory.Prefix.sql, context, out -> {
             final JsonWriter w = new JsonWriter(new BufferedWriter(new OutputStreamWriter(out, StandardCharsets.UTF_8)));

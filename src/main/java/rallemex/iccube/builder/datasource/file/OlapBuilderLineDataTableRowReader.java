@@ -88,7 +88,7 @@ public class OlapBuilderLineDataTableRowReader<CONNECTION extends OlapBuilderAbs
         try {
             // The scanner is created before the header skip, which needs it. A failure here leaves
             // no scanner to close.
-            scanner = table.createLineScanner((OlapBuilderAbstractConnection)connection, createLineReader());
+            scanner = table.createLineScanner(connection, createLineReader());
         } catch (RuntimeException ex) {
             OlapLoggers.BUILDER_TABLE.error("Table scanner error", ex);
 
@@ -115,7 +115,7 @@ public class OlapBuilderLineDataTableRowReader<CONNECTION extends OlapBuilderAbs
     }
 
     CdLineReader createLineReader() {
-        return table.createLineReader(context.asRuntimeContext(), (OlapBuilderAbstractConnection)connection);
+        return table.createLineReader(context.asRuntimeContext(), connection);
     }
 
     @Override

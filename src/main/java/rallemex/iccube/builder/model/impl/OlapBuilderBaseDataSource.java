@@ -45,7 +45,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import lombok.val;
 import org.jetbrains.annotations.Nullable;
 
 @XmlAccessorType(XmlAccessType.FIELD)
@@ -400,8 +399,8 @@ public abstract class OlapBuilderBaseDataSource<CONNECTION extends IOlapBuilderC
         }
 
         // Case-insensitive substring match, e.g. filter "sal" accepts "MONTHLY_SALES".
-        val filterU = filter.toUpperCase();
-        val tableNameU = tableName.toUpperCase();
+        final var filterU = filter.toUpperCase();
+        final var tableNameU = tableName.toUpperCase();
         return tableNameU.contains(filterU);
     }
 
@@ -434,7 +433,7 @@ public abstract class OlapBuilderBaseDataSource<CONNECTION extends IOlapBuilderC
      */
     public final boolean isCreateTableSupported()
     {
-        val types = getCreatedTableTypes();
+        final var types = getCreatedTableTypes();
         return types != null && !types.isEmpty();
     }
 
@@ -455,7 +454,7 @@ public abstract class OlapBuilderBaseDataSource<CONNECTION extends IOlapBuilderC
     @Nullable
     public IOlapBuilderDataTableDef getTableByName(String name)
     {
-        for (val table : tables)
+        for (final var table : tables)
         {
             // Unlike lookupTable, this lookup is case-sensitive and does not go through
             // isDataTableNameEquals.
@@ -471,7 +470,7 @@ public abstract class OlapBuilderBaseDataSource<CONNECTION extends IOlapBuilderC
     @Nullable
     public IOlapBuilderDataTableDef getTableById(String id)
     {
-        for (val table : tables)
+        for (final var table : tables)
         {
             if (table.getId().equals(id))
             {
@@ -661,7 +660,7 @@ public abstract class OlapBuilderBaseDataSource<CONNECTION extends IOlapBuilderC
 
         var withDiscoverTables = isDiscoverTablesSupported();
 
-        val createdTableTypes = getCreatedTableTypes();
+        final var createdTableTypes = getCreatedTableTypes();
         // A null list counts as zero created types.
         int createTableTypesCount = createdTableTypes != null ? createdTableTypes.size() : 0;
 

@@ -12,7 +12,6 @@ import rallemex.iccube.builder.type.OlapBuilderInputType;
 import jakarta.xml.bind.annotation.XmlAccessType;
 import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlAttribute;
-import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlTransient;
 
 import java.util.ArrayList;
@@ -26,7 +25,6 @@ import org.jetbrains.annotations.Nullable;
  * discovered columns repeated under one name collapse into one.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlRootElement(name = "column")
 public class OlapBuilderDataColumn implements IOlapBuilderDataColumnDef {
 
     /**

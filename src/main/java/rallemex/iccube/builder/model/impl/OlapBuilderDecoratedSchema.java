@@ -17,6 +17,7 @@ import rallemex.iccube.builder.model.validation.OlapBuilderValidationContext;
 import rallemex.iccube.builder.type.MembersUpperLowerStrategyType;
 import rallemex.iccube.validation.OlapValidator;
 
+import java.io.File;
 import java.util.List;
 import java.util.Locale;
 
@@ -49,6 +50,12 @@ public abstract class OlapBuilderDecoratedSchema implements IOlapBuilderSchemaDe
     @Override
     public String getGroup() {
         return decorated.getGroup();
+    }
+
+    @Override
+    @Nullable
+    public File getXmlFile() {
+        return decorated.getXmlFile();
     }
     
     @Override

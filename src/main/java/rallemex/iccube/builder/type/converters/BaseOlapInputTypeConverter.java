@@ -9,18 +9,21 @@ import rallemex.iccube.olap.facts.column.columns.IOlapFactColumnId;
 import rallemex.iccube.olap.facts.column.columns.OlapScalarEntityFactColumn;
 import rallemex.iccube.olap.facts.column.list.IOlapFactListFactory;
 
-import lombok.AccessLevel;
-import lombok.Getter;
-import lombok.RequiredArgsConstructor;
-
 /**
- * Base for converters whose target type is fixed at construction; Lombok exposes the type through
- * getType() and makes the constructor protected so only subclasses supply it.
+ * Base for converters whose target type is fixed at construction; the constructor is protected so
+ * only subclasses supply it.
  */
-@Getter
-@RequiredArgsConstructor(access = AccessLevel.PROTECTED)
 public abstract class BaseOlapInputTypeConverter<T extends Comparable> implements IOlapBuilderInputTypeConverter<T> {
     private final Class<T> type;
+
+    protected BaseOlapInputTypeConverter(Class<T> type) {
+        this.type = type;
+    }
+
+    @Override
+    public Class<T> getType() {
+        return type;
+    }
 
     @Override
     public OlapScalarEntityFactColumn createScalarEntityVectorFactColumn(IOlapFactListFactory listFactory, IOlapFactColumnId id, OlapBuilderInputType valueInputType) {

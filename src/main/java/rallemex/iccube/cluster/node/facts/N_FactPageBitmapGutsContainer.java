@@ -17,6 +17,7 @@ import rallemex.iccube.cluster.node.facts.roaring.N_FactPageImmutableContainersI
 import rallemex.iccube.cluster.node.facts.roaring.N_FactPageMutableContainerHolder;
 import rallemex.iccube.cluster.node.facts.roaring.N_FactPageRoaringMetaContainerReader;
 import rallemex.iccube.cluster.node.facts.roaring.N_FactPageRoaringMetaContainerWriter;
+import rallemex.iccube.cluster.node.facts.roaring.N_ImmutableRoaringBitmap;
 import rallemex.iccube.cluster.node.facts.roaring.N_PointableRoaringArrayDataReaderI;
 import rallemex.iccube.cluster.node.facts.roaring.N_PointableRoaringArrayDataWriterI;
 import rallemex.iccube.cluster.node.facts.roaring.N_PointableRoaringBuffer;
@@ -65,7 +66,6 @@ import java.util.function.Function;
 
 import org.apache.commons.lang3.mutable.MutableInt;
 import org.jetbrains.annotations.Nullable;
-import org.roaringbitmap.buffer.ImmutableRoaringBitmap;
 import org.roaringbitmap.buffer.MappeableContainer;
 
 public abstract class N_FactPageBitmapGutsContainer<ICONTAINERS extends N_FactPageImmutableContainersI>
@@ -537,7 +537,7 @@ public abstract class N_FactPageBitmapGutsContainer<ICONTAINERS extends N_FactPa
                 N_FactPageMutableContainerHolder mContainer = (hierarchyIdx >= mContainers.length) ? null : mContainers[hierarchyIdx];
                 N_RoaringMappableContainer mutableContainer = (mContainer == null) ? null : mContainer.get(memberIdx);
                 if (mutableContainer != null) {
-                    return new OlapFactsBitmapRoaringBuffer(new ImmutableRoaringBitmap(new N_PointableRoaringBufferM(mutableContainer)));
+                    return new OlapFactsBitmapRoaringBuffer(new N_ImmutableRoaringBitmap(new N_PointableRoaringBufferM(mutableContainer)));
                 } else {
                     return OlapFactsBitmapRoaringBufferZero.INSTANCE;
                 }
@@ -548,7 +548,7 @@ public abstract class N_FactPageBitmapGutsContainer<ICONTAINERS extends N_FactPa
                 N_FactPageMutableContainerHolder mContainer = (hierarchyIdx >= mContainers.length) ? null : mContainers[hierarchyIdx];
                 N_RoaringMappableContainer mutableContainer = (mContainer == null) ? null : mContainer.get(memberIdx);
                 N_PointableRoaringBuffer highLow = rArray.create(iContainers, mutableContainer);
-                return new OlapFactsBitmapRoaringBuffer(new ImmutableRoaringBitmap(highLow));
+                return new OlapFactsBitmapRoaringBuffer(new N_ImmutableRoaringBitmap(highLow));
             }
         }
     }

@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.function.Function;
 
 import org.jetbrains.annotations.Nullable;
-import org.roaringbitmap.buffer.BitmapFastAggregation;
+import org.roaringbitmap.buffer.BufferFastAggregation;
 import org.roaringbitmap.buffer.ImmutableRoaringBitmap;
 import org.roaringbitmap.buffer.MutableRoaringBitmap;
 import org.roaringbitmap.buffer.RoaringBufferFastAggregation;
@@ -84,7 +84,7 @@ public class N_FastCrossjoinAndTorTupleRoaring implements N_IFastNoEmpty {
                 // The cast assumes every bitmap on this path is roaring-buffer backed.
                 fixedBitmaps[ii] = ((OlapFactsBitmapRoaringBuffer) list.get(ii)).asRoaring();
             }
-            MutableRoaringBitmap constant = BitmapFastAggregation.and(fixedBitmaps);
+            MutableRoaringBitmap constant = BufferFastAggregation.and(fixedBitmaps);
             list.clear();
             list.add(new OlapFactsBitmapRoaringBuffer(constant));
         }

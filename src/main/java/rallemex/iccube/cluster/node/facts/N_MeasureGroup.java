@@ -624,7 +624,7 @@ public abstract class N_MeasureGroup {
     final var newReducingRoaringBitmap = newReducingBitmap.asBitmap();
     // only test the bits that are not already in the reducing bitmap
     final var bitsToTest =
-        MutableRoaringBitmap.andNotForIter(tupleList.asBitmap(), newReducingRoaringBitmap);
+        MutableRoaringBitmap.andNot(tupleList.asBitmap(), newReducingRoaringBitmap);
     final var batchIter = bitsToTest.getBatchIterator();
     final var buffer = new int[1024];
     // In reduce mode the result is built on a clone, so the caller's reducing bitmap is left

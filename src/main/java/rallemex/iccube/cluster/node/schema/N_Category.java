@@ -39,7 +39,7 @@ public class N_Category {
             if (bitmap instanceof OlapFactsBitmapRoaringBuffer) {
                 final OlapFactsBitmapRoaringBuffer buffer = (OlapFactsBitmapRoaringBuffer) bitmap;
                 final ImmutableRoaringBitmap bits = buffer.asRoaring();
-                sizeOf.add(bits.sizeOf());
+                sizeOf.add(bits.getLongSizeInBytes());
             }
         });
         return sizeOf.longValue();

@@ -16,4 +16,8 @@ public class S_SchemaRef extends S_ObjectRef<OlapSchema> {
 		super(name, NEXT_UID.getAndIncrement());
 		setReferenced(schema);
 	}
+
+	public OlapSchema getSchema() {
+		return getReferenced();
+	}
 }

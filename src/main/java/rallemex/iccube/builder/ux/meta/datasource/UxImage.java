@@ -1,22 +1,17 @@
 package rallemex.iccube.builder.ux.meta.datasource;
 
 /**
- * Image shown in the UX for a data source type: a resource found next to the given class.
+ * Image shown in the UX for a data source type: a class-path resource found next to the given
+ * class, e.g. "rallemex/iccube/builder/datasource/spss/OlapBuilderSpssDataSource.png".
  */
 public class UxImage {
-  private final Class<?> owner;
-  private final String resourceName;
+  private final String path;
 
   public UxImage(Class<?> owner, String resourceName) {
-    this.owner = owner;
-    this.resourceName = resourceName;
+    this.path = owner.getPackageName().replace('.', '/') + '/' + resourceName;
   }
 
-  public Class<?> getOwner() {
-    return owner;
-  }
-
-  public String getResourceName() {
-    return resourceName;
+  public String getPath() {
+    return path;
   }
 }

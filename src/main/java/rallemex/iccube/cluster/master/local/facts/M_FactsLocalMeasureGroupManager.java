@@ -274,9 +274,9 @@ public class M_FactsLocalMeasureGroupManager
             final IOlapIteratorFilter<OlapMember> filter = new OlapAbstractIteratorFilter<>()
             {
                 @Override
-                public boolean isFilteredOut(OlapMember value)
+                public boolean accept(OlapMember value)
                 {
-                    return false;
+                    return true;
                 }
             };
 

@@ -50,7 +50,7 @@ public class N_FactPageRamImmutableContainers extends CdPaginatedByteArrayContai
         // The slice limits the container to its own payload bytes, and LITTLE_ENDIAN matches the
         // header order.
         ByteBuffer buffer = ByteBuffer.wrap(array, posInPage + 3, size - 3).slice().order(ByteOrder.LITTLE_ENDIAN);
-        return MappeableContainer.build(ordinal, buffer);
+        return N_MappeableContainers.build(ordinal, buffer);
     }
 
     @Override

@@ -2,7 +2,6 @@ package rallemex.iccube.cluster.node.facts.roaring;
 
 import java.util.function.Function;
 
-import org.roaringbitmap.buffer.BufferUtil;
 import org.roaringbitmap.buffer.MappeableArrayContainer;
 
 public interface N_PointableRoaringArrayDataWriterI {
@@ -14,7 +13,7 @@ public interface N_PointableRoaringArrayDataWriterI {
      * may come in any order.
      */
     default void setBit( Function<N_RoaringMappableContainer,Integer> toImmutableContainer, N_RoaringMappableContainer mutableContainer, int pos ) {
-        char posKey=BufferUtil.highbits( pos );
+        char posKey=(char)( pos >>> 16 );
 
         // An empty holder has no valid key yet, so it is never flushed.
         if ( !mutableContainer.isEmpty() && mutableContainer.getKey() != posKey ) {

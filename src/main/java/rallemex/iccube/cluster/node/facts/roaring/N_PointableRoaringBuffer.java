@@ -1,5 +1,6 @@
 package rallemex.iccube.cluster.node.facts.roaring;
 
+import java.io.DataOutput;
 import java.nio.ByteBuffer;
 
 import org.jetbrains.annotations.Nullable;
@@ -159,12 +160,8 @@ public abstract class N_PointableRoaringBuffer implements PointableRoaringArray 
             }
 
             @Override
-            public int getSerializedSizeInBytesForStats() {
-                if ( k >= size ) {
-                    return 0;
-                }
-
-                return getSerializedSizeInBytesAtIndexForStats( k );
+            public int getSizeInBytes() {
+                return getContainer().getSizeInBytes();
             }
 
             @Override
@@ -225,7 +222,12 @@ public abstract class N_PointableRoaringBuffer implements PointableRoaringArray 
     }
 
     @Override
-    public int serializedSizeInBytes( boolean isForBitmapSerialize ) {
+    public void serialize( DataOutput out ) {
+        throw new RuntimeException();
+    }
+
+    @Override
+    public int serializedSizeInBytes() {
         int size=0;
 
         MappeableContainerPointer cp=getContainerPointer();
@@ -243,19 +245,45 @@ public abstract class N_PointableRoaringBuffer implements PointableRoaringArray 
         return size;
     }
 
-    @Override
     public int serializedSizeInBytesForStats() {
         int size=0;
 
-        MappeableContainerPointer cp=getContainerPointer();
-
-        while ( cp.hasContainer() ) {
-            size+=cp.getSerializedSizeInBytesForStats();
-
-            cp.advance();
+        for ( int i=0; i < this.size; i++ ) {
+            size+=getSerializedSizeInBytesAtIndexForStats( i );
         }
 
         return size;
+    }
+
+    @Override
+    public int first() {
+        return ( getKey( 0 ) << 16 ) | getContainerAtIndex( 0 ).first();
+    }
+
+    @Override
+    public int last() {
+        return ( getKey( size - 1 ) << 16 ) | getContainerAtIndex( size - 1 ).last();
+    }
+
+    /**
+     * As signed ints, the keys from 0x8000 (the negative values) come first.
+     */
+    @Override
+    public int firstSigned() {
+        int index=advanceUntil( (char)( 1 << 15 ), -1 );
+        if ( index == size ) {
+            index=0;
+        }
+        return ( getKey( index ) << 16 ) | getContainerAtIndex( index ).first();
+    }
+
+    @Override
+    public int lastSigned() {
+        int index=advanceUntil( (char)( 1 << 15 ), -1 ) - 1;
+        if ( index == -1 ) {
+            index=size - 1;
+        }
+        return ( getKey( index ) << 16 ) | getContainerAtIndex( index ).last();
     }
 
     @Override

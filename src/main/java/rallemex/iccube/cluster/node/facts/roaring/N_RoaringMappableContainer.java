@@ -35,7 +35,7 @@ public class N_RoaringMappableContainer {
     public long sizeOf() {
         long size=SHALLOW_SIZE_OF != -1 ? SHALLOW_SIZE_OF : ( SHALLOW_SIZE_OF=CdRamUsageEstimator.shallowSizeOf( this ) );
 
-        size+=container != null ? container.sizeOf(): 0;
+        size+=container != null ? N_MappeableContainers.sizeOf( container ): 0;
 
         return size;
     }
@@ -92,17 +92,17 @@ public class N_RoaringMappableContainer {
             throw new RuntimeException( "internal error : unexpected missing container" );
         }
 
-        out.writeByte( container.getType().ordinal() );
+        out.writeByte( Type.of( container ).ordinal() );
         out.writeChar( key );
 
         // Passing false to the size and write calls must match on both sides, or the payload
         // length would disagree with the bytes written.
-        byte[] bits=new byte[container.getArraySizeInBytes( false )];
+        byte[] bits=new byte[N_MappeableContainers.getArraySizeInBytes( container )];
 
         ByteBuffer bb=ByteBuffer.wrap( bits );
         bb.order( ByteOrder.LITTLE_ENDIAN );
 
-        container.writeArray( bb, false );
+        N_MappeableContainers.writeArray( container, bb );
 
         out.writeInt( bits.length );
         out.writeBytes( bits );
@@ -121,13 +121,13 @@ public class N_RoaringMappableContainer {
 
         // The container is rebuilt from the ordinal, so the Type enum order must stay stable
         // across backups.
-        container=MappeableContainer.build( ordinal, bb );
+        container=N_MappeableContainers.build( ordinal, bb );
     }
 
     public static byte[] serialize( MappeableContainer container ) {
-        MappeableContainer.Type type=container.getType();
+        Type type=Type.of( container );
 
-        int len=container.getArraySizeInBytes( false );
+        int len=N_MappeableContainers.getArraySizeInBytes( container );
         // Three bytes of header: a 2-byte total length plus a 1-byte type. For example, a 100-byte
         // payload gives a buffer of 103.
         int bufferSize=3 + len;
@@ -139,7 +139,7 @@ public class N_RoaringMappableContainer {
         bb.putChar( (char)bufferSize );
         bb.put( (byte)type.ordinal() );
 
-        container.writeArray( bb, false );
+        N_MappeableContainers.writeArray( container, bb );
 
         return bb.array();
     }

@@ -6,7 +6,8 @@ import java.util.ArrayDeque;
 
 /**
  * Pending tasks of one hierarchy index of a fact page; full once it holds the load processing
- * queue size. Not thread safe: N_FactPageTasks guards it with its lock.
+ * queue size (no limit when that size is not positive). Not thread safe: N_FactPageTasks guards
+ * it with its lock.
  */
 public class N_FactPageTaskQueue {
     private final int hierarchyIdx;
@@ -23,7 +24,7 @@ public class N_FactPageTaskQueue {
     }
 
     public boolean isFull() {
-        return tasks.size() >= maxSize;
+        return maxSize > 0 && tasks.size() >= maxSize;
     }
 
     public void offerLast(final N_FactPageTaskI task) {

@@ -62,9 +62,13 @@ public class UxBuilderWizardStep {
     return modelFullWidth;
   }
 
+  /**
+   * The model typed as the caller expects it; the caller knows which model each step holds.
+   */
   @Nullable
-  public Object getModel() {
-    return model;
+  @SuppressWarnings("unchecked")
+  public <T> T getModel() {
+    return (T) model;
   }
 
   public void setModel(@Nullable Object model) {

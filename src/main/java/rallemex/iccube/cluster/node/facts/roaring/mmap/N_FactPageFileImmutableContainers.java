@@ -6,6 +6,7 @@ import rallemex.iccube.cleaner.OlapFileCleaner;
 import rallemex.iccube.cluster.node.backup.N_BackupContext;
 import rallemex.iccube.cluster.node.backup.N_RestoreContext;
 import rallemex.iccube.cluster.node.facts.roaring.N_FactPageImmutableContainersI;
+import rallemex.iccube.cluster.node.facts.roaring.N_MappeableContainers;
 import rallemex.iccube.cluster.shared.backup.S_BackupInputStream;
 import rallemex.iccube.cluster.shared.backup.S_BackupOutputStream;
 import rallemex.iccube.cluster.shared.schema.S_HierarchyDef;
@@ -14,9 +15,6 @@ import rallemex.iccube.olap.loggers.OlapLoggers;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.foreign.Arena;
-import java.lang.foreign.MemorySegment;
-import java.lang.foreign.ValueLayout;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
@@ -46,7 +44,7 @@ public class N_FactPageFileImmutableContainers implements N_FactPageImmutableCon
     private final String filePath;
 
     @Nullable private FileChannel appender;
-    @Nullable private MemorySegment mmap;
+    @Nullable private N_MappedFile mmap;
 
     public N_FactPageFileImmutableContainers(
             S_SchemaDef schemaDef,
@@ -116,9 +114,9 @@ public class N_FactPageFileImmutableContainers implements N_FactPageImmutableCon
         closeAppender();    // just in case but in principle, it is just create
 
         try (FileChannel fileChannel = FileChannel.open(Paths.get(filePath), StandardOpenOption.READ)) {
-            // Arena.ofAuto() releases the mapping once the segment is no longer reachable, which
-            // is why closeMemoryMapping only clears the reference.
-            this.mmap = fileChannel.map(FileChannel.MapMode.READ_ONLY, 0, fileChannel.size(), Arena.ofAuto());
+            // The mapping is released once it is no longer reachable, which is why
+            // closeMemoryMapping only clears the reference.
+            this.mmap = new N_MappedFile(fileChannel);
         } catch (IOException ex) {
             throw new RuntimeException("IO error : file guts-container [" + nameForStats + "]"
                     + " hierarchy:" + hierarchyIdx
@@ -179,7 +177,7 @@ public class N_FactPageFileImmutableContainers implements N_FactPageImmutableCon
 
     @Override
     public MappeableContainer getMappeableContainer(int magicNumber) {
-        MemorySegment ms = mmap;
+        N_MappedFile ms = mmap;
         if (ms == null) {
             throw new RuntimeException("internal error : file guts-container [" + nameForStats + "] "
                     + "unexpected missing mapped buffer");
@@ -189,9 +187,9 @@ public class N_FactPageFileImmutableContainers implements N_FactPageImmutableCon
         //  so we have to convert to unsigned for no overflow
         long pos = Integer.toUnsignedLong(magicNumber);
 
-        byte s1 = mmap.get(ValueLayout.JAVA_BYTE, pos);
-        byte s2 = mmap.get(ValueLayout.JAVA_BYTE, pos + 1);
-        byte s3 = mmap.get(ValueLayout.JAVA_BYTE, pos + 2);
+        byte s1 = ms.get(pos);
+        byte s2 = ms.get(pos + 1);
+        byte s3 = ms.get(pos + 2);
 
         // Header layout: bytes 0-1 are the total entry length as unsigned 16-bit little-endian,
         // header included; byte 2 is the container ordinal. For example, bytes 0x10 0x00 0x02 give
@@ -200,11 +198,10 @@ public class N_FactPageFileImmutableContainers implements N_FactPageImmutableCon
         int ordinal = (s3 & 0xFF);
 
         // The slice skips the 3-byte header, so its length is the stored size minus 3.
-        ByteBuffer buffer = ms.asSlice(pos + 3, size - 3)
-                .asByteBuffer()
+        ByteBuffer buffer = ms.slice(pos + 3, size - 3)
                 .order(ByteOrder.LITTLE_ENDIAN);
 
-        return MappeableContainer.build(ordinal, buffer);
+        return N_MappeableContainers.build(ordinal, buffer);
     }
 
     @Override
@@ -247,7 +244,7 @@ public class N_FactPageFileImmutableContainers implements N_FactPageImmutableCon
 
     @Override
     public void save(N_BackupContext context, S_BackupOutputStream out) throws IOException {
-        MemorySegment ms = mmap;
+        N_MappedFile ms = mmap;
         if (ms == null) {
             S_HierarchyDef hierarchy = schemaDef.lookupHierarchy(hierarchyIdx);
             String h = hierarchy != null
@@ -264,7 +261,7 @@ public class N_FactPageFileImmutableContainers implements N_FactPageImmutableCon
             // The last chunk may be shorter: a 10000-byte file is written as 4096, 4096 and 1808
             // bytes.
             int chunkSize = (int) Math.min(bufferSize, size - offset);
-            ByteBuffer buffer = ms.asSlice(offset, chunkSize).asByteBuffer();
+            ByteBuffer buffer = ms.slice(offset, chunkSize);
             out.writeBytes(buffer, chunkSize);
         }
     }
