@@ -144,7 +144,7 @@ public abstract class CdArrays {
 
     /**
      * Binary search of the key in the sorted range [fromIndex, toIndex) of the array, comparing
-     * with comparator.compare(key, item). Returns the index of the key when found, else
+     * with comparator.compare(item, key). Returns the index of the key when found, else
      * -(insertion point) - 1, as Arrays.binarySearch does.
      */
     @SuppressWarnings({"rawtypes", "unchecked"})
@@ -153,10 +153,10 @@ public abstract class CdArrays {
         int high = toIndex - 1;
         while (low <= high) {
             final int mid = (low + high) >>> 1;
-            final int cmp = comparator.compare(key, array[mid]);
-            if (cmp > 0) {
+            final int cmp = comparator.compare(array[mid], key);
+            if (cmp < 0) {
                 low = mid + 1;
-            } else if (cmp < 0) {
+            } else if (cmp > 0) {
                 high = mid - 1;
             } else {
                 return mid;

@@ -9,7 +9,7 @@ public class S_TupleDimensionalityDef {
     private final S_BitSetTupleDimensionality dimensionality;
 
     public S_TupleDimensionalityDef(OlapTupleDimensionality dimensionality) {
-        this.dimensionality = new S_BitSetTupleDimensionality(dimensionality.getWords().clone());
+        this.dimensionality = new S_BitSetTupleDimensionality(dimensionality.getWords());
     }
 
     public S_TupleDimensionality getTupleDimensionality() {

@@ -161,7 +161,7 @@ public abstract class N_PointableRoaringBuffer implements PointableRoaringArray 
 
             @Override
             public int getSizeInBytes() {
-                return getContainer().getSizeInBytes();
+                return hasContainer() ? getContainer().getSizeInBytes() : 0;
             }
 
             @Override

@@ -95,8 +95,8 @@ public class N_RoaringMappableContainer {
         out.writeByte( Type.of( container ).ordinal() );
         out.writeChar( key );
 
-        // Passing false to the size and write calls must match on both sides, or the payload
-        // length would disagree with the bytes written.
+        // The size and write calls must agree on the layout, or the payload length would
+        // disagree with the bytes written.
         byte[] bits=new byte[N_MappeableContainers.getArraySizeInBytes( container )];
 
         ByteBuffer bb=ByteBuffer.wrap( bits );
