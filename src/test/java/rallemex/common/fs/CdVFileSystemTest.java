@@ -1,5 +1,11 @@
 package rallemex.common.fs;
 
+import rallemex.common.fs.revision.CdVFileRev;
+import rallemex.common.fs.revision.CdVFileRevActionOperation;
+import rallemex.common.fs.revision.CdVFileRevHelper;
+import rallemex.common.fs.revision.CdVFileRevHelperConf;
+import rallemex.common.fs.revision.CdVFileRevManagerKind;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -8,6 +14,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -52,6 +60,27 @@ class CdVFileSystemTest {
 
         assertEquals(List.of("new", "line"), vfs.readAllLines(new File(restored, "schemas/sales.xml")));
         assertEquals(List.of("x"), vfs.readAllLines(new File(restored, "schemas/sub/x.txt")));
+    }
+
+    @Test
+    void keepsPreviousContentAsRevisionToRestore() throws IOException {
+        final File tmp = new File(dir.toFile(), "tmp");
+        assertTrue(tmp.mkdir());
+        final CdVFileRevHelperConf conf = new CdVFileRevHelperConf(CdVFileRevManagerKind.SCHEMA_BUILDER, tmp, dir.toFile());
+        final File schema = new File(dir.toFile(), "sales.icc-schema");
+        vfs.saveOrUpdateWithRevision(conf, schema, text("v1"), new CdVFileRevActionOperation("admin", "created"));
+        vfs.saveOrUpdateWithRevision(conf, schema, text("v2"), new CdVFileRevActionOperation("admin", "edited"));
+        assertEquals(List.of("v2"), vfs.readAllLines(schema));
+
+        final CdVFileRevHelper revisions = new CdVFileRevHelper(vfs, conf);
+        final List<CdVFileRev> revs = new ArrayList<>();
+        revisions.forEachRevisions(schema, revs::add);
+        revs.sort(Comparator.comparingLong(CdVFileRev::getRevFileNameS_value));
+        assertEquals(List.of("created", "edited"), revs.stream().map(CdVFileRev::getOperation).toList());
+        assertEquals("v1", revisions.getRevision(schema, revs.get(0).getRevFileName(), true).getPayload());
+
+        revisions.restoreRevision("admin", schema, true, revs.get(0).getRevFileName());
+        assertEquals(List.of("v1"), vfs.readAllLines(schema));
     }
 
     @Test
