@@ -27,10 +27,11 @@ public class OlapUserDefinitionValidator extends OlapUserAbstractDefinitionValid
             context.addError(OlapUserDefinition.PASSWORD, OlapUserDefinitionErrorCode.FIELD_IS_EMPTY, OlapUserDefinition.PASSWORD.getName());
         }
 
-        // The null check only records an error and does not return, so a null role list still
-        // reaches the isEmpty call below.
         validateNotNullField(context, OlapUserDefinition.ROLES, me.getRoles());
         final List<String> roleNames = me.getRoles();
+        if (roleNames == null) {
+            return;
+        }
         if (roleNames.isEmpty()) {
             context.addError(OlapUserDefinitionErrorCode.ROLES_UNDEFINED, me.getName());
         }

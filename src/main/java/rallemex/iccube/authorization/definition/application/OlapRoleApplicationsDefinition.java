@@ -9,6 +9,7 @@ import rallemex.iccube.authorization.definition.role.OlapRoleDefinition;
 import rallemex.iccube.authorization.validation.application.OlapRoleApplicationsDefinitionValidator;
 import rallemex.iccube.authorization.validation.common.IOlapRoleDefinitionValidationEnabled;
 import rallemex.iccube.authorization.validation.common.OlapRoleDefinitionValidationContext;
+import rallemex.iccube.builder.factory.schema.IOlapBuilderJaxbListener;
 import rallemex.iccube.validation.OlapValidator;
 
 import jakarta.xml.bind.annotation.XmlAccessType;
@@ -29,7 +30,8 @@ import org.jetbrains.annotations.Nullable;
 public class OlapRoleApplicationsDefinition
         implements IOlapRoleDefinitionValidationEnabled<OlapRoleDefinition, OlapRoleApplicationsDefinition>,
                    IOlapRoleConstraintDefaultValueDefinition,
-                   IOlapRoleNamedDefinition {
+                   IOlapRoleNamedDefinition,
+                   IOlapBuilderJaxbListener {
     /**
      * Bean property used by editors; reading it runs fixPermissionsForEdition first, so a read
      * replaces the stored list with a rebuilt one.
@@ -307,10 +309,15 @@ public class OlapRoleApplicationsDefinition
         return new OlapRoleApplicationsDefinition(clone);
     }
 
+    @Override
+    public void beforeMarshal() {
+    }
+
     /**
      * Called after XML loading; removes entries marked as v7, then adds applications missing from
      * older files.
      */
+    @Override
     public void afterUnmarshal() {
         if (permissions != null) {
             // kept mutable: the fixes below add missing applications

@@ -5,6 +5,7 @@ import rallemex.iccube.builder.model.def.IOlapBuilderDataColumnDef;
 import jakarta.xml.bind.annotation.XmlAccessType;
 import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlAttribute;
+import jakarta.xml.bind.annotation.XmlRootElement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,6 +18,7 @@ import org.jetbrains.annotations.Nullable;
  * columns of a table.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
+@XmlRootElement(name = "columnRef")
 public class OlapBuilderDataColumnRef {
 
     @XmlAttribute(required = true)

@@ -1,0 +1,251 @@
+package rallemex.iccube;
+
+import rallemex.iccube.authorization.permissions.service.OlapNotEnabledRolePermissionsService;
+import rallemex.iccube.builder.executor.pool.OlapBuilderTableExecutorPool;
+import rallemex.iccube.cluster.master.backup.save.M_BackupManagerContainer;
+import rallemex.iccube.cluster.master.request.M_NoCancellingRequestManager;
+import rallemex.iccube.cluster.master.request.M_NoTimeoutRequestManager;
+import rallemex.iccube.configuration.OlapServerConfiguration;
+import rallemex.iccube.configuration.component.OlapEngineComponentConfiguration;
+import rallemex.iccube.configuration.component.OlapEngineJavaMdxConfiguration;
+import rallemex.iccube.directories.OlapClusterConfiguration;
+import rallemex.iccube.directories.OlapDirectories;
+import rallemex.iccube.housekeeper.M_DefaultHouseKeeper;
+import rallemex.iccube.housekeeper.M_HouseKeeper;
+import rallemex.iccube.info.OlapLixContent;
+import rallemex.iccube.info.OlapLixVerifier;
+import rallemex.iccube.notification.OlapNotificationNopService;
+import rallemex.iccube.notification.OlapNotificationService;
+import rallemex.iccube.olap.component.OlapEngineComponent;
+import rallemex.iccube.olap.component.command.builtin.OlapEngineLoadSchemaParams;
+import rallemex.iccube.olap.component.command.builtin.OlapEngineOfflineMode;
+import rallemex.iccube.olap.component.command.builtin.OlapLoadSchemaHelper;
+import rallemex.iccube.olap.component.command.builtin.OlapSchemaLifeCycleStatus;
+import rallemex.iccube.olap.component.command.builtin.OlapSchemaLoadStatus;
+import rallemex.iccube.olap.component.context.OlapEngineApplicationContext;
+import rallemex.iccube.olap.component.context.OlapEngineRequestContext;
+import rallemex.iccube.olap.component.context.OlapEngineSessionContext;
+import rallemex.iccube.olap.component.context.OlapRuntimeContext;
+import rallemex.iccube.olap.component.mdx.OlapEngineMdxHelper;
+import rallemex.iccube.olap.component.mdx.OlapEngineMdxStatementCompilationInfo;
+import rallemex.iccube.olap.entity.result.OlapResDrillthroughStatementDataSet;
+import rallemex.iccube.olap.entity.result.OlapResSelectStatementDataSetT;
+import rallemex.iccube.olap.entity.result.OlapResSelectStatementDataSetTpp;
+import rallemex.iccube.olap.entity.result.OlapResStatementDataSet;
+import rallemex.iccube.olap.entity.result.tidy.serialize.IOlapSerializedTidyResource;
+import rallemex.iccube.olap.eval.cache.OlapCacheManager;
+import rallemex.iccube.olap.eval.evaluator.OlapMdxExecutorsManager;
+import rallemex.iccube.olap.eval.function.OlapFunctionRepository;
+import rallemex.iccube.olap.eval.select.OlapStatementInstr;
+import rallemex.iccube.olap.schema.OlapSchema;
+import rallemex.iccube.pub.common.IOlapServiceConfiguration;
+import rallemex.iccube.pub.principal.OlapInternalPrincipal;
+import rallemex.iccube.request.log.OlapRequestId;
+import rallemex.iccube.request.log.OlapRequestType;
+import rallemex.iccube.request.status.IcCubeRequestStatusManager;
+import rallemex.iccube.request.task.IcCubeSchemaAccessLock;
+import rallemex.iccube.request.task.IcCubeSchemaAccessLockMode;
+import rallemex.iccube.runtime.OlapRuntime;
+import rallemex.iccube.runtime.OlapRuntimeFactory;
+import rallemex.iccube.tenants.OlapTenantManager;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The start of the server: reads the configuration file, checks the licence (the licence file
+ * lies beside the configuration file) and, behind the check, loads one schema of the cubes
+ * directory and answers the MDX statements read from the standard input, one a line.
+ * <p>
+ * Arguments: the configuration file and the name of the schema to load and query.
+ */
+public class IcCubeMain {
+
+  public static final String LICENSE_FILE_NAME = "icCube.lic";
+
+  public static void main(String[] args) throws Exception {
+    if (args.length != 2) {
+      System.err.println("usage: IcCubeMain <configuration file> <schema name>");
+      System.exit(1);
+    }
+    File configurationFile = new File(args[0]).getAbsoluteFile();
+    OlapRuntime runtime = OlapRuntimeFactory.create();
+    OlapServerConfiguration configuration = OlapServerConfiguration.read(runtime, configurationFile);
+
+    // Without a handler the verifier logs its message and ends the process with -2 on a refusal.
+    File lic = new File(configurationFile.getParentFile(), LICENSE_FILE_NAME);
+    OlapLixContent lix = OlapLixVerifier.verify(null, lic, true);
+    if (lix == null) {
+      return;
+    }
+
+    run(lix, runtime, configuration, args[1], new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)), System.out);
+  }
+
+  /**
+   * Everything behind the licence check: creates the engine and its services as the configuration
+   * asks, loads the schema, then executes each line read as one MDX statement (tidy evaluation)
+   * and prints its result as JSON, or the message of its error. The end of the input shuts the
+   * engine down.
+   */
+  public static void run(OlapLixContent lix,
+                         OlapRuntime runtime,
+                         OlapServerConfiguration configuration,
+                         String schemaName,
+                         BufferedReader in,
+                         PrintStream out) throws Exception {
+    OlapEngineComponentConfiguration componentConfiguration = configuration.getOlapEngineComponentConfiguration();
+    OlapEngineJavaMdxConfiguration javaMdxConfiguration = componentConfiguration.getJavaMdxConfiguration();
+    boolean sessionLess = configuration.getWebApp().isSessionLess();
+    OlapDirectories directories = new OlapDirectories(runtime, configuration.getDirectories());
+
+    OlapEngineComponent engine = new OlapEngineComponent(lix,
+                                                         componentConfiguration,
+                                                         null,
+                                                         runtime,
+                                                         directories,
+                                                         new OlapFunctionRepository(),
+                                                         new OlapBuilderTableExecutorPool(),
+                                                         false);
+    IcCubeRequestStatusManager requestStatusManager = new IcCubeRequestStatusManager(sessionLess,
+                                                                                     M_NoCancellingRequestManager.INSTANCE,
+                                                                                     M_NoTimeoutRequestManager.INSTANCE);
+    OlapCacheManager cacheManager = new OlapCacheManager(engine);
+    OlapMdxExecutorsManager mdxExecutorsManager = new OlapMdxExecutorsManager(lix.isSimultaneousMdxQueryAvailable(),
+                                                                              lix.isMultithreadedMdxQueryAvailable(),
+                                                                              componentConfiguration.getMdxEvalConfiguration());
+    M_BackupManagerContainer backupManager = new M_BackupManagerContainer(lix.isBackupAvailable(), componentConfiguration.getBackupConfiguration());
+    M_HouseKeeper houseKeeper = new M_DefaultHouseKeeper();
+    OlapNotificationService notificationService = new OlapNotificationNopService();
+
+    OlapEngineApplicationContext context = new OlapEngineApplicationContext(new OlapClusterConfiguration(),
+                                                                            false,
+                                                                            new OlapTenantManager(runtime),
+                                                                            javaMdxConfiguration != null && javaMdxConfiguration.isActive(),
+                                                                            componentConfiguration.isJavaMdxNativesActivated(),
+                                                                            notificationService,
+                                                                            runtime,
+                                                                            null,
+                                                                            directories,
+                                                                            configuration.getUserDefinedProperties(),
+                                                                            new OlapNotEnabledRolePermissionsService(),
+                                                                            IOlapServiceConfiguration.empty(),
+                                                                            cacheManager,
+                                                                            engine,
+                                                                            mdxExecutorsManager,
+                                                                            requestStatusManager,
+                                                                            backupManager,
+                                                                            houseKeeper);
+    cacheManager.attachCluster(context.getCluster());
+
+    OlapInternalPrincipal user = new OlapInternalPrincipal("icCube", "administrator", engine.getLocale());
+    OlapEngineSessionContext session = new OlapEngineSessionContext(context, sessionLess, UUID.randomUUID().toString(), user);
+    try {
+      String error = loadSchema(context, session, schemaName);
+      if (error != null) {
+        out.println(error);
+        return;
+      }
+      String mdx;
+      while ((mdx = in.readLine()) != null) {
+        if (!mdx.isBlank()) {
+          print(out, session, schemaName, mdx);
+        }
+      }
+    } finally {
+      session.onSessionDestroyed();
+      requestStatusManager.onShutdownStarted();
+      mdxExecutorsManager.shutdownNow();
+      backupManager.shutdownNow();
+      houseKeeper.shutdownNow();
+      notificationService.stop();
+      context.getAuthorizationService().shutdownNow();
+      engine.shutdownNow(true);
+    }
+  }
+
+  /**
+   * Loads the schema in two phases as a restore does: the build, then its publication under the
+   * schema's write lock.
+   *
+   * @return null once loaded, else the error to print
+   */
+  @Nullable
+  private static String loadSchema(OlapEngineApplicationContext context, OlapEngineSessionContext session, String schemaName) {
+    File factoryFile = context.getOlapEngineComponent().getSchemaFactoryFile(OlapRuntimeContext.create(context), schemaName);
+    if (factoryFile == null) {
+      return "no schema [" + schemaName + "] in the cubes directory";
+    }
+    OlapEngineLoadSchemaParams params = new OlapEngineLoadSchemaParams(factoryFile, true, -1, -1, OlapEngineOfflineMode.OFF, null, false);
+    OlapEngineRequestContext requestContext = new OlapEngineRequestContext(session, OlapRequestId.next(OlapRequestType.UNKNOWN), true);
+
+    // phase I
+    requestContext.setLoadSchemaTask(0);
+    OlapSchemaLifeCycleStatus status = new OlapLoadSchemaHelper(requestContext).loadSchema(params);
+    if (status.getLoadStatus() == OlapSchemaLoadStatus.LOADED) {
+      IcCubeSchemaAccessLock lockWRITE = IcCubeSchemaAccessLock.create(schemaName, IcCubeSchemaAccessLockMode.WRITE);
+      requestContext.setSchemaAccessLock(lockWRITE);
+      try {
+        // phase II
+        requestContext.setLoadSchemaTask(1);
+        status = new OlapLoadSchemaHelper(requestContext).loadSchema(params);
+      } finally {
+        requestContext.clearAccessReadWriteLock(lockWRITE);
+      }
+    }
+    return status.getLoadStatus() == OlapSchemaLoadStatus.LOADED ? null : "schema [" + schemaName + "] not loaded [" + status.getLoadStatus() + "]";
+  }
+
+  /**
+   * Executes one MDX statement in its own request, holding the schema lock its compilation asks
+   * for, and prints the result.
+   */
+  private static void print(PrintStream out, OlapEngineSessionContext session, String schemaName, String mdx) throws IOException {
+    OlapEngineRequestContext requestContext = new OlapEngineRequestContext(session, OlapRequestId.next(OlapRequestType.UNKNOWN), false);
+    requestContext.setupMdxRequestProperties(false, null, true, null, null, null, null);
+
+    OlapEngineMdxHelper helper = OlapEngineMdxHelper.create(requestContext);
+    OlapEngineMdxStatementCompilationInfo compilationInfo = helper.compileMdxStatement(schemaName, mdx, UUID.randomUUID().toString());
+    OlapResStatementDataSet<?> result = compilationInfo.getResult();
+    if (result == null) {
+      OlapStatementInstr instr = compilationInfo.getStatementInstr();
+      IcCubeSchemaAccessLockMode mode = instr.getSchemaAccessLockMode();
+      IcCubeSchemaAccessLock lock = IcCubeSchemaAccessLock.create(schemaName, mode);
+      requestContext.setSchemaAccessLock(lock);
+      try {
+        OlapSchema schema = session.getApplicationContext().getOlapEngineComponent().getAuthorizedSchema(requestContext, mode, schemaName);
+        result = helper.executeMdxStatement(compilationInfo, schema);
+      } finally {
+        requestContext.clearAccessReadWriteLock(lock);
+      }
+    }
+
+    IOlapSerializedTidyResource json = null;
+    if (result.isError()) {
+      out.println(result.getErrorMessage());
+    } else if (result instanceof OlapResSelectStatementDataSetT select) {
+      json = select.serializeAsJson(requestContext, null);
+    } else if (result instanceof OlapResSelectStatementDataSetTpp select) {
+      json = select.serializeAsJson(requestContext, null);
+    } else if (result instanceof OlapResDrillthroughStatementDataSet drillthrough) {
+      json = drillthrough.serializeAsJson(requestContext, null);
+    } else {
+      out.println(result);
+    }
+    if (json != null) {
+      try {
+        json.write(out);
+        out.println();
+      } finally {
+        json.release();
+      }
+    }
+  }
+}
