@@ -156,7 +156,7 @@ public class IcCubeMain {
       String mdx;
       while ((mdx = in.readLine()) != null) {
         if (!mdx.isBlank()) {
-          print(out, session, schemaName, mdx);
+          execute(out, session, schemaName, mdx);
         }
       }
     } finally {
@@ -207,7 +207,7 @@ public class IcCubeMain {
    * Executes one MDX statement in its own request, holding the schema lock its compilation asks
    * for, and prints the result.
    */
-  private static void print(PrintStream out, OlapEngineSessionContext session, String schemaName, String mdx) throws IOException {
+  private static void execute(PrintStream out, OlapEngineSessionContext session, String schemaName, String mdx) throws IOException {
     OlapEngineRequestContext requestContext = new OlapEngineRequestContext(session, OlapRequestId.next(OlapRequestType.UNKNOWN), false);
     requestContext.setupMdxRequestProperties(false, null, true, null, null, null, null);
 

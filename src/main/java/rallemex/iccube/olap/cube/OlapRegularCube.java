@@ -59,6 +59,8 @@ public class OlapRegularCube extends OlapCube
       this.cubeFacts = cubeFacts;
       addDimension( measuresDimension );
       this.calcMemberManager = new OlapCubeCalculatedMemberManager( getNameX(), schema.getCalcMemberManager() );
+      // The fact manager reads the measures, which reach the calculated measures through the cube.
+      measuresDimension.setupCube( this );
       this.factManager = new OlapFactCubeManager( context, factColumnListFactory, factsBitmapContainerFactory, this );
       }
 

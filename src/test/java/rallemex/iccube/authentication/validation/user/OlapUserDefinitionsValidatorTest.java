@@ -67,6 +67,7 @@ class OlapUserDefinitionsValidatorTest {
 
     @Test
     void reportsDuplicateUserUnknownRoleAndMissingFields() throws Exception {
+        // carl has neither a password nor any role element
         assertEquals(List.of(
                         OlapUserDefinitionErrorCode.USER_DUPLICATED_NAME,
                         OlapUserDefinitionErrorCode.ROLE_UNKNOWN,

@@ -195,7 +195,7 @@ public class OlapLoadAllPluginsHelper {
   private void loadPluginContainer(OlapPluginErrorManager errorManager, @Nullable OlapLixContent classes, List<File> pluginLocations, OlapConfPluginContainer pluginContainer) {
     OlapLoggers.PLUGINS.info("[plugins] Name [" + pluginContainer.getName() + "] File [" + pluginContainer.getLocation().getAbsolutePath() + "]");
 
-    OlapPluginClassLoader classLoader = null;
+    OlapPluginClassLoader classLoader = classes != null ? new OlapPluginClassLoader(classes) : null;
     OlapEnginePluginInfo plugin = new OlapEnginePluginInfo(pluginContainer);
 
     // Initialization is set up before the other parts. A failure in any part is collected and does
