@@ -2,6 +2,7 @@ package rallemex.iccube;
 
 import rallemex.iccube.authorization.permissions.service.OlapNotEnabledRolePermissionsService;
 import rallemex.iccube.builder.executor.pool.OlapBuilderTableExecutorPool;
+import rallemex.iccube.builder.factory.schema.OlapBuilderSchemaDefFactoryJaxbHelper;
 import rallemex.iccube.cluster.master.backup.save.M_BackupManagerContainer;
 import rallemex.iccube.cluster.master.request.M_NoCancellingRequestManager;
 import rallemex.iccube.cluster.master.request.M_NoTimeoutRequestManager;
@@ -101,6 +102,7 @@ public class IcCubeMain {
                          String schemaName,
                          BufferedReader in,
                          PrintStream out) throws Exception {
+    OlapBuilderSchemaDefFactoryJaxbHelper.registerJaxbListeners();
     OlapEngineComponentConfiguration componentConfiguration = configuration.getOlapEngineComponentConfiguration();
     OlapEngineJavaMdxConfiguration javaMdxConfiguration = componentConfiguration.getJavaMdxConfiguration();
     boolean sessionLess = configuration.getWebApp().isSessionLess();

@@ -1,17 +1,10 @@
 package rallemex.iccube;
 
 import rallemex.common.exception.CdFatalErrorHandler;
-import rallemex.iccube.configuration.OlapServerConfiguration;
-import rallemex.iccube.info.OlapLixContent;
 import rallemex.iccube.info.OlapLixVerifier;
-import rallemex.iccube.runtime.OlapRuntime;
 import rallemex.iccube.runtime.OlapRuntimeFactory;
 
-import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
-import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -21,6 +14,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -31,45 +25,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class IcCubeMainTest {
 
-  private static final String CONFIGURATION = "example/icCube.xml";
-  private static final String INSTALL = "example/install";
-
   @Test
-  void answersTheMdxOfTheInputBehindTheLicenceCheck() throws Exception {
-    OlapLixContent lix = new OlapLixContent(new Object[0], new Object[0]) {
-      @Override
-      public boolean isMissing() {
-        return false;
-      }
-    };
-    String mdx = "SELECT [Measures].[Amount] ON 0, [Country].[Country].[Country].Members ON 1 FROM [Sales]\n"
-                 + "SELECT [Measures].[Quantity] ON 0 FROM [Sales]\n";
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
+  void answersTheMdxOfTheInputBehindTheLicenceCheck(@TempDir Path work) throws Exception {
+    List<String> lines = IcCubeTestServer.run(IcCubeTestServer.licence(), null, work, "Sales",
+                                              "SELECT [Measures].[Amount] ON 0, [Country].[Country].[Country].Members ON 1 FROM [Sales]",
+                                              "SELECT [Measures].[Quantity] ON 0 FROM [Sales]");
+    assertEquals(2, lines.size());
 
-    String install = System.getProperty(OlapRuntimeFactory.IC_CUBE_INSTALL);
-    System.setProperty(OlapRuntimeFactory.IC_CUBE_INSTALL, INSTALL);
-    try {
-      OlapRuntime runtime = OlapRuntimeFactory.create();
-      OlapServerConfiguration configuration = OlapServerConfiguration.read(runtime, new File(CONFIGURATION));
-      IcCubeMain.run(lix, runtime, configuration, "Sales", new BufferedReader(new StringReader(mdx)), new PrintStream(out, true, StandardCharsets.UTF_8));
-    } finally {
-      if (install == null) {
-        System.clearProperty(OlapRuntimeFactory.IC_CUBE_INSTALL);
-      } else {
-        System.setProperty(OlapRuntimeFactory.IC_CUBE_INSTALL, install);
-      }
-    }
-
-    String[] lines = out.toString(StandardCharsets.UTF_8).split("\n");
-    assertEquals(2, lines.length);
-
-    JsonObject table = JsonParser.parseString(lines[0]).getAsJsonObject();
+    JsonObject table = JsonParser.parseString(lines.get(0)).getAsJsonObject();
     JsonArray rows = table.getAsJsonArray("infos").get(1).getAsJsonArray().get(0).getAsJsonObject().getAsJsonArray("names");
     JsonArray amounts = table.getAsJsonArray("columns").get(1).getAsJsonObject().getAsJsonArray("values");
     assertEquals("[\"France\",\"Germany\",\"Spain\"]", rows.toString());
     assertEquals("[15.0,20.0,7.0]", amounts.toString());
 
-    assertEquals("OLAP_UNKNOWN_MEASURE [[Measures].[Quantity]]", lines[1]);
+    assertEquals("OLAP_UNKNOWN_MEASURE [[Measures].[Quantity]]", lines.get(1));
   }
 
   @Test
@@ -84,14 +53,14 @@ class IcCubeMainTest {
         exitCodes.add(exitCode);
       }
     };
-    File lic = new File(new File(CONFIGURATION).getAbsoluteFile().getParentFile(), IcCubeMain.LICENSE_FILE_NAME);
+    File lic = new File(new File(IcCubeTestServer.CONFIGURATION).getAbsoluteFile().getParentFile(), IcCubeMain.LICENSE_FILE_NAME);
     assertNull(OlapLixVerifier.verify(handler, lic, true));
     assertEquals(List.of(-2), exitCodes);
 
     Process start = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                                       "-D" + OlapRuntimeFactory.IC_CUBE_INSTALL + "=" + INSTALL,
+                                       "-D" + OlapRuntimeFactory.IC_CUBE_INSTALL + "=" + IcCubeTestServer.INSTALL,
                                        "-cp", System.getProperty("java.class.path"),
-                                       IcCubeMain.class.getName(), CONFIGURATION, "Sales")
+                                       IcCubeMain.class.getName(), IcCubeTestServer.CONFIGURATION, "Sales")
         .redirectErrorStream(true)
         .start();
     start.getOutputStream().close();
