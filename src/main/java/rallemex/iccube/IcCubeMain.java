@@ -1,6 +1,10 @@
 package rallemex.iccube;
 
+import rallemex.common.xml.CdXmlUtils;
+import rallemex.iccube.authorization.definition.role.OlapRoleDefinitions;
+import rallemex.iccube.authorization.permissions.common.OlapRoleAuthorizationRuntimeException;
 import rallemex.iccube.authorization.permissions.service.OlapNotEnabledRolePermissionsService;
+import rallemex.iccube.authorization.permissions.service.OlapOnTheFlyRolePermissionsService;
 import rallemex.iccube.builder.executor.pool.OlapBuilderTableExecutorPool;
 import rallemex.iccube.builder.factory.schema.OlapBuilderSchemaDefFactoryJaxbHelper;
 import rallemex.iccube.cluster.master.backup.save.M_BackupManagerContainer;
@@ -9,6 +13,8 @@ import rallemex.iccube.cluster.master.request.M_NoTimeoutRequestManager;
 import rallemex.iccube.configuration.OlapServerConfiguration;
 import rallemex.iccube.configuration.component.OlapEngineComponentConfiguration;
 import rallemex.iccube.configuration.component.OlapEngineJavaMdxConfiguration;
+import rallemex.iccube.contextual.OlapContextualBigException;
+import rallemex.iccube.contextual.OlapContextualError;
 import rallemex.iccube.directories.OlapClusterConfiguration;
 import rallemex.iccube.directories.OlapDirectories;
 import rallemex.iccube.housekeeper.M_DefaultHouseKeeper;
@@ -18,9 +24,13 @@ import rallemex.iccube.info.OlapLixVerifier;
 import rallemex.iccube.notification.OlapNotificationNopService;
 import rallemex.iccube.notification.OlapNotificationService;
 import rallemex.iccube.olap.component.OlapEngineComponent;
+import rallemex.iccube.olap.component.command.builtin.IOlapEngineLoadSchemaParams;
 import rallemex.iccube.olap.component.command.builtin.OlapEngineLoadSchemaParams;
 import rallemex.iccube.olap.component.command.builtin.OlapEngineOfflineMode;
+import rallemex.iccube.olap.component.command.builtin.OlapLoadAllPluginsHelper;
+import rallemex.iccube.olap.component.command.builtin.OlapEngineRestoreSchemaParams;
 import rallemex.iccube.olap.component.command.builtin.OlapLoadSchemaHelper;
+import rallemex.iccube.olap.component.command.builtin.OlapRestoreSchemaHelper;
 import rallemex.iccube.olap.component.command.builtin.OlapSchemaLifeCycleStatus;
 import rallemex.iccube.olap.component.command.builtin.OlapSchemaLoadStatus;
 import rallemex.iccube.olap.component.context.OlapEngineApplicationContext;
@@ -39,6 +49,7 @@ import rallemex.iccube.olap.eval.evaluator.OlapMdxExecutorsManager;
 import rallemex.iccube.olap.eval.function.OlapFunctionRepository;
 import rallemex.iccube.olap.eval.select.OlapStatementInstr;
 import rallemex.iccube.olap.schema.OlapSchema;
+import rallemex.iccube.pub.authorization.IOlapPermissionsService;
 import rallemex.iccube.pub.common.IOlapServiceConfiguration;
 import rallemex.iccube.pub.principal.OlapInternalPrincipal;
 import rallemex.iccube.request.log.OlapRequestId;
@@ -49,6 +60,8 @@ import rallemex.iccube.request.task.IcCubeSchemaAccessLockMode;
 import rallemex.iccube.runtime.OlapRuntime;
 import rallemex.iccube.runtime.OlapRuntimeFactory;
 import rallemex.iccube.tenants.OlapTenantManager;
+
+import jakarta.xml.bind.JAXBException;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -92,9 +105,10 @@ public class IcCubeMain {
 
   /**
    * Everything behind the licence check: creates the engine and its services as the configuration
-   * asks, loads the schema, then executes each line read as one MDX statement (tidy evaluation)
-   * and prints its result as JSON, or the message of its error. The end of the input shuts the
-   * engine down.
+   * asks (the roles of the roles directory apply when the licence has access rights), loads the
+   * plug-ins of the installation and the schema (or restores it from its latest valid backup),
+   * then executes each line read as one MDX statement (tidy evaluation) and prints its result as
+   * JSON, or the message of its error. The end of the input shuts the engine down.
    */
   public static void run(OlapLixContent lix,
                          OlapRuntime runtime,
@@ -137,7 +151,7 @@ public class IcCubeMain {
                                                                             null,
                                                                             directories,
                                                                             configuration.getUserDefinedProperties(),
-                                                                            new OlapNotEnabledRolePermissionsService(),
+                                                                            lix.isAccessRightsAvailable() ? new OlapOnTheFlyRolePermissionsService() : new OlapNotEnabledRolePermissionsService(),
                                                                             IOlapServiceConfiguration.empty(),
                                                                             cacheManager,
                                                                             engine,
@@ -150,6 +164,8 @@ public class IcCubeMain {
     OlapInternalPrincipal user = new OlapInternalPrincipal("icCube", "administrator", engine.getLocale());
     OlapEngineSessionContext session = new OlapEngineSessionContext(context, sessionLess, UUID.randomUUID().toString(), user);
     try {
+      setupRoles(context.getAuthorizationService(), directories.getRolesDirectory__(), out);
+      new OlapLoadAllPluginsHelper(runtime.getVfs(), new OlapEngineRequestContext(session, OlapRequestId.next(OlapRequestType.UNKNOWN), true), null).loadAllPlugins(lix);
       String error = loadSchema(context, session, schemaName);
       if (error != null) {
         out.println(error);
@@ -158,7 +174,11 @@ public class IcCubeMain {
       String mdx;
       while ((mdx = in.readLine()) != null) {
         if (!mdx.isBlank()) {
-          execute(out, session, schemaName, mdx);
+          try {
+            execute(out, session, schemaName, mdx);
+          } catch (OlapRoleAuthorizationRuntimeException ex) {
+            out.println(ex.getMessage());
+          }
         }
       }
     } finally {
@@ -174,8 +194,30 @@ public class IcCubeMain {
   }
 
   /**
-   * Loads the schema in two phases as a restore does: the build, then its publication under the
-   * schema's write lock.
+   * Creates the permissions of the roles file of the roles directory, when there is one. The roles
+   * without error are kept and the errors printed; an unreadable file leaves the predefined roles.
+   */
+  private static void setupRoles(IOlapPermissionsService permissions, File rolesDirectory, PrintStream out) {
+    File file = new File(rolesDirectory, OlapRoleDefinitions.FULL_FILE_NAME);
+    if (!file.exists()) {
+      return;
+    }
+    try {
+      OlapRoleDefinitions roles = CdXmlUtils.unmarshall(OlapRoleDefinitions.FILE_ENCODING, file, OlapRoleDefinitions.class);
+      permissions.setupApplicationsPermissionsOnStartup(OlapRequestId.next(OlapRequestType.UNKNOWN), roles);
+    } catch (JAXBException | IOException ex) {
+      permissions.setupOnStartupError();
+      out.println("roles [" + file.getName() + "] not read [" + ex.getMessage() + "]");
+    } catch (OlapContextualBigException ex) {
+      for (OlapContextualError<?> error : ex.getErrors()) {
+        out.println(error);
+      }
+    }
+  }
+
+  /**
+   * Loads the schema, or restores it from its latest valid backup, in two phases: the build, then
+   * its publication under the schema's write lock.
    *
    * @return null once loaded, else the error to print
    */
@@ -185,24 +227,33 @@ public class IcCubeMain {
     if (factoryFile == null) {
       return "no schema [" + schemaName + "] in the cubes directory";
     }
-    OlapEngineLoadSchemaParams params = new OlapEngineLoadSchemaParams(factoryFile, true, -1, -1, OlapEngineOfflineMode.OFF, null, false);
     OlapEngineRequestContext requestContext = new OlapEngineRequestContext(session, OlapRequestId.next(OlapRequestType.UNKNOWN), true);
+    String timestamp = requestContext.getOrCreateBackupManager().getLatestValidBackup(schemaName);
+    IOlapEngineLoadSchemaParams params = timestamp == null
+        ? new OlapEngineLoadSchemaParams(factoryFile, true, -1, -1, OlapEngineOfflineMode.OFF, null, false)
+        : new OlapEngineRestoreSchemaParams(false, null, requestContext.getOrCreateSchemaFactoryForRestore(schemaName, timestamp), schemaName, timestamp, null, false, -1, -1);
 
     // phase I
     requestContext.setLoadSchemaTask(0);
-    OlapSchemaLifeCycleStatus status = new OlapLoadSchemaHelper(requestContext).loadSchema(params);
+    OlapSchemaLifeCycleStatus status = load(requestContext, params);
     if (status.getLoadStatus() == OlapSchemaLoadStatus.LOADED) {
       IcCubeSchemaAccessLock lockWRITE = IcCubeSchemaAccessLock.create(schemaName, IcCubeSchemaAccessLockMode.WRITE);
       requestContext.setSchemaAccessLock(lockWRITE);
       try {
         // phase II
         requestContext.setLoadSchemaTask(1);
-        status = new OlapLoadSchemaHelper(requestContext).loadSchema(params);
+        status = load(requestContext, params);
       } finally {
         requestContext.clearAccessReadWriteLock(lockWRITE);
       }
     }
     return status.getLoadStatus() == OlapSchemaLoadStatus.LOADED ? null : "schema [" + schemaName + "] not loaded [" + status.getLoadStatus() + "]";
+  }
+
+  private static OlapSchemaLifeCycleStatus load(OlapEngineRequestContext requestContext, IOlapEngineLoadSchemaParams params) {
+    return params instanceof OlapEngineRestoreSchemaParams restore
+        ? new OlapRestoreSchemaHelper(requestContext).restoreSchema(restore)
+        : new OlapLoadSchemaHelper(requestContext).loadSchema(params);
   }
 
   /**

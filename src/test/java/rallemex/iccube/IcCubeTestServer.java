@@ -50,6 +50,13 @@ public final class IcCubeTestServer {
    * server's data under the work directory.
    */
   public static List<String> run(OlapLixContent lix, Path cubes, Path work, String schemaName, String... mdx) throws Exception {
+    return run(lix, Path.of(INSTALL), cubes, work, schemaName, mdx);
+  }
+
+  /**
+   * As above with the installation directory given (its bin and plugins directories).
+   */
+  public static List<String> run(OlapLixContent lix, Path install, Path cubes, Path work, String schemaName, String... mdx) throws Exception {
     String text = Files.readString(Path.of(CONFIGURATION))
         .replace("\"example/cubes\"", "\"" + (cubes != null ? cubes.toAbsolutePath().toString() : "example/cubes") + "\"")
         .replace("\"target/example/", "\"" + work.toAbsolutePath() + "/");
@@ -57,17 +64,17 @@ public final class IcCubeTestServer {
     Files.writeString(configurationFile.toPath(), text);
 
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    String install = System.getProperty(OlapRuntimeFactory.IC_CUBE_INSTALL);
-    System.setProperty(OlapRuntimeFactory.IC_CUBE_INSTALL, INSTALL);
+    String previous = System.getProperty(OlapRuntimeFactory.IC_CUBE_INSTALL);
+    System.setProperty(OlapRuntimeFactory.IC_CUBE_INSTALL, install.toString());
     try {
       OlapRuntime runtime = OlapRuntimeFactory.create();
       OlapServerConfiguration configuration = OlapServerConfiguration.read(runtime, configurationFile);
       IcCubeMain.run(lix, runtime, configuration, schemaName, new BufferedReader(new StringReader(String.join("\n", mdx))), new PrintStream(out, true, StandardCharsets.UTF_8));
     } finally {
-      if (install == null) {
+      if (previous == null) {
         System.clearProperty(OlapRuntimeFactory.IC_CUBE_INSTALL);
       } else {
-        System.setProperty(OlapRuntimeFactory.IC_CUBE_INSTALL, install);
+        System.setProperty(OlapRuntimeFactory.IC_CUBE_INSTALL, previous);
       }
     }
     return out.toString(StandardCharsets.UTF_8).lines().toList();

@@ -13,8 +13,8 @@ import java.util.Set;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Class loader with no URLs of its own that defines plugin classes from the bytecode held in the
- * given content, and otherwise defers to the standard lookup.
+ * Class loader over the plugin locations (jars and exploded folders) that also defines plugin
+ * classes from the bytecode held in the given content; the standard lookup comes first.
  */
 public class OlapPluginClassLoader extends URLClassLoader {
 
@@ -22,8 +22,8 @@ public class OlapPluginClassLoader extends URLClassLoader {
   private final OlapLixContent classes;
   private final Set<String> loaded;
 
-  public OlapPluginClassLoader(@Nullable OlapLixContent classes) {
-    super(new URL[0]);
+  public OlapPluginClassLoader(@Nullable OlapLixContent classes, URL... locations) {
+    super(locations);
     this.classes = classes;
     this.loaded = new HashSet<String>();
   }

@@ -56,6 +56,7 @@ import rallemex.iccube.olap.eval.function.OlapFunction;
 import rallemex.iccube.olap.eval.function.OlapFunctionRepository;
 import rallemex.iccube.olap.eval.method.OlapModuleMethodCallInstrFactory;
 import rallemex.iccube.olap.eval.method.OlapModuleMethodsRepository;
+import rallemex.iccube.olap.eval.operator.scalar.OlapScalarOperators;
 import rallemex.iccube.olap.eval.script.OlapScriptInformation;
 import rallemex.iccube.olap.loggers.OlapLoggers;
 import rallemex.iccube.olap.schema.OlapSchema;
@@ -165,6 +166,7 @@ public class OlapEngineComponent
     // one of the first two releases its token.
     this.activeSchemaLoadCountSemaphore = maxActiveSchemaLoadCount > 0 ? new Semaphore(maxActiveSchemaLoadCount, true) : null;
     this.builderTableExecutorPool = builderTableExecutorPool;
+    OlapScalarOperators.register();
   }
 
   /**

@@ -107,9 +107,7 @@ public class OlapNotificationEmailJavaMailService extends OlapNotificationEmailS
             OlapLoggers.NOTIFICATION.debug("[notification] (send-SMTP) alert eMail [" + subject + "] to " + Arrays.toString(to));
         }
 
-        // getDefaultInstance shares one JVM-wide session: the first caller's properties and
-        // authenticator are kept and later ones are ignored.
-        Session session = Session.getDefaultInstance(this.smtpProperties, authenticator);
+        Session session = Session.getInstance(this.smtpProperties, authenticator);
         try {
             Message message = new MimeMessage(session);
             message.setFrom(from);

@@ -112,8 +112,8 @@ public abstract class OlapSubCubeEntity extends OlapNonScalarAbstractEntity
 
     /**
      * Appends one argument to target. A nested sub-cube is converted with no category. A member is
-     * added directly. A tuple set adds each tuple, and multi-member tuples are wrapped in their
-     * own AND. Any other entity type throws.
+     * added directly. A tuple set adds the OR of its tuples, and multi-member tuples are wrapped
+     * in their own AND. Any other entity type throws.
      */
     protected static void add(S_FactSubCube target, OlapNonScalarEntity olapNonScalarEntity)
     {
@@ -129,6 +129,7 @@ public abstract class OlapSubCubeEntity extends OlapNonScalarAbstractEntity
         {
             OlapIterator<? extends OlapTuple> tupleIter = ((OlapTupleSet<?>) olapNonScalarEntity).getIterator(false);
             OlapTuple                         tuple;
+            S_FactSubCube                     orCube = new S_FactSubCube(S_FactSubCube.Operation.OR);
 
             // The iterator is rewound before use, so a set that was iterated earlier is still read
             // from its first tuple.
@@ -139,7 +140,7 @@ public abstract class OlapSubCubeEntity extends OlapNonScalarAbstractEntity
                 if (tuple.getMemberCount() == 1)
                 {
                     OlapMember tupleMember = tuple.getMember(0);
-                    add(target, tupleMember);
+                    add(orCube, tupleMember);
                 }
                 else // the members of a multi-member tuple are ANDed
                 {
@@ -151,9 +152,11 @@ public abstract class OlapSubCubeEntity extends OlapNonScalarAbstractEntity
                         add(andCube, tupleMember);
                     }
 
-                    target.addSubCube(andCube);
+                    orCube.addSubCube(andCube);
                 }
             }
+
+            target.addSubCube(orCube);
         }
         else
         {

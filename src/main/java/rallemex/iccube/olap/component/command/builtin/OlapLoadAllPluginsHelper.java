@@ -37,6 +37,8 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
 import java.io.Reader;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -195,7 +197,7 @@ public class OlapLoadAllPluginsHelper {
   private void loadPluginContainer(OlapPluginErrorManager errorManager, @Nullable OlapLixContent classes, List<File> pluginLocations, OlapConfPluginContainer pluginContainer) {
     OlapLoggers.PLUGINS.info("[plugins] Name [" + pluginContainer.getName() + "] File [" + pluginContainer.getLocation().getAbsolutePath() + "]");
 
-    OlapPluginClassLoader classLoader = classes != null ? new OlapPluginClassLoader(classes) : null;
+    OlapPluginClassLoader classLoader = new OlapPluginClassLoader(classes, asURLs(pluginLocations));
     OlapEnginePluginInfo plugin = new OlapEnginePluginInfo(pluginContainer);
 
     // Initialization is set up before the other parts. A failure in any part is collected and does
@@ -212,6 +214,21 @@ public class OlapLoadAllPluginsHelper {
     // The plugin info is added even when some parts failed. It then holds only what registered
     // successfully.
     olapEngine.addPluginInfo(plugin);
+  }
+
+  /**
+   * The plugin classes are looked up in every location, dependencies included.
+   */
+  private static URL[] asURLs(List<File> pluginLocations) {
+    URL[] urls = new URL[pluginLocations.size()];
+    for (int idx = 0; idx < urls.length; idx++) {
+      try {
+        urls[idx] = pluginLocations.get(idx).toURI().toURL();
+      } catch (MalformedURLException ex) {
+        throw new RuntimeException("unexpected plugin location [" + pluginLocations.get(idx) + "]", ex);
+      }
+    }
+    return urls;
   }
 
   private void registerInitialization(OlapPluginErrorManager errorManager, OlapEnginePluginInfo plugin, @Nullable OlapPluginClassLoader classLoader) {
