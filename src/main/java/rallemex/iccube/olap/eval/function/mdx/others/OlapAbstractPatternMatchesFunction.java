@@ -9,6 +9,7 @@ import rallemex.iccube.olap.entity.scalar.OlapScalarEntity;
 import rallemex.iccube.olap.eval.execinstr.gf.context.GFContext;
 import rallemex.iccube.olap.eval.execinstr.gf.function.GFFunctionArgs;
 import rallemex.iccube.olap.eval.function.OlapFunctionArgs;
+import rallemex.iccube.olap.eval.function.OlapFunctionArgumentType;
 import rallemex.iccube.olap.eval.function.OlapFunctionCallInstr;
 import rallemex.iccube.olap.eval.function.OlapMultiArgFunctionCallInstr;
 import rallemex.iccube.olap.eval.function.OlapScalarEntityFunction;
@@ -29,6 +30,24 @@ import org.jetbrains.annotations.Nullable;
  * wrapped.
  */
 public abstract class OlapAbstractPatternMatchesFunction extends OlapScalarEntityFunction {
+  /**
+   * (text, value [, CASE_SENSITIVE | CASE_INSENSITIVE])
+   */
+  public static final OlapFunctionArgs ARGS = new OlapFunctionArgs(2, 3) {
+    @Override
+    public boolean isOption(int pos) {
+      return pos == 2;
+    }
+
+    @Override
+    public OlapFunctionArgumentType getType(int pos) {
+      return switch (pos) {
+        case 0, 1 -> OlapFunctionArgumentType.VALUE;
+        default -> super.getType(pos);
+      };
+    }
+  };
+
   protected OlapAbstractPatternMatchesFunction(String name, OlapFunctionArgs argsInfo) {
     super(name, argsInfo);
   }

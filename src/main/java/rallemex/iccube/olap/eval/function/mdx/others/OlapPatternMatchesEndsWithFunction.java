@@ -1,29 +1,11 @@
 package rallemex.iccube.olap.eval.function.mdx.others;
 
-import rallemex.iccube.olap.eval.function.OlapFunctionArgs;
-import rallemex.iccube.olap.eval.function.OlapFunctionArgumentType;
-
 /**
  * PatternMatchesEndsWith(text, value [, CASE_SENSITIVE | CASE_INSENSITIVE]): true when the value ends with the text, taken
  * literally rather than as a regular expression.
  */
 public class OlapPatternMatchesEndsWithFunction extends OlapAbstractPatternMatchesFunction {
   public static final String NAME = "PatternMatchesEndsWith";
-
-  public static final OlapFunctionArgs ARGS = new OlapFunctionArgs(2, 3) {
-    @Override
-    public boolean isOption(int pos) {
-      return pos == 2;
-    }
-
-    @Override
-    public OlapFunctionArgumentType getType(int pos) {
-      return switch (pos) {
-        case 0, 1 -> OlapFunctionArgumentType.VALUE;
-        default -> super.getType(pos);
-      };
-    }
-  };
 
   public OlapPatternMatchesEndsWithFunction() {
     super(NAME, ARGS);
