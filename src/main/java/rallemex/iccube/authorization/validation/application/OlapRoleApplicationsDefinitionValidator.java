@@ -20,9 +20,10 @@ public class OlapRoleApplicationsDefinitionValidator extends OlapRoleAbstractDef
   protected void doValidate(OlapRoleDefinitionValidationContext context,
                             OlapRoleDefinition owner,
                             OlapRoleApplicationsDefinition me) {
-    // Only records an error, so a null permissions list still reaches the loop below and fails
-    // there with a NullPointerException.
     validateNotNullField(context, OlapRoleApplicationsDefinition.PERMISSIONS, me.getPermissions());
+    if (me.getPermissions() == null) {
+      return;
+    }
     // validate all given permissions have features and every feature has a name
     for (OlapRoleApplicationDefinition permission : me.getPermissions()) {
       List<OlapRoleApplicationFeatureDefinition> features = permission.getFeatures();

@@ -122,12 +122,16 @@ class OlapRoleDefinitionsValidatorTest {
                       </reportDashboard>
                     </applications>
                   </role>
+                  <role name="empty" fullControl="false">
+                    <applications/>
+                  </role>
                 </roles>""");
         final OlapContextualBigException ex = assertThrows(OlapContextualBigException.class, () -> validate(roles));
 
         final List<? extends OlapContextualError> errors = ex.getErrors();
         assertEquals(List.of(OlapRoleDefinitionErrorCode.ROLE_DUPLICATED_NAME, OlapRoleDefinitionErrorCode.APP_UNEXPECTED_FEATURE,
-                        OlapRoleDefinitionErrorCode.APP_MISSING_PERMISSION, OlapRoleDefinitionErrorCode.APP_MULTI_SELECT_FEATURE),
+                        OlapRoleDefinitionErrorCode.APP_MISSING_PERMISSION, OlapRoleDefinitionErrorCode.APP_MULTI_SELECT_FEATURE,
+                        OlapRoleDefinitionErrorCode.FIELD_IS_NULL),
                 errors.stream().map(OlapContextualError::getCode).toList());
         assertEquals("app.xmla.read", errors.get(1).getParams()[1]);
         assertEquals("app.reportDocManagement", errors.get(2).getParams()[0]);
