@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.function.IntBinaryOperator;
+import java.util.function.IntFunction;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -212,35 +213,23 @@ public abstract class CdArrays {
     }
 
     public static String toString(@Nullable double[] array, int maxSize) {
-        if (array == null) {
-            return "null";
-        }
-        final StringBuilder sb = new StringBuilder("[");
-        for (int ii = 0; ii < array.length; ii++) {
-            if (ii > 0) {
-                sb.append(", ");
-            }
-            if (sb.length() > maxSize) {
-                return sb.append("...]").toString();
-            }
-            sb.append(array[ii]);
-        }
-        return sb.append("]").toString();
+        return array == null ? "null" : toString(array.length, ii -> array[ii], maxSize);
     }
 
     public static String toString(@Nullable Object[] array, int maxSize) {
-        if (array == null) {
-            return "null";
-        }
+        return array == null ? "null" : toString(array.length, ii -> array[ii], maxSize);
+    }
+
+    private static String toString(int length, IntFunction<Object> item, int maxSize) {
         final StringBuilder sb = new StringBuilder("[");
-        for (int ii = 0; ii < array.length; ii++) {
+        for (int ii = 0; ii < length; ii++) {
             if (ii > 0) {
                 sb.append(", ");
             }
             if (sb.length() > maxSize) {
                 return sb.append("...]").toString();
             }
-            sb.append(array[ii]);
+            sb.append(item.apply(ii));
         }
         return sb.append("]").toString();
     }
