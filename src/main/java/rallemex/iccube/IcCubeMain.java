@@ -45,11 +45,17 @@ import rallemex.iccube.olap.entity.result.OlapResSelectStatementDataSetTpp;
 import rallemex.iccube.olap.entity.result.OlapResStatementDataSet;
 import rallemex.iccube.olap.entity.result.tidy.serialize.IOlapSerializedTidyResource;
 import rallemex.iccube.olap.eval.cache.OlapCacheManager;
+import rallemex.iccube.olap.eval.cache.result.cache.OlapResultCache;
+import rallemex.iccube.olap.eval.cache.result.store.OlapResultStoreDeSerializer;
+import rallemex.iccube.olap.eval.cache.result.store.OlapResultStoreReferenceKey;
 import rallemex.iccube.olap.eval.evaluator.OlapMdxExecutorsManager;
 import rallemex.iccube.olap.eval.function.OlapFunctionRepository;
+import rallemex.iccube.olap.eval.rest.RestResultStoreReferenceKey;
+import rallemex.iccube.olap.eval.rest.RestResultStoreSerializer;
 import rallemex.iccube.olap.eval.select.OlapStatementInstr;
 import rallemex.iccube.olap.schema.OlapSchema;
 import rallemex.iccube.pub.authorization.IOlapPermissionsService;
+import rallemex.iccube.pub.common.IOlapProtocol;
 import rallemex.iccube.pub.common.IOlapServiceConfiguration;
 import rallemex.iccube.pub.principal.OlapInternalPrincipal;
 import rallemex.iccube.request.log.OlapRequestId;
@@ -64,6 +70,7 @@ import rallemex.iccube.tenants.OlapTenantManager;
 import jakarta.xml.bind.JAXBException;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -258,7 +265,8 @@ public class IcCubeMain {
 
   /**
    * Executes one MDX statement in its own request, holding the schema lock its compilation asks
-   * for, and prints the result.
+   * for, and prints the result. With the result cache on for the REST API (the tidy JSON answers),
+   * a result stored for the statement is printed as it is, and a new JSON result is stored.
    */
   private static void execute(PrintStream out, OlapEngineSessionContext session, String schemaName, String mdx) throws IOException {
     OlapEngineRequestContext requestContext = new OlapEngineRequestContext(session, OlapRequestId.next(OlapRequestType.UNKNOWN), false);
@@ -267,6 +275,8 @@ public class IcCubeMain {
     OlapEngineMdxHelper helper = OlapEngineMdxHelper.create(requestContext);
     OlapEngineMdxStatementCompilationInfo compilationInfo = helper.compileMdxStatement(schemaName, mdx, UUID.randomUUID().toString());
     OlapResStatementDataSet<?> result = compilationInfo.getResult();
+    OlapResultStoreReferenceKey resultKey = new RestResultStoreReferenceKey(mdx, true, false, true, null, false);
+    OlapResultCache resultCache = null;
     if (result == null) {
       OlapStatementInstr instr = compilationInfo.getStatementInstr();
       IcCubeSchemaAccessLockMode mode = instr.getSchemaAccessLockMode();
@@ -274,6 +284,13 @@ public class IcCubeMain {
       requestContext.setSchemaAccessLock(lock);
       try {
         OlapSchema schema = session.getApplicationContext().getOlapEngineComponent().getAuthorizedSchema(requestContext, mode, schemaName);
+        resultCache = requestContext.getOrCreateResultCache(IOlapProtocol.REST_API, schema);
+        OlapResultStoreDeSerializer cached = resultCache != null ? resultCache.getResult(requestContext, resultKey) : null;
+        if (cached != null) {
+          cached.read(out);
+          out.println();
+          return;
+        }
         result = helper.executeMdxStatement(compilationInfo, schema);
       } finally {
         requestContext.clearAccessReadWriteLock(lock);
@@ -296,6 +313,11 @@ public class IcCubeMain {
       try {
         json.write(out);
         out.println();
+        if (resultCache != null) {
+          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+          json.write(bytes);
+          resultCache.addResult(requestContext, resultKey, new RestResultStoreSerializer(null, requestContext.getTodayForResultCache(), bytes.toByteArray()));
+        }
       } finally {
         json.release();
       }
