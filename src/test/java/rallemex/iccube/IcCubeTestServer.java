@@ -57,7 +57,15 @@ public final class IcCubeTestServer {
    * As above with the installation directory given (its bin and plugins directories).
    */
   public static List<String> run(OlapLixContent lix, Path install, Path cubes, Path work, String schemaName, String... mdx) throws Exception {
-    String text = Files.readString(Path.of(CONFIGURATION))
+    return run(lix, Path.of(CONFIGURATION), install, cubes, work, schemaName, mdx);
+  }
+
+  /**
+   * As above with the configuration file read from the source given (a test's own copy of the
+   * example's).
+   */
+  public static List<String> run(OlapLixContent lix, Path source, Path install, Path cubes, Path work, String schemaName, String... mdx) throws Exception {
+    String text = Files.readString(source)
         .replace("\"example/cubes\"", "\"" + (cubes != null ? cubes.toAbsolutePath().toString() : "example/cubes") + "\"")
         .replace("\"target/example/", "\"" + work.toAbsolutePath() + "/");
     File configurationFile = work.resolve("icCube.xml").toFile();
