@@ -21,8 +21,12 @@ import rallemex.iccube.housekeeper.M_DefaultHouseKeeper;
 import rallemex.iccube.housekeeper.M_HouseKeeper;
 import rallemex.iccube.info.OlapLixContent;
 import rallemex.iccube.info.OlapLixVerifier;
+import rallemex.iccube.notification.OlapNotificationDefaultService;
 import rallemex.iccube.notification.OlapNotificationNopService;
 import rallemex.iccube.notification.OlapNotificationService;
+import rallemex.iccube.notification.definition.OlapNotificationServiceDefinition;
+import rallemex.iccube.notification.definition.OlapNotificationTransportServiceDefinition;
+import rallemex.iccube.notification.transporter.OlapNotificationTransportService;
 import rallemex.iccube.olap.component.OlapEngineComponent;
 import rallemex.iccube.olap.component.command.builtin.IOlapEngineLoadSchemaParams;
 import rallemex.iccube.olap.component.command.builtin.OlapEngineLoadSchemaParams;
@@ -76,6 +80,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import org.jetbrains.annotations.Nullable;
@@ -90,6 +96,7 @@ import org.jetbrains.annotations.Nullable;
 public class IcCubeMain {
 
   public static final String LICENSE_FILE_NAME = "icCube.lic";
+  public static final String NOTIFICATION_FILE_NAME = "icCubeNotification.xml";
 
   public static void main(String[] args) throws Exception {
     if (args.length != 2) {
@@ -146,7 +153,7 @@ public class IcCubeMain {
                                                                               componentConfiguration.getMdxEvalConfiguration());
     M_BackupManagerContainer backupManager = new M_BackupManagerContainer(lix.isBackupAvailable(), componentConfiguration.getBackupConfiguration());
     M_HouseKeeper houseKeeper = new M_DefaultHouseKeeper();
-    OlapNotificationService notificationService = new OlapNotificationNopService();
+    OlapNotificationService notificationService = createNotificationService(lix, configuration.getFile(), out);
 
     OlapEngineApplicationContext context = new OlapEngineApplicationContext(new OlapClusterConfiguration(),
                                                                             false,
@@ -175,9 +182,12 @@ public class IcCubeMain {
       new OlapLoadAllPluginsHelper(runtime.getVfs(), new OlapEngineRequestContext(session, OlapRequestId.next(OlapRequestType.UNKNOWN), true), null).loadAllPlugins(lix);
       String error = loadSchema(context, session, schemaName);
       if (error != null) {
+        notificationService.onSchemaLoadError(UUID.randomUUID().toString(), user.getName(), schemaName);
         out.println(error);
         return;
       }
+      notificationService.onSchemaFullLoad(UUID.randomUUID().toString(), user.getName(), schemaName);
+      notificationService.onServerReady();
       String mdx;
       while ((mdx = in.readLine()) != null) {
         if (!mdx.isBlank()) {
@@ -197,6 +207,34 @@ public class IcCubeMain {
       notificationService.stop();
       context.getAuthorizationService().shutdownNow();
       engine.shutdownNow(true);
+    }
+  }
+
+  /**
+   * The service of the notification file beside the configuration file when the licence has
+   * notifications, its transport services created from their classes; else, or on an error of the
+   * file (printed), the service that sends nothing.
+   */
+  private static OlapNotificationService createNotificationService(OlapLixContent lix, File configurationFile, PrintStream out) {
+    File file = new File(configurationFile.getParentFile(), NOTIFICATION_FILE_NAME);
+    if (!lix.isNotificationAvailable() || !file.exists()) {
+      return new OlapNotificationNopService();
+    }
+    try {
+      OlapNotificationServiceDefinition definition = OlapNotificationServiceDefinition.parseFromXml(file);
+      List<OlapNotificationTransportService> services = new ArrayList<>();
+      for (OlapNotificationTransportServiceDefinition serviceDefinition : definition.getServices()) {
+        serviceDefinition.validate();
+        OlapNotificationTransportService service = (OlapNotificationTransportService) Class.forName(serviceDefinition.getServiceClass()).getDeclaredConstructor().newInstance();
+        service.configure(serviceDefinition);
+        services.add(service);
+      }
+      OlapNotificationDefaultService notifications = new OlapNotificationDefaultService("icCube", services);
+      notifications.configure(definition);
+      return notifications;
+    } catch (Exception ex) {
+      out.println("notification [" + file.getName() + "] not read [" + ex.getMessage() + "]");
+      return new OlapNotificationNopService();
     }
   }
 

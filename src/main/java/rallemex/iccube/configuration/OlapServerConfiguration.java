@@ -11,6 +11,7 @@ import jakarta.xml.bind.annotation.XmlAccessType;
 import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlTransient;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,11 +39,18 @@ public class OlapServerConfiguration {
   private OlapUserDefinedProperties userDefinedProperties = new OlapUserDefinedProperties();
 
   /**
+   * Not part of the XML: the file read, set by read.
+   */
+  @XmlTransient
+  private File file;
+
+  /**
    * Reads the configuration file and validates it with the runtime.
    */
   public static OlapServerConfiguration read(OlapRuntime runtime, File file)
       throws IOException, JAXBException, OlapConfigurationException {
     OlapServerConfiguration configuration = CdXmlUtils.unmarshall("UTF-8", file, OlapServerConfiguration.class);
+    configuration.file = file;
     configuration.validate(runtime);
     return configuration;
   }
@@ -69,6 +77,10 @@ public class OlapServerConfiguration {
     runtime.setUpRolesDirectory(directories);
     runtime.setUpUsersDirectory(directories);
     runtime.setUpWebPubDirectory(directories.getWebPubDirectory().asFile());
+  }
+
+  public File getFile() {
+    return file;
   }
 
   public OlapDirectoriesConfiguration getDirectories() {

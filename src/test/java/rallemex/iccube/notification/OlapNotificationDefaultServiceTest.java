@@ -176,7 +176,7 @@ class OlapNotificationDefaultServiceTest {
   /**
    * A local SMTP server accepting one connection: returns the commands and data it receives.
    */
-  private static CompletableFuture<String> receive(ServerSocket server) {
+  static CompletableFuture<String> receive(ServerSocket server) {
     return CompletableFuture.supplyAsync(() -> {
       StringBuilder received = new StringBuilder();
       try (Socket socket = server.accept();
