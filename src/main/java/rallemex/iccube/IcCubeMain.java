@@ -252,7 +252,7 @@ public class IcCubeMain {
       permissions.setupApplicationsPermissionsOnStartup(OlapRequestId.next(OlapRequestType.UNKNOWN), roles);
     } catch (JAXBException | IOException ex) {
       permissions.setupOnStartupError();
-      out.println("roles [" + file.getName() + "] not read [" + ex.getMessage() + "]");
+      out.println("roles [" + file.getName() + "] not read [" + (ex instanceof JAXBException jaxb ? CdXmlUtils.getJAXBMessage(jaxb) : ex.getMessage()) + "]");
     } catch (OlapContextualBigException ex) {
       for (OlapContextualError<?> error : ex.getErrors()) {
         out.println(error);

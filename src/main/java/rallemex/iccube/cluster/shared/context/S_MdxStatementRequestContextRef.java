@@ -27,7 +27,7 @@ public class S_MdxStatementRequestContextRef extends S_ContextRef {
 		return new S_MdxStatementRequestContextInitData(this,
 				requestContext.getRequestClientUUID(),
 				context.getSchema().getClusterRef(),
-				requestContext.getUserRoleName(),
+				requestContext.getCurrentPermissions().getRoleName(),
 				S_DefaultsDef.create(context.getDefaultsFromPermissions(null)),
 				context.isDrillthroughActive(),
 				context.getNeCjIndexCacheLimit());

@@ -112,14 +112,34 @@ class OlapRolePermissionsTest {
                              "//#User(role=\"france\") SELECT [Measures].[Budget] ON 0 FROM [Budget]",
                              "//#User(role=\"spain\") SELECT [Measures].[Amount] ON 0 FROM [Sales]");
     // the administrator sees all; the role neither the measure Qty nor the cube Budget, and of the
-    // countries France only (the totals are not visual ones)
+    // countries France only, in its totals too
     assertEquals(List.of("Amount=37.0 Qty=6.0",
                          "France=10.0 Germany=20.0 Spain=7.0",
-                         "Amount=37.0",
+                         "Amount=10.0",
                          "France=10.0",
                          "OLAP_UNKNOWN_MEASURE [[Measures].[Qty]]",
                          "OLAP_CUBE_UNKNOWN [Budget, Shop, 'Sales']",
                          "OLAP_IMPERSONATION_ROLE_UNKNOWN [spain]"), lines);
+  }
+
+  @Test
+  void aRoleWhoseMembersApplyToCellsGetsTheirTotal() throws Exception {
+    String role = """
+        <role name="france" fullControl="false">%s
+          <schemas defaultSchemaAccess="READ">
+            <authorizedSchemaNames type="SELECTION"><name>Shop</name></authorizedSchemaNames>
+            <schema name="Shop" access="READ">
+              <authorizedDimensionNames type="ALL"/>
+              <dimension name="Country"><authorizedHierarchyNames type="ALL"/>
+                <hierarchy name="Country"><authorizedMemberNamesType>SELECTION</authorizedMemberNamesType>
+                  <authorizedMemberNames>{[Country].[Country].[France]}</authorizedMemberNames><applyToCells>true</applyToCells></hierarchy>
+              </dimension>
+              <authorizedCubeNames type="ALL"/>
+            </schema>
+          </schemas>
+        </role>""".formatted(APPLICATIONS);
+    assertEquals(List.of("Amount=10.0"),
+                 run(IcCubeTestServer.licence("accessRights", true), role, "//#User(role=\"france\") SELECT [Measures].[Amount] ON 0 FROM [Sales]"));
   }
 
   @Test
