@@ -5,6 +5,7 @@ import rallemex.iccube.authorization.definition.role.OlapRoleDefinitions;
 import rallemex.iccube.authorization.permissions.common.OlapRoleAuthorizationRuntimeException;
 import rallemex.iccube.authorization.permissions.service.OlapNotEnabledRolePermissionsService;
 import rallemex.iccube.authorization.permissions.service.OlapOnTheFlyRolePermissionsService;
+import rallemex.iccube.builder.errors.OlapBuilderErrorException;
 import rallemex.iccube.builder.executor.pool.OlapBuilderTableExecutorPool;
 import rallemex.iccube.builder.factory.schema.OlapBuilderSchemaDefFactoryJaxbHelper;
 import rallemex.iccube.cluster.master.backup.save.M_BackupManagerContainer;
@@ -262,7 +263,7 @@ public class IcCubeMain {
 
   /**
    * Loads the schema, or restores it from its latest valid backup, in two phases: the build, then
-   * its publication under the schema's write lock.
+   * its publication under the schema's write lock (run whatever the build returned).
    *
    * @return null once loaded, else the error to print
    */
@@ -274,23 +275,28 @@ public class IcCubeMain {
     }
     OlapEngineRequestContext requestContext = new OlapEngineRequestContext(session, OlapRequestId.next(OlapRequestType.UNKNOWN), true);
     String timestamp = requestContext.getOrCreateBackupManager().getLatestValidBackup(schemaName);
-    IOlapEngineLoadSchemaParams params = timestamp == null
-        ? new OlapEngineLoadSchemaParams(factoryFile, true, -1, -1, OlapEngineOfflineMode.OFF, null, false)
-        : new OlapEngineRestoreSchemaParams(false, null, requestContext.getOrCreateSchemaFactoryForRestore(schemaName, timestamp), schemaName, timestamp, null, false, -1, -1);
+    IOlapEngineLoadSchemaParams params;
+    try {
+      params = timestamp == null
+          ? new OlapEngineLoadSchemaParams(factoryFile, true, -1, -1, OlapEngineOfflineMode.OFF, null, false)
+          : new OlapEngineRestoreSchemaParams(false, null, requestContext.getOrCreateSchemaFactoryForRestore(schemaName, timestamp), schemaName, timestamp, null, false, -1, -1);
+    } catch (OlapBuilderErrorException ex) {
+      return "schema [" + schemaName + "] not loaded [" + ex.getMessage() + "]";
+    }
 
     // phase I
     requestContext.setLoadSchemaTask(0);
-    OlapSchemaLifeCycleStatus status = load(requestContext, params);
-    if (status.getLoadStatus() == OlapSchemaLoadStatus.LOADED) {
-      IcCubeSchemaAccessLock lockWRITE = IcCubeSchemaAccessLock.create(schemaName, IcCubeSchemaAccessLockMode.WRITE);
-      requestContext.setSchemaAccessLock(lockWRITE);
-      try {
-        // phase II
-        requestContext.setLoadSchemaTask(1);
-        status = load(requestContext, params);
-      } finally {
-        requestContext.clearAccessReadWriteLock(lockWRITE);
-      }
+    load(requestContext, params);
+    IcCubeSchemaAccessLock lockWRITE = IcCubeSchemaAccessLock.create(schemaName, IcCubeSchemaAccessLockMode.WRITE);
+    requestContext.setSchemaAccessLock(lockWRITE);
+    OlapSchemaLifeCycleStatus status;
+    try {
+      // phase II, whatever phase I returned: it publishes the schema, or ends the failed load
+      // (its backup) and returns the status of phase I
+      requestContext.setLoadSchemaTask(1);
+      status = load(requestContext, params);
+    } finally {
+      requestContext.clearAccessReadWriteLock(lockWRITE);
     }
     return status.getLoadStatus() == OlapSchemaLoadStatus.LOADED ? null : "schema [" + schemaName + "] not loaded [" + status.getLoadStatus() + "]";
   }

@@ -105,7 +105,8 @@ public class OlapDirectoriesConfiguration {
   /**
    * Validates every directory in a fixed order and publishes each resolved absolute path as the
    * system property "icCube.directories.<tag>". Tenant and multi-tenant directories are checked
-   * only when withMultiTenant is set, so a missing one is an error only in that mode.
+   * only when withMultiTenant is set, so a missing one is an error only in that mode; without it
+   * they are left out (null).
    */
   public void validate(OlapRuntime runtime, boolean withMultiTenant)
       throws OlapConfigurationException {
@@ -154,10 +155,14 @@ public class OlapDirectoriesConfiguration {
     doValidate(vfs, overridden, "backupDirectory"   , backupDirectory);
 
     // Inside this block a null tenants or multiTenant entry fails with COMPONENT_IS_MISSING.
-    // Outside multi-tenant mode both entries are ignored, even when present.
+    // Outside multi-tenant mode both entries are ignored, even when present: not validated, they
+    // are dropped so that nothing reads them.
     if (withMultiTenant) {
       doValidate(vfs, overridden, "tenantsDirectory"     , tenantsDirectory);
       doValidate(vfs, overridden, "multiTenantDirectory" , multiTenantDirectory);
+    } else {
+      tenantsDirectory = null;
+      multiTenantDirectory = null;
     }
 
     doValidate(vfs, overridden, "announcementDirectory", announcementDirectory);
