@@ -1384,7 +1384,7 @@ public abstract class OlapBuilderSchemaMain {
    * listeners are cleared before and after validation.
    */
   public static IOlapBuilderSchemaDef validate(OlapBuilderValidationContext context, IOlapBuilderSchemaDefFactory factory) {
-    IOlapBuilderSchemaDef schemaDef = factory.createSchemaDefinition(context.getConnectionPool(), context.getErrorManager());
+    IOlapBuilderSchemaDef schemaDef = factory.createSchemaDefinition(context.asRuntimeContext(), context.getConnectionPool(), context.getErrorManager());
     context.setSchemaDef(schemaDef);
     try {
       setUpXMLFilesToDataSources(schemaDef, factory);

@@ -5,6 +5,7 @@ import rallemex.iccube.builder.OlapBuilderConnectionPool;
 import rallemex.iccube.builder.errors.OlapBuilderErrorManager;
 import rallemex.iccube.builder.model.def.IOlapBuilderHeaderCubeDef;
 import rallemex.iccube.contextual.IOlapContextual;
+import rallemex.iccube.olap.component.context.OlapRuntimeContext;
 
 /**
  * Factory for a cube definition that is persisted as XML and identified in messages through its
@@ -16,10 +17,11 @@ public interface IOlapBuilderCubeDefFactory extends CdXmlSerializable, IOlapCont
     String getCubeDescription();
 
     /**
-     * Builds a new header cube definition using the given connection pool and reports problems to
-     * the given error manager.
+     * Builds a new header cube definition using the given runtime context and connection pool and
+     * reports problems to the given error manager.
      */
     IOlapBuilderHeaderCubeDef createCubeDefinition(
+            OlapRuntimeContext context,
             OlapBuilderConnectionPool connectionPool,
             OlapBuilderErrorManager errorManager
     );

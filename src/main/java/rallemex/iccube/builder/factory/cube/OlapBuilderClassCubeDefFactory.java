@@ -9,6 +9,7 @@ import rallemex.iccube.builder.errors.OlapBuilderErrorException;
 import rallemex.iccube.builder.errors.OlapBuilderErrorManager;
 import rallemex.iccube.builder.model.def.IOlapBuilderCubeDef;
 import rallemex.iccube.builder.model.def.IOlapBuilderHeaderCubeDef;
+import rallemex.iccube.olap.component.context.OlapRuntimeContext;
 
 import jakarta.xml.bind.annotation.XmlAccessType;
 import jakarta.xml.bind.annotation.XmlAccessorType;
@@ -65,6 +66,7 @@ public class OlapBuilderClassCubeDefFactory extends OlapBuilderBaseCubeDefFactor
      */
     @Override
     public IOlapBuilderHeaderCubeDef createCubeDefinition(
+            OlapRuntimeContext context,
             OlapBuilderConnectionPool connectionPool,
             OlapBuilderErrorManager errorManager
     ) {

@@ -18,6 +18,7 @@ import rallemex.iccube.builder.type.NonEmptyCachePolicy;
 import rallemex.iccube.builder.type.NonEmptyCacheType;
 import rallemex.iccube.builder.type.SchemaGarbageCollectorType;
 import rallemex.iccube.contextual.IOlapContextual;
+import rallemex.iccube.olap.component.context.OlapRuntimeContext;
 
 import java.util.Locale;
 
@@ -100,6 +101,17 @@ public interface IOlapBuilderSchemaDefFactory extends
             OlapBuilderConnectionPool cp,
             OlapBuilderErrorManager dem
     ) throws OlapBuilderErrorException;
+
+    /**
+     * As above, with the runtime context of the load for the connections the factory opens itself.
+     */
+    default IOlapBuilderSchemaDef createSchemaDefinition(
+            OlapRuntimeContext context,
+            OlapBuilderConnectionPool cp,
+            OlapBuilderErrorManager dem
+    ) throws OlapBuilderErrorException {
+        return createSchemaDefinition(cp, dem);
+    }
 
     /**
      * Shall return <code>true</code> to enable fact table with some undefined references on dimensions.

@@ -26,6 +26,7 @@ import rallemex.iccube.builder.type.NonEmptyCachePersistency;
 import rallemex.iccube.builder.type.NonEmptyCachePolicy;
 import rallemex.iccube.builder.type.NonEmptyCacheType;
 import rallemex.iccube.builder.type.SchemaGarbageCollectorType;
+import rallemex.iccube.olap.component.context.OlapRuntimeContext;
 
 import jakarta.xml.bind.annotation.XmlAccessType;
 import jakarta.xml.bind.annotation.XmlAccessorType;
@@ -293,6 +294,12 @@ public class OlapBuilderCubeBasedSchemaDefFactory extends OlapBuilderBaseSchemaD
     @Override
     public IOlapBuilderSchemaDef createSchemaDefinition(final OlapBuilderConnectionPool connectionPool,
             final OlapBuilderErrorManager errorManager) {
+        return createSchemaDefinition(null, connectionPool, errorManager);
+    }
+
+    @Override
+    public IOlapBuilderSchemaDef createSchemaDefinition(final OlapRuntimeContext context,
+            final OlapBuilderConnectionPool connectionPool, final OlapBuilderErrorManager errorManager) {
         // Schema
         final OlapBuilderSchema schema = new OlapBuilderSchema(this.schemaName, this.schemaDescription,
                 this.schemaGroup, this.autoCleanUpTableColumns, this.activateIncrementalLoad);
@@ -307,7 +314,7 @@ public class OlapBuilderCubeBasedSchemaDefFactory extends OlapBuilderBaseSchemaD
                 errorManager.pushContext(cubeFactory);
                 try {
                     // Cube
-                    IOlapBuilderHeaderCubeDef cubeDef = cubeFactory.createCubeDefinition(connectionPool, errorManager);
+                    IOlapBuilderHeaderCubeDef cubeDef = cubeFactory.createCubeDefinition(context, connectionPool, errorManager);
                     schema.addCube(cubeDef);
                     // Dimensions are added after the cube; an exception past this point still
                     // leaves the cube in the schema.

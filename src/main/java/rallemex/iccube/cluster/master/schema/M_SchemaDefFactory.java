@@ -23,6 +23,7 @@ import rallemex.iccube.cluster.shared.schema.S_MeasureIndex;
 import rallemex.iccube.cluster.shared.schema.S_SchemaDef;
 import rallemex.iccube.cluster.shared.schema.S_SchemaRef;
 import rallemex.iccube.enums.OlapAggregationType;
+import rallemex.iccube.olap.component.context.OlapRuntimeContext;
 import rallemex.iccube.olap.component.naming.OlapNameContext;
 import rallemex.iccube.olap.entity.dimension.OlapDimension;
 import rallemex.iccube.olap.entity.hierarchy.OlapHierarchy;
@@ -45,7 +46,7 @@ public abstract class M_SchemaDefFactory {
 
 	public static S_SchemaDef createSchemaDef(S_SchemaRef ref, String name, IOlapBuilderSchemaDefFactory definitionFactory,
 												List<OlapDimension> dimensions, IOlapFactListFactory factsColumnListFactory,
-												S_FactBitmapContainerFactory factsBitmapContainerFactory) {
+												S_FactBitmapContainerFactory factsBitmapContainerFactory, OlapRuntimeContext runtimeContext) {
 
 		OlapBuilderErrorManager errorManager;
 		OlapBuilderConnectionPool connectionPool;
@@ -65,7 +66,7 @@ public abstract class M_SchemaDefFactory {
 			// The pool is closed in finally, so it is released even when building the definition
 			// throws. It lives only for the length of this call.
 			try {
-				def = definitionFactory.createSchemaDefinition(connectionPool, errorManager);
+				def = definitionFactory.createSchemaDefinition(runtimeContext, connectionPool, errorManager);
 			} finally {
 				if (connectionPool != null) {
 					connectionPool.close();

@@ -63,7 +63,7 @@ public class S_BuildSchemaContextRef extends S_ContextRef {
 			}
 			schemaDef = M_SchemaDefFactory.createSchemaDef(m_schema.getClusterRef(), m_schema.getName(),
 					m_schema.getDefinitionFactory(), m_schema.getDimensions(), factsColumnListFactory,
-					factsBitmapContainerFactory);
+					factsBitmapContainerFactory, runtimeContext);
 			break;
 		}
 		case INCREMENTAL_LOAD: {

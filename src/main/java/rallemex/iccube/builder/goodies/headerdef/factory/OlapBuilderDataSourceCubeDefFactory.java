@@ -16,6 +16,7 @@ import rallemex.iccube.builder.model.def.IOlapBuilderMeasureDef;
 import rallemex.iccube.builder.model.def.IOlapBuilderTabularDataDef;
 import rallemex.iccube.builder.model.impl.OlapBuilderBaseDataSource;
 import rallemex.iccube.builder.model.impl.OlapBuilderHeaderCube;
+import rallemex.iccube.olap.component.context.OlapRuntimeContext;
 
 import jakarta.xml.bind.annotation.XmlAccessType;
 import jakarta.xml.bind.annotation.XmlAccessorType;
@@ -46,14 +47,14 @@ public abstract class OlapBuilderDataSourceCubeDefFactory<CONNECTION extends IOl
      * connection.
      */
     @Override
-    public IOlapBuilderHeaderCubeDef createCubeDefinition(OlapBuilderConnectionPool connectionPool,
+    public IOlapBuilderHeaderCubeDef createCubeDefinition(OlapRuntimeContext context, OlapBuilderConnectionPool connectionPool,
                                                           OlapBuilderErrorManager errorManager) {
         validate(errorManager);
         DATASOURCE datasource = createDataSource();
         CONNECTION connection =
-                connectionPool.getOrCreateOpenedConnection(null, datasource);
+                connectionPool.getOrCreateOpenedConnection(context, datasource);
         try {
-            onCreateCubeDefinitionBegin(errorManager, connection, datasource);
+            onCreateCubeDefinitionBegin(context, errorManager, connection, datasource);
             IOlapBuilderTabularDataDef factDataTable = getFactDataTable(connection, errorManager);
             // Each table is linked to the data source before its measures or dimension are built
             // from it.
@@ -87,7 +88,7 @@ public abstract class OlapBuilderDataSourceCubeDefFactory<CONNECTION extends IOl
      * Hook called once the connection is open and before any table is read; does nothing by
      * default.
      */
-    protected void onCreateCubeDefinitionBegin(OlapBuilderErrorManager errorManager, CONNECTION connection,
+    protected void onCreateCubeDefinitionBegin(OlapRuntimeContext context, OlapBuilderErrorManager errorManager, CONNECTION connection,
                                                DATASOURCE dataSource) {
     }
 

@@ -10,6 +10,7 @@ import rallemex.iccube.builder.datasource.file.OlapBuilderFileLineDataTable;
 import rallemex.iccube.builder.errors.OlapBuilderErrorCode;
 import rallemex.iccube.builder.errors.OlapBuilderErrorManager;
 import rallemex.iccube.builder.model.def.IOlapBuilderTabularDataDef;
+import rallemex.iccube.olap.component.context.OlapRuntimeContext;
 
 import jakarta.xml.bind.annotation.XmlAccessType;
 import jakarta.xml.bind.annotation.XmlAccessorType;
@@ -58,14 +59,14 @@ public class OlapBuilderSingleFileHeaderCubeDefFactory
 	}
 
 	@Override
-	protected void onCreateCubeDefinitionBegin(OlapBuilderErrorManager errorManager, OlapBuilderDirectoryConnection connection, OlapBuilderFileDataSource dataSource)
+	protected void onCreateCubeDefinitionBegin(OlapRuntimeContext context, OlapBuilderErrorManager errorManager, OlapBuilderDirectoryConnection connection, OlapBuilderFileDataSource dataSource)
 	{
-		super.onCreateCubeDefinitionBegin(errorManager, connection, dataSource);
+		super.onCreateCubeDefinitionBegin(context, errorManager, connection, dataSource);
 
 		// Columns come from the file's header line, so the file must exist and be readable under
 		// the connection before the tables can be split.
 		OlapBuilderFileLineDataTable fileTable = new OlapBuilderFileLineDataTable(fileDef.getFileName(), fileDef.getColumnSeparator(), fileDef.getCommentMarker());
-		fileTable.buildColumnsFromHeader(null, connection, errorManager);
+		fileTable.buildColumnsFromHeader(context, connection, errorManager);
 
 		// Link the table to the data source before splitting so the derived tables belong to this
 		// source.
