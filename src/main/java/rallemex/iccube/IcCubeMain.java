@@ -355,11 +355,11 @@ public class IcCubeMain {
     }
     if (json != null) {
       try {
-        json.write(out);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        json.write(bytes);
+        out.write(bytes.toByteArray());
         out.println();
         if (resultCache != null) {
-          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-          json.write(bytes);
           resultCache.addResult(requestContext, resultKey, new RestResultStoreSerializer(null, requestContext.getTodayForResultCache(), bytes.toByteArray()));
         }
       } finally {
