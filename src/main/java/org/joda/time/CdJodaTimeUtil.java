@@ -38,7 +38,7 @@ public abstract class CdJodaTimeUtil {
             // Gives days since 1970-01-01, so 1970-01-03 is 172,800,000 / 86,400,000 = 2.
             return (int) (dateTime.getLocalMillis() / DEFAULT_MILLIS_IN_DAY);
         }
-        final LocalDateTime converted = new LocalDateTime(dateTime, DEFAULT_CHRONOLOGY_UTC);
+        final LocalDate converted = new LocalDate(dateTime, DEFAULT_CHRONOLOGY_UTC);
         return (int) (converted.getLocalMillis() / DEFAULT_MILLIS_IN_DAY);
     }
 
