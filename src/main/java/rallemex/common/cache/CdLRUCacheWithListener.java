@@ -65,12 +65,16 @@ class CdLRUCacheWithListener<KEY, VALUE> implements CdLRUCacheI<KEY, VALUE> {
 
     @Override
     public void onProcessingCompleted() {
-        // Counters are not reset after reporting, so each later completion reports cumulative
-        // totals again.
+        // Counters are reset after reporting, so each completion reports only the counts since
+        // the previous one.
         listener.onNil(nil);
         listener.onPrevHit(prevHit);
         listener.onHit(hit);
         listener.onMiss(miss);
+        nil = 0;
+        prevHit = 0;
+        hit = 0;
+        miss = 0;
 
         cache.onProcessingCompleted();
     }
