@@ -53,8 +53,8 @@ class CdLRUCacheWithoutLRU<KEY, VALUE> implements CdLRUCacheI<KEY, VALUE> {
     public void put(final KEY key, final VALUE value) {
         cache.put(key, value);
 
-        // Switches once, when size exceeds both thresholds. The new LRU map starts empty and all
-        // existing entries are dropped. Example: with lruMaxSize 100 and expectedMaxSize 500, the
+        // Switches once, when size exceeds both thresholds. The new LRU map is filled from the
+        // existing entries, keeping up to lruMaxSize of them. Example: with lruMaxSize 100 and expectedMaxSize 500, the
         // 501st key triggers the switch.
         if(!lru && cache.size() > expectedMaxSize && cache.size() > lruMaxSize) {
             @SuppressWarnings("Convert2Diamond")
@@ -64,6 +64,8 @@ class CdLRUCacheWithoutLRU<KEY, VALUE> implements CdLRUCacheI<KEY, VALUE> {
                     return size() > lruMaxSize;
                 }
             };
+            map.putAll(cache);
+            map.put(key, value);
             cache = map;
             // There is no switch back to a HashMap; clear() keeps the LRU map in place.
             lru = true;
