@@ -52,9 +52,9 @@ public final class CdComparableArray implements Comparable, CdIComparableList<Co
     public int compareTo(Object o) {
         if (o instanceof CdComparableArray) {
             CdComparableArray oArray = (CdComparableArray) o;
-            // Argument order is passed as the other array first, then this one; comparing to any
+            // Argument order is passed as this array first, then the other one; comparing to any
             // other type throws.
-            return CdArrays.compareTo(oArray.getArray(), getArray());
+            return CdArrays.compareTo(getArray(), oArray.getArray());
         } else {
             throw new CdShouldNotBeHereProgrammingException();
         }
