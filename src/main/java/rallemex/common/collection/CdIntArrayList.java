@@ -45,10 +45,11 @@ public class CdIntArrayList extends IntArrayList implements CdIIntArrayList {
 
     @Override
     public int set(int offset, int val) {
-        // Writing past the end extends the list; the gap between the old size and offset holds
-        // whatever the array already held there.
+        // Writing past the end extends the list; the gap between the old size and offset is
+        // filled with 0.
         if (offset >= size()) {
             ensureCapacity(offset + 1);
+            java.util.Arrays.fill(a, size, offset + 1, 0);
             size = offset + 1;
         }
         return super.set(offset, val);
