@@ -53,7 +53,7 @@ public abstract class CdObject2IntHollowMap<T> {
         // An empty map skips hashing entirely.
         if (size == 0) return defRetValue;
         if (k == null) {
-            return this.containsNullKey ? this.key[this.n] : defRetValue;
+            return this.containsNullKey ? this.key[this.n] - 1 : defRetValue;
         } else {
             int[] key = this.key;
             int pos;
@@ -152,8 +152,8 @@ public abstract class CdObject2IntHollowMap<T> {
         int mask = newN - 1;
         var newKey = new int[newN + 1];
         int i = this.n;
-        // The null key lives outside the hashed range and is not moved here; it is dropped from
-        // the new array, although containsNullKey remains set.
+        // The null key lives outside the hashed range and is not moved here; it is copied to the
+        // reserved slot of the new array after the loop.
         int j = this.realSize();
         while (j-- != 0) {
             // Walks down from n skipping empty slots; exactly realSize() occupied slots exist, so
@@ -170,6 +170,7 @@ public abstract class CdObject2IntHollowMap<T> {
             newKey[pos] = key[i];
         }
 
+        newKey[newN] = key[this.n];
         this.n = newN;
         this.mask = mask;
         this.maxFill = maxFill(this.n, this.f);
