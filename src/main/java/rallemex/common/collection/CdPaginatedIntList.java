@@ -49,7 +49,7 @@ public class CdPaginatedIntList {
         // Page size is the value count clamped between 64 and 32 K.
         final int pageSize = (Math.max(DEFAULT_CAPACITY, Math.min(values.length, DEFAULT_MAX_ARRAY_SIZE)));
         // Ceiling division: 70000 values with 32768-per-page need 3 pages.
-        final int numberOfPages = values.length / pageSize + ((values.length % pageSize) == 0 ? 0 : 1);
+        final int numberOfPages = Math.max(1, values.length / pageSize + ((values.length % pageSize) == 0 ? 0 : 1));
         _data = new int[numberOfPages][];
         _startPos = new int[numberOfPages];
         _pos = new int[numberOfPages];
