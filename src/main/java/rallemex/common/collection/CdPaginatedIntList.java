@@ -34,7 +34,7 @@ public class CdPaginatedIntList {
      */
     public CdPaginatedIntList(int default_max_array_size, int default_multiplier) {
         _data = new int[1][];
-        _data[0] = new int[DEFAULT_CAPACITY];
+        _data[0] = new int[Math.min(DEFAULT_CAPACITY, default_max_array_size)];
         _startPos = new int[1];
         _pos = new int[1];
         this.default_max_array_size = default_max_array_size;

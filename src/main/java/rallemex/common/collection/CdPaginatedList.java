@@ -72,13 +72,13 @@ public class CdPaginatedList<T> implements List<T> {
     }
 
     /**
-     * Starts over with one empty page of 64 slots, which grows by doubling up to
+     * Starts over with one empty page of at most 64 slots, which grows by doubling up to
      * default_max_array_size. clear() also uses this, so it drops every page instead of nulling
      * the elements.
      */
     private void init() {
         _data = new Object[1][];
-        _data [0] = new Object[DEFAULT_CAPACITY];
+        _data [0] = new Object[Math.min(DEFAULT_CAPACITY, default_max_array_size)];
         _startPos = new int[1];
         _pos = new int[1];
         _size = 0;
@@ -268,16 +268,22 @@ public class CdPaginatedList<T> implements List<T> {
     public Iterator<T> iterator() {
         return new Iterator<T>() {
             int page = 0;
-            // hasNext() advances the cursor, so every next() must follow exactly one hasNext()
-            // call. Calling next() twice returns the same element.
+            // hasNext() advances the cursor once per element, and next() calls it when needed
+            // before it hands out that element.
             int posInPage = -1;
             boolean hasNext = true;
+            boolean advanced = false;
 
             @Override
             public boolean hasNext() {
                 if (!hasNext) {
                     return false;
                 }
+
+                if (advanced) {
+                    return true;
+                }
+                advanced = true;
 
                 posInPage++;
                 // Skips empty pages as well as finished ones.
@@ -296,10 +302,11 @@ public class CdPaginatedList<T> implements List<T> {
             @SuppressWarnings("unchecked")
             @Override
             public T next() {
-                if (!hasNext) {
+                if (!hasNext()) {
                     throw new NoSuchElementException();
                 }
 
+                advanced = false;
                 return (T) _data[page][posInPage];
             }
 
@@ -315,7 +322,7 @@ public class CdPaginatedList<T> implements List<T> {
      * through ensureCapacity.
      */
     public void trimToSize() {
-        for (int i = 0; i < _data.length; i++) {
+        for (int i = 0; i < _pos.length; i++) {
             final Object[] d = _data[i];
             final int actualSize = _pos[i];
 
