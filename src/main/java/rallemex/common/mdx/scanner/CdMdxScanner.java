@@ -130,6 +130,7 @@ public class CdMdxScanner {
       // The offset starts one below offsetOffset because read() adds one before each char, so the
       // first char sits at offsetOffset. For offsetOffset 0, the first char gets offset 0.
       this.offset = offsetOffset - 1;
+      this.lineNumber = offsetLineNumber;
       CdMdxToken token;
       int cc;
       while ((cc = read()) != -1) {
@@ -983,11 +984,13 @@ public class CdMdxScanner {
         if ((cc = read()) == -1) {
           break;
         }
+        if (cc != '/') {
+          unread(cc);
+          continue;
+        }
         sb.append((char) cc);
-        if (cc == '/') {
-          if (--openedCount == 0) {
-            break;
-          }
+        if (--openedCount == 0) {
+          break;
         }
       } else if (cc == '/') {
         if ((cc = read()) == -1) {
