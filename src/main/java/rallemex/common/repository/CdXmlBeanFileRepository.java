@@ -100,8 +100,8 @@ public class CdXmlBeanFileRepository<T extends CdXmlBean> extends CdXmlBeanRepos
                                                   final @NotNull CdXmlBeanFileRepositoryConsumer<File, byte[], E> callback) throws E {
     File beanFile = bean.getXmlFile();
     if (beanFile == null) {
-      // Two beans whose names map to the same file name get the same path here; nothing checks for
-      // an existing file.
+      // Two beans whose names map to the same file name get distinct paths here; an existing file
+      // keeps its name.
       beanFile = new File(parentDirectory, createUniqueXmlFileName(parentDirectory, bean.getName()));
       bean.setXmlFile(beanFile);
     }
@@ -137,10 +137,15 @@ public class CdXmlBeanFileRepository<T extends CdXmlBean> extends CdXmlBeanRepos
   }
 
   private String createUniqueXmlFileName(final @NotNull File parentDirectory, final @NotNull String beanName) {
-    // The parent directory is not consulted; the name comes only from the bean name and the
-    // extension.
+    // The name comes from the bean name and the extension; a numbered suffix is added while a file
+    // of that name already exists in the parent directory.
     final String root = CdVFileSystem.toFileName(beanName);
-    return root + '.' + beanFileExtension;
+    String name = root + '.' + beanFileExtension;
+    int counter = 1;
+    while (new File(parentDirectory, name).exists()) {
+      name = root + '_' + counter++ + '.' + beanFileExtension;
+    }
+    return name;
   }
 
   interface MyMarshaller {
