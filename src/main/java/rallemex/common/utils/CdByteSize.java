@@ -40,7 +40,7 @@ public class CdByteSize {
         String count = matcher.group(1);
         String unit = matcher.group(2);
 
-        Integer unitB = UNITS.get(unit.toUpperCase());
+        Integer unitB = UNITS.get(unit.isEmpty() ? unit : unit.substring(0, 1).toUpperCase());
         if (unitB == null) {
             unitB = 1;
         }
