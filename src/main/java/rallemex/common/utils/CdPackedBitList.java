@@ -110,11 +110,11 @@ public class CdPackedBitList implements CdIIntArrayList {
             throw new IllegalArgumentException("Value too large for bit width");
         }
 
-        // int arithmetic; the constructor's size limit keeps total bits under about 2^37, so very
-        // large lists can overflow this index.
-        final int bitIndex = index * bitWidth;
-        final int longIndex = bitIndex >>> 6;
-        final int bitOffset = bitIndex & 63;
+        // long arithmetic; the constructor's size limit keeps total bits under about 2^37, which
+        // exceeds the int range.
+        final long bitIndex = (long) index * bitWidth;
+        final int longIndex = (int) (bitIndex >>> 6);
+        final int bitOffset = (int) (bitIndex & 63);
         final long val = deltaValue & mask;
 
         // cleaning target bits first
@@ -141,9 +141,9 @@ public class CdPackedBitList implements CdIIntArrayList {
             return 0;
         }
 
-        int bitIndex = index * bitWidth;
-        int longIndex = bitIndex >>> (6);
-        int bitOffset = bitIndex & (63);
+        long bitIndex = (long) index * bitWidth;
+        int longIndex = (int) (bitIndex >>> (6));
+        int bitOffset = (int) (bitIndex & (63));
 
         long value = data[longIndex] >>> bitOffset;
 
@@ -189,8 +189,8 @@ public class CdPackedBitList implements CdIIntArrayList {
 
         int size = intList.size();
 
-        // An empty list leaves min above max, which this early exit does not cover on its own.
-        if (intList.sizeOf() <= 4 || intList instanceof CdPackedBitList) {
+        // An empty list would leave min above max; this early exit covers it.
+        if (size <= 4 || intList instanceof CdPackedBitList) {
             return null;
         }
 
