@@ -41,13 +41,11 @@ public class CdResizablePackedBitList implements CdIIntArrayList {
             if (packed instanceof CdIntArrayList) {
                 list = (CdIntArrayList) packed;
             } else {
-                // Zeros are skipped, counting on a new list reading 0 for unset entries.
-                list = new CdIntArrayList(Math.max(16, packed.size()));
+                // Every entry is copied, zeros included, so the size is kept.
+                list = new CdIntArrayList(packed.size());
                 for (int i = 0; i < packed.size(); i++) {
                     int val = packed.getInt(i);
-                    if (val != 0) {
-                        list.set(i, val);
-                    }
+                    list.set(i, val);
                 }
             }
         }
