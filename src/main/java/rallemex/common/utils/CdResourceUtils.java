@@ -44,7 +44,7 @@ public abstract class CdResourceUtils {
 
     // relative resource names are resolved against the package of the class
     private static String findFileName(Class clazz, String resource) {
-        return !resource.startsWith("/") ? (clazz.getPackage().getName().replace(".", "/") + '/' + resource) : resource;
+        return !resource.startsWith("/") ? (clazz.getPackage().getName().replace(".", "/") + '/' + resource) : resource.substring(1);
     }
 
     public static URL getResourceAsURL(Class clazz, String resource) throws CdResourceNotFoundRuntimeException {
