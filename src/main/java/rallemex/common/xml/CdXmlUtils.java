@@ -122,16 +122,28 @@ public abstract class CdXmlUtils
                 CdIoUtils.closeQuietly(reader);
             }
         }
-        // The reader is not closed on this path.
-        T bean = unmarshall(xmlFile, reader, classes);
-        return bean;
+        // The reader is closed once parsing ends.
+        try
+        {
+            T bean = unmarshall(xmlFile, reader, classes);
+            return bean;
+        } finally
+        {
+            CdIoUtils.closeQuietly(reader);
+        }
     }
 
     public static <T> T unmarshall(String charset, File xmlFile, Class... classes) throws JAXBException, IOException
     {
         InputStream in = CdIoUtils.createInputStreamBOM(xmlFile, charset);
         Reader reader = new BufferedReader(new InputStreamReader(in, charset));
-        return unmarshall(xmlFile, reader, classes);
+        try
+        {
+            return unmarshall(xmlFile, reader, classes);
+        } finally
+        {
+            CdIoUtils.closeQuietly(reader);
+        }
     }
 
     /**
