@@ -451,10 +451,12 @@ public abstract class OlapDefaultRolePermissionsService
             OlapRoleDefinition roleDefinition,
             boolean validateForOnTheFlyRoleSetup) {
         try {
-            return doCreateApplicationPermissions(
-                    requestId,
-                    roleDefinition,
-                    validateForOnTheFlyRoleSetup);
+            synchronized (globalLOCK) {
+                return doCreateApplicationPermissions(
+                        requestId,
+                        roleDefinition,
+                        validateForOnTheFlyRoleSetup);
+            }
         } catch (OlapContextualBigException ex) {
             OlapLoggers.AUTHORIZATION.error("[auth] on-the-fly-role permissions errors [" + roleDefinition.getName() + "]");
 
@@ -864,7 +866,7 @@ public abstract class OlapDefaultRolePermissionsService
                     hasError = true;
                 }
             }
-            return hasError;
+            return !hasError;
         }
     }
 
