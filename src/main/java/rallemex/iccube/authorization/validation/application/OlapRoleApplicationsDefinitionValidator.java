@@ -69,6 +69,10 @@ public class OlapRoleApplicationsDefinitionValidator extends OlapRoleAbstractDef
   private void validateApplicationFeatures(OlapRoleDefinitionValidationContext context,
                                            OlapRoleApplicationDefinition expectedApplication,
                                            OlapRoleApplicationDefinition permission) {
+    if (permission.getFeatures() == null) {
+      // already reported as APP_MISSING_FEATURES
+      return;
+    }
     // Unknown feature names are only looked for when the counts differ, so swapping one expected
     // feature for an unknown one with the same count passes.
     if (expectedApplication.getFeatures().size() != permission.getFeatures().size()) {
