@@ -51,6 +51,12 @@ public class OlapRoleSchemaDefinitionValidator extends OlapRoleAbstractDefinitio
         validateNotNullField(context, DIMENSION_NAMES, authorizedDimensionNames);
 
         //--- early return if
+        if (authorizedDimensionNames == null)
+        {
+            return;
+        }
+
+        //--- early return if
         if (authorizedDimensionNames.getType() == null)
         {
             context.addError(DIMENSION_NAMES, OlapRoleDefinitionErrorCode.AUTHORIZED_DIMENSION_NAMES_TYPE_IS_NULL);
@@ -142,6 +148,12 @@ public class OlapRoleSchemaDefinitionValidator extends OlapRoleAbstractDefinitio
         OlapRoleCubeEntityListDefinition authorizedCubeNames = me.getAuthorizedCubeNames();
 
         validateNotNullField(context, CUBE_NAMES, authorizedCubeNames);
+
+        //--- early return if
+        if (authorizedCubeNames == null)
+        {
+            return;
+        }
 
         //--- early return if
         if (authorizedCubeNames.getType() == null)
