@@ -291,16 +291,16 @@ public class OlapRoleSchemaDefinitionValidator extends OlapRoleAbstractDefinitio
 
         //--- early return if
         OlapRoleCubeEntityListDefinition authorizedCubeNames = me.getAuthorizedCubeNames();
-        // A missing cube list or perspective list has already been handled elsewhere, so this
-        // cross-check is skipped.
-        if (authorizedCubeNames == null)
+        // A missing cube list or perspective list, or one without a type, has already been
+        // handled elsewhere, so this cross-check is skipped.
+        if (authorizedCubeNames == null || authorizedCubeNames.getType() == null)
         {
             return;
         }
         OlapCaseInsensitiveNames authorizedCubes = authorizedCubeNames.resolveAuthorizedNames(helper.getAllCubeNames(schemaName));
 
         OlapRolePerspectiveEntityListDefinition authorizedPerspectiveNames = me.getAuthorizedPerspectiveNames();
-        if (authorizedPerspectiveNames == null)
+        if (authorizedPerspectiveNames == null || authorizedPerspectiveNames.getType() == null)
         {
             return;
         }

@@ -44,10 +44,14 @@ public class OlapRoleSchemasDefinitionValidator
     CdProperty SCHEMA_NAMES = OlapRoleSchemasDefinition.AUTHORIZED_SCHEMA_NAMES;
     OlapRoleSchemaEntityListDefinition authorizedSchemaNames = me.getAuthorizedSchemaNames();
     validateNotNullField(context, SCHEMA_NAMES, authorizedSchemaNames);
-    // The type is read here right after the not-null check on the field. If that field is null,
-    // this line is reached with a null reference.
+    if (authorizedSchemaNames == null) {
+      return;
+    }
+    // The type is read here right after the not-null check on the field. If that field or its
+    // type is null, the checks stop once its error is recorded.
     if (authorizedSchemaNames.getType() == null) {
       context.addError(SCHEMA_NAMES, OlapRoleDefinitionErrorCode.AUTHORIZED_SCHEMA_NAMES_TYPE_IS_NULL);
+      return;
     }
 
     // On-the-fly role setup only needs the structural checks above. Name lookups against schema
@@ -86,7 +90,7 @@ public class OlapRoleSchemasDefinitionValidator
       OlapRoleSchemaEntityListDefinition authorizedSchemaNames) {
 
     // Only selection-based types carry names to look up. Any other type passes without checks. The
-    // switch has no default branch, and a null type throws here.
+    // switch has no default branch. A null type is already reported and never reaches it.
     switch (authorizedSchemaNames.getType()) {
       case SELECTION:
       case ALL_MINUS_SELECTION:
