@@ -25,7 +25,7 @@ public abstract class OlapRoleFlatDocsDefinitionParser {
    * Case-insensitive, but group 4 is passed to valueOf unchanged, so "read" matches here and is
    * then rejected as an IllegalArgumentException. Group 3 is greedy, so a name may contain spaces.
    */
-  private static final Pattern RE = Pattern.compile("^\\+\\s*((dashboard|application|gadget|query|path)\\s+(.*)\\s+(READ|WRITE))|(useDocs)\\s*$", Pattern.CASE_INSENSITIVE);
+  private static final Pattern RE = Pattern.compile("^\\+\\s*(?:((dashboard|application|gadget|query|path)\\s+(.*)\\s+(READ|WRITE))|(useDocs))\\s*$", Pattern.CASE_INSENSITIVE);
 
   public static OlapRoleFlatDocsProfile parse(String role, IOlapRoleDocsDefinition definition) {
     try {
