@@ -82,7 +82,7 @@ class OlapBuilderBaseToNoBaseMapper {
 
         public
         void forEach(BaseNoBaseLink action) {
-            // Visits every stored link; a null level list or cache would be dereferenced here.
+            // Visits every stored link; CdArrayList.forEach skips the null level lists and caches.
             bigMap.forEach(levelCaches -> levelCaches.forEach(levelCache -> levelCache.forEach(action)));
         }
 
@@ -454,14 +454,16 @@ class OlapBuilderBaseToNoBaseMapper {
                 hierarchyMappers.set(noBaseHierarchyIndex, mapper);
             }
         }
-        // Only the mapper lookup is synchronized; adding into the mapper itself runs outside the
-        // lock.
-        boolean ret = mapper.addLink(baseMember, noBaseMember);
+        // Adding into the mapper is synchronized on the mapper itself.
+        boolean ret;
+        synchronized (mapper) {
+            ret = mapper.addLink(baseMember, noBaseMember);
 
-        // Also links each non-All ancestor on a fact-indexing level to the same target, so a
-        // lookup from an aggregate member finds it too; the returned flag covers the direct link
-        // only.
-        handleNoTerminalMembersLinking(baseMember, noBaseMember, mapper);
+            // Also links each non-All ancestor on a fact-indexing level to the same target, so a
+            // lookup from an aggregate member finds it too; the returned flag covers the direct
+            // link only.
+            handleNoTerminalMembersLinking(baseMember, noBaseMember, mapper);
+        }
 
         return ret;
     }
