@@ -359,9 +359,9 @@ public class OlapBuilderMetaInformationRepository {
   @SuppressWarnings("unchecked")
   private boolean addClass(boolean isPlugin, Set<Class> set, Class targetClazz, Class builderClass) {
     // UX models skip the XML root name and field checks and are not added to persistentClasses, so
-    // JAXB never sees them. Any class is accepted, because this group is matched by identity with
-    // no isAssignableFrom test.
-    if ( targetClazz == OlapBuilderUxModel.class ) {
+    // JAXB never sees them. Only classes assignable to OlapBuilderUxModel are accepted in this
+    // group.
+    if ( targetClazz == OlapBuilderUxModel.class && targetClazz.isAssignableFrom(builderClass) ) {
       checked.add(builderClass);
 
       set.add(builderClass);
