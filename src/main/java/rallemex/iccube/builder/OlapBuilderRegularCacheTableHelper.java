@@ -22,8 +22,8 @@ public class OlapBuilderRegularCacheTableHelper implements OlapBuilderCacheTable
 
     private final OlapBuilderContext owner;
     /**
-     * Tables whose cache was written during this helper's life; the set is never cleared, not even
-     * when the directory is deleted.
+     * Tables whose cache was written during this helper's life; the set is cleared when
+     * cleanupTableCache deletes the directory.
      */
     private final CdSetList<IOlapBuilderDataTableDef> cachedTables = new CdSetList<>();
     @Nullable
@@ -69,6 +69,7 @@ public class OlapBuilderRegularCacheTableHelper implements OlapBuilderCacheTable
         }
         cacheTableDirectory = null;
         tablesToCache = null;
+        cachedTables.clear();
     }
 
     @Override
