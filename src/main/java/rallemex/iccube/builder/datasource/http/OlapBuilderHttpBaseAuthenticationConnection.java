@@ -24,8 +24,8 @@ import org.apache.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * HTTP connection that sends Basic-style user and password credentials for any host, realm and
- * scheme, and checks the base URL answers 200 as soon as it opens.
+ * HTTP connection that sends Basic-style user and password credentials to the base URL's host for
+ * any realm and scheme, and checks the base URL answers 200 as soon as it opens.
  */
 public class OlapBuilderHttpBaseAuthenticationConnection<DATASOURCE extends OlapBuilderBaseDataSource> extends OlapBuilderHttpConnection<DATASOURCE> {
 
@@ -45,9 +45,9 @@ public class OlapBuilderHttpBaseAuthenticationConnection<DATASOURCE extends Olap
         try {
             CredentialsProvider provider = new BasicCredentialsProvider();
             UsernamePasswordCredentials credentials = new UsernamePasswordCredentials(user, pwd);
-            // AuthScope.ANY means the credentials are offered to whatever host challenges,
-            // including redirect targets.
-            provider.setCredentials(AuthScope.ANY, credentials);
+            URI ur = new URI(this.baseUrl);
+            // The credentials are offered only to the host (and port) of the base URL.
+            provider.setCredentials(new AuthScope(ur.getHost(), ur.getPort()), credentials);
 
             // Replaces the parent's default client, so later execute calls reuse these
             // credentials.
@@ -55,7 +55,6 @@ public class OlapBuilderHttpBaseAuthenticationConnection<DATASOURCE extends Olap
                     .setDefaultCredentialsProvider(provider)
                     .build();
 
-            URI ur = new URI(this.baseUrl);
             HttpGet httpGet = new HttpGet(ur);
             addHeader(httpGet);
 
