@@ -129,9 +129,11 @@ public class OlapBuilderHttpConnection<DATASOURCE extends OlapBuilderBaseDataSou
     public HttpEntity execute(OlapRuntimeContext context, String uri) throws OlapBuilderErrorException {
         // A server that asked for Connection: close gets a fresh client before each request.
         if (this.serverRequestCloseAfterRequest) {
+            this.forcedClosed = false;
             this.onClose();
             this.onOpen(context);
         } else if (this.forcedClosed) {
+            this.forcedClosed = false;
             this.onOpen(context);
         }
 
@@ -139,8 +141,9 @@ public class OlapBuilderHttpConnection<DATASOURCE extends OlapBuilderBaseDataSou
             HttpGet httpget = new HttpGet(uri);
             addHeader(httpget);
 
-            // The previous response is overwritten without being closed; callers are expected to
-            // consume or close it first.
+            // The previous response is closed before it is replaced; callers are expected to
+            // consume it first.
+            IOUtils.closeQuietly(this.response);
             this.response = this.httpclient.execute(httpget);
             this.serverRequestCloseAfterRequest = hasCloseConnectionHeader(this.response);
         } catch (NoHttpResponseException ex) {
