@@ -109,7 +109,7 @@ public enum OlapBuilderDriverType {
 
   ATHENA(
       "",
-      "jdbc:trino://WorkGroup={workgroup};Region={region};OutputLocation={location}",
+      "jdbc:athena://WorkGroup={workgroup};Region={region};OutputLocation={location}",
       0,
       "jdbc:athena:",
       new HashSet<>(Arrays.asList("password", "user")));
@@ -216,7 +216,7 @@ public enum OlapBuilderDriverType {
       if ((this == POSTGRES || fullUrl.contains("jdbc:postgresql")) && !fullUrl.contains(
           "OpenSourceSubProtocolOverride")) {
         try {
-          URI uri = new URI(fullUrl);
+          URI uri = new URI(fullUrl.substring(fullUrl.indexOf(':') + 1));
           String query = uri.getQuery();
           if (CdStringUtils.isNullOrBlank(query)) {
             fullUrl += "?";
