@@ -948,7 +948,7 @@ public class OlapBuilderJdbcDataSource extends OlapBuilderBaseDataSource<OlapBui
      */
     public List<? extends IOlapBuilderDataColumnDef> discoverColumnForTable(String tableName, OlapBuilderJdbcConnection openedConnection) throws SQLException {
         try {
-            if (typedDataSource.isDiscoverColumnOnMetaSupported()) {
+            if (getOrCreateTypedDataSource().isDiscoverColumnOnMetaSupported()) {
                 return discoverColumnsForTableOnMeta(tableName, openedConnection);
             } else {
                 return discoverColumnsForTableOnQuery(tableName, openedConnection);
