@@ -8,7 +8,6 @@ import rallemex.iccube.builder.errors.OlapBuilderErrorException;
 import rallemex.iccube.olap.loggers.OlapLoggers;
 
 import java.sql.SQLException;
-import java.sql.Time;
 import java.util.Date;
 
 import org.apache.log4j.Logger;
@@ -58,7 +57,7 @@ public class OlapBuilderJdbcDataTableFullRowReader extends OlapBuilderJdbcDataTa
       {
         
         // Joda dates are turned into java.sql types through epoch milliseconds, because the driver
-        // expects JDBC types. A LocalDateTime marker is bound with setTime, while other values go
+        // expects JDBC types. A LocalDateTime marker is bound as a timestamp, while other values go
         // through setObject unchanged.
         if (incrLoadMarker instanceof LocalDate incrLoadMarkerAsDate )
         {
@@ -70,7 +69,7 @@ public class OlapBuilderJdbcDataTableFullRowReader extends OlapBuilderJdbcDataTa
         {
           Date date = incrLoadMarkerAsDateTime.toDate();
           long time = date.getTime();
-          statement.setTime(1,new Time(time));
+          statement.setObject(1,new java.sql.Timestamp(time));
         }
         else
         {
