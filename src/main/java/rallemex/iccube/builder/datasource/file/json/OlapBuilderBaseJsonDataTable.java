@@ -162,11 +162,12 @@ public abstract class OlapBuilderBaseJsonDataTable
 		OlapBuilderErrorManager errorManager) throws Exception
 	{
 		// With a prototype defined, columns come from it and the data source is not read at all.
-		JsonReader reader = getReaderForColumnDiscover(context, openedConnection);
-
-		// Only the first columnDiscoverRowsLimit rows (default 5) are sampled, so fields appearing
-		// later are not discovered.
-		List<IOlapBuilderDataColumnDef> cols = GsonTableColumnBuilder.getColumns(reader,  getDocRoot(), this::tagMatchesError, columnDiscoverRowsLimit);
+		final List<IOlapBuilderDataColumnDef> cols;
+		try (JsonReader reader = getReaderForColumnDiscover(context, openedConnection)) {
+			// Only the first columnDiscoverRowsLimit rows (default 5) are sampled, so fields appearing
+			// later are not discovered.
+			cols = GsonTableColumnBuilder.getColumns(reader,  getDocRoot(), this::tagMatchesError, columnDiscoverRowsLimit);
+		}
 
 		// order columns : selected ones first, then sorted by name
 		cols.sort(

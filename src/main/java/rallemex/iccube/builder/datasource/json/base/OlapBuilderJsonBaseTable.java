@@ -44,14 +44,15 @@ public abstract class OlapBuilderJsonBaseTable<C extends OlapBuilderJsonBaseConn
             C openedConnection,
             OlapBuilderErrorManager errorManager
     ) throws Exception {
-        JsonReader reader = getReaderForColumnDiscover(context, openedConnection);
-
-        List<IOlapBuilderDataColumnDef> cols = GsonTableColumnBuilder.getColumns(
-                reader,
-                getDocRoot(),
-                this::tagMatchesError,
-                getColumnDiscoverRowsLimit()
-        );
+        final List<IOlapBuilderDataColumnDef> cols;
+        try (JsonReader reader = getReaderForColumnDiscover(context, openedConnection)) {
+            cols = GsonTableColumnBuilder.getColumns(
+                    reader,
+                    getDocRoot(),
+                    this::tagMatchesError,
+                    getColumnDiscoverRowsLimit()
+            );
+        }
 
         cols.sort(
                 Comparator.comparing(IOlapBuilderDataColumnDef::isSelected).reversed()
