@@ -143,7 +143,7 @@ public abstract class OlapBuilderAbstractTableRowReader<TABLE extends IOlapBuild
       String dateTimeFormat = converters[1].trim();
       Function function1;
       if (dateTimeFormat.equalsIgnoreCase("epoch")) {
-        function1 = fromEpoch();
+        function1 = text -> new LocalDateTime((long) (Double.parseDouble(text) * 1000), DateTimeZone.UTC);
       } else {
         SimpleDateFormat format = new SimpleDateFormat(
           StringUtils.isEmpty(dateTimeFormat) ? dateFormat : dateTimeFormat, locale);
