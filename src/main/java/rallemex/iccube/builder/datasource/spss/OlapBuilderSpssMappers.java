@@ -46,10 +46,11 @@ public abstract class OlapBuilderSpssMappers {
             // A variable joins a question group only when a non-blank separator is set and occurs
             // in its name; the group key is the text before the first separator.
             if (CdStringUtils.isNotNullAndNotBlank(variableSeparator) && spssVariable.getVariableName().contains(variableSeparator)) {
-                // String.split takes a regular expression, so a separator such as "." or "|"
-                // matches differently than a plain substring would.
-                String[] split = spssVariable.getVariableName().split(variableSeparator);
-                variablesQuestions.computeIfAbsent(split[0], s -> new ArrayList<>()).add(spssVariable);
+                // The separator is matched as plain text, so a separator such as "." or "|"
+                // behaves like any other substring.
+                String name = spssVariable.getVariableName();
+                String groupKey = name.substring(0, name.indexOf(variableSeparator));
+                variablesQuestions.computeIfAbsent(groupKey, s -> new ArrayList<>()).add(spssVariable);
             }
             else if (spssVariable.getValueLabels().size() > 1) {
                 OlapBuilderSpssSingleMappers map = new OlapBuilderSpssSingleMappers(spssVariable);
@@ -677,9 +678,10 @@ public abstract class OlapBuilderSpssMappers {
             if (CdStringUtils.isNullOrBlank(questionGroupLabelSeparator)) {
                 return desc;
             }
-            // The separator is a regular expression passed to split, and only the text before its
-            // first match is kept.
-            return desc.split(questionGroupLabelSeparator)[0];
+            // The separator is matched as plain text, and only the text before its first
+            // occurrence is kept.
+            int idx = desc.indexOf(questionGroupLabelSeparator);
+            return idx < 0 ? desc : desc.substring(0, idx);
         }
     }
 
