@@ -3,7 +3,7 @@ package rallemex.iccube.builder.datasource.spss.lib;
 import java.io.IOException;
 
 /**
- * Document record: the line count is read and the document lines (30 bytes each) are skipped.
+ * Document record: the line count is read and the document lines (80 bytes each) are skipped.
  */
 class DocumentRecord {
 
@@ -11,9 +11,9 @@ class DocumentRecord {
 
   //IGNORED
   public DocumentRecord(SpssInputStream in) throws IOException {
-    // Each document line takes 30 bytes, so 4 lines skip 120 bytes; the lines themselves are never
+    // Each document line takes 80 bytes, so 4 lines skip 320 bytes; the lines themselves are never
     // kept.
     int numberOfLines = in.readInt();
-    in.skipBytes(numberOfLines * 30);
+    in.skipBytes(numberOfLines * 80);
   }
 }
