@@ -306,6 +306,7 @@ public class OlapBuilderCubeBasedSchemaDefFactory extends OlapBuilderBaseSchemaD
 
         // Mutable holder because the anonymous action cannot assign a local variable.
         final MutableBoolean hasValidationError = new MutableBoolean();
+        final StringBuilder script = new StringBuilder();
         CdCollections.apply(this.cubeFactories.getFactories(), new CdAction<IOlapBuilderCubeDefFactory>() {
             @Override
             public void apply(IOlapBuilderCubeDefFactory cubeFactory) {
@@ -330,9 +331,10 @@ public class OlapBuilderCubeBasedSchemaDefFactory extends OlapBuilderBaseSchemaD
                             calcMember.asCreateStatement(sb, null);
                             sb.append("\n");
                         }
-                        // Replaces rather than appends, so with several cubes only the last cube
-                        // having calculated members sets the script.
-                        schema.setScript(sb.toString());
+                        // Appends to the statements of earlier cubes, so the script holds the
+                        // calculated members of every cube.
+                        script.append(sb);
+                        schema.setScript(script.toString());
                     }
                 } catch (OlapBuilderErrorException ex) {
                     errorManager.addError(ex.getError());
