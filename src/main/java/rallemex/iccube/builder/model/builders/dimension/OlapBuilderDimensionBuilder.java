@@ -251,7 +251,7 @@ public class OlapBuilderDimensionBuilder<T extends IOlapBuilderHierarchyDef> ext
         LineMultiplierDecorator decorator = new LineMultiplierDecorator(data);
         // The body runs at least once, so a row whose arrays are all empty is still added once,
         // with null values. A row with arrays of sizes 2 and 3 yields 3 lines, and the shorter
-        // array is indexed past its end on the third line.
+        // array reads as null on the third line.
         do {
             onNewSingleRow(decorator);
         } while (decorator.hasNewLine());
@@ -389,7 +389,7 @@ public class OlapBuilderDimensionBuilder<T extends IOlapBuilderHierarchyDef> ext
                 // maxSize grows as columns are read, so it is only valid after one full pass over
                 // the row.
                 maxSize = Math.max(maxSize, dataArray.size());
-                return dataArray.get(currentLine);
+                return currentLine < dataArray.size() ? dataArray.get(currentLine) : null;
             }
             return data;
         }
