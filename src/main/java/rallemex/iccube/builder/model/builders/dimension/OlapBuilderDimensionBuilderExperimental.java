@@ -37,7 +37,9 @@ class OlapBuilderDimensionBuilderExperimental<T extends IOlapBuilderHierarchyDef
 
     //==================================================================================================================
     void onTableCompleted(OlapBuilderContext context) {
-        processBatch(context);
+        if (dataBatch != null) {
+            processBatch(context);
+        }
     }
 
     void onNewRow(OlapBuilderContext context, IOlapBuilderTableRow row) {
@@ -85,8 +87,15 @@ class OlapBuilderDimensionBuilderExperimental<T extends IOlapBuilderHierarchyDef
                 IOlapBuilderDimensionListener hierarchyBuilder = hierarchyBuilders.get(hh);
                 // Each task receives the current batch list; the field is then replaced rather
                 // than cleared, so running tasks keep their own rows.
-                new Task(context, sync, hierarchyBuilder, dataBatch);
+                executors.submit(new Task(context, sync, hierarchyBuilder, dataBatch));
             }
+        }
+
+        try {
+            sync.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new RuntimeException(e);
         }
 
         OlapLoggers.GENERAL.error("executing batch: done");
