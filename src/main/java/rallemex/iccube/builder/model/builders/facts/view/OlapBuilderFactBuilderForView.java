@@ -123,8 +123,9 @@ public class OlapBuilderFactBuilderForView
         LOCK.lock();
         try
         {
-            // The field is read but not cleared, so a second call fires the same rows again.
+            // The field is read and cleared, so the next row starts a new batch.
             toProcess = noPartitionBatch;
+            noPartitionBatch = null;
         } finally
         {
             LOCK.unlock();
@@ -136,8 +137,9 @@ public class OlapBuilderFactBuilderForView
         LOCK.lock();
         try
         {
-            // values() is a live view of the map, and it is iterated after LOCK is released.
-            toProcesses = batches.values();
+            // The batches are copied and the map cleared under LOCK; the copy is iterated after LOCK is released.
+            toProcesses = new ArrayList<>( batches.values() );
+            batches.clear();
 
         } finally
         {
