@@ -70,10 +70,10 @@ public class OlapBuilderParentChildHierarchyBuilder extends OlapBuilderBaseParen
 
     @Override
     public boolean hasColumnDefWithArray() {
-        // The member key column is tested twice, while the member name column is never tested.
+        // The member key and member name columns are both tested.
         if (hasArray(hierarchyDef.getMemberKey()))
             return true;
-        if (hasArray(hierarchyDef.getMemberKey()))
+        if (hasArray(hierarchyDef.getMemberName()))
             return true;
         if (hasArray(hierarchyDef.getId()))
             return true;
