@@ -91,7 +91,7 @@ public interface IOlapBuilderTableRow {
     }
 
     // An empty list in every column gives maxSize 0 and an empty result; an empty list next to a
-    // longer one would index -1 below.
+    // longer one gives null in that column.
     Comparable[] out = new Comparable[maxSize];
 
     // Build one multi-column value per position
@@ -103,7 +103,7 @@ public interface IOlapBuilderTableRow {
         CdIComparableList list = input[c];
         // if the list is shorter, always take the latest value
         //noinspection unchecked
-        val[c] = list.get(Math.min(i, list.size() - 1));
+        val[c] = list.size() == 0 ? null : list.get(Math.min(i, list.size() - 1));
       }
 
       out[i] = new CdMultiColumnValue(val);
