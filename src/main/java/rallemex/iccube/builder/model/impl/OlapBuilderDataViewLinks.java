@@ -140,7 +140,7 @@ public class OlapBuilderDataViewLinks implements IOlapBuilderDataViewLinksDef, I
     
     @Override
     public boolean isEmpty() {
-        return type != OlapBuilderDataViewLinksType.NOT_MAPPED && (fromColumnsRef == null || fromColumnsRef.isEmpty()) && (toColumnsRef == null || toColumnsRef.isEmpty());
+        return type != OlapBuilderDataViewLinksType.NOT_MAPPED && (fromColumnsRef == null || fromColumnsRef.isEmpty()) && (toColumnsRef == null || toColumnsRef.isEmpty()) && !isBridge();
     }
 
     @Override
