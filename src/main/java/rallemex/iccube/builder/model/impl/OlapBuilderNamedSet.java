@@ -109,8 +109,8 @@ public class OlapBuilderNamedSet implements IOlapBuilderNamedSetDef, IOlapBuilde
 
 	@Override public void asCreateStatement(StringBuilder sb) {
 
-		// Appends "CREATE STATIC SET <name> AS<formula>" followed by a newline. No space is added
-		// after AS, and name and formula are inserted as they are.
-		sb.append("CREATE STATIC SET ").append(name).append(" AS").append(formula).append("\n");
+		// Appends "CREATE STATIC SET <name> AS <formula>" followed by a newline. Name and formula
+		// are inserted as they are.
+		sb.append("CREATE STATIC SET ").append(name).append(" AS ").append(formula).append("\n");
 	}
 }
