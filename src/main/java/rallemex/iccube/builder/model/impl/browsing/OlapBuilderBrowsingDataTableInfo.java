@@ -65,8 +65,8 @@ public class OlapBuilderBrowsingDataTableInfo implements IOlapBuilderBrowsingDat
     @Override
     public boolean isDone() {
         synchronized (rows) {
-            // Compares the kept rows to maxRowCount, not to pageSize.
-            return rows.size() >= this.maxRowCount;
+            // Compares the kept rows to pageSize, not to maxRowCount.
+            return rows.size() >= this.pageSize;
         }
     }
 }
