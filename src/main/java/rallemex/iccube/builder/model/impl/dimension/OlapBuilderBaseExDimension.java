@@ -82,9 +82,9 @@ public abstract class OlapBuilderBaseExDimension<T extends IOlapBuilderHierarchy
     @Override
     public IOlapBuilderHierarchyDef getHierarchy(String name) {
         for (T hierarchy : hierarchies) {
-            // Throws a NullPointerException if a hierarchy has a null name; returns the first
+            // Skips hierarchies with a null name; returns the first
             // match when names repeat.
-            if (hierarchy.getName().equals(name)) {
+            if (hierarchy.getName() != null && hierarchy.getName().equals(name)) {
                 return hierarchy;
             }
         }
