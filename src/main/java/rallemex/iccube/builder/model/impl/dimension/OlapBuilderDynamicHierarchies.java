@@ -151,7 +151,7 @@ public class OlapBuilderDynamicHierarchies {
     // column that yields the same name ends up in one hierarchy.
     Map<String, List<IOlapBuilderDataColumnDef>> newHierarchies = tableCols.stream()
       .filter(dynHierIsColumn::matches)
-      .collect(Collectors.groupingBy(c -> dynHierName.group(c, c.getName())));
+      .collect(Collectors.groupingBy(c -> Objects.toString(dynHierName.group(c, c.getName()), "")));
     return newHierarchies.entrySet().stream()
       .filter(entry -> CdStringUtils.isNotNullAndNotBlank(entry.getKey()))
       .map(this::createDynamicBuilder)
@@ -175,7 +175,7 @@ public class OlapBuilderDynamicHierarchies {
       // member-name columns themselves.
       Predicate<IOlapBuilderDataColumnDef> isNotSpecialColumn = c -> !dynIsKey.matches(c) &&
         !dynIsOrderCol.matches(c) &&
-        !dynIsKey.matches(c) &&
+        !dynIsParentChildParentIdCol.matches(c) &&
         !dynIsParentChildIdCol.matches(c);
       OlapBuilderCommonHierarchy hier;
       if (!isParentChildHierarchy) {
