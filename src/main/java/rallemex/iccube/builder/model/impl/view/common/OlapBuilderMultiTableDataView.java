@@ -40,7 +40,7 @@ public abstract class OlapBuilderMultiTableDataView<VIEW extends OlapBuilderBase
         this.underlyings = new ArrayList<IOlapBuilderTabularDataDef>();
         List<String> tabularDataIds = getInternalTabularDataIds();
 
-        for (String id : tabularDataIds) {
+        for (String id : tabularDataIds != null ? tabularDataIds : Collections.<String> emptyList()) {
             IOlapBuilderTabularDataDef underlying = referenceSolver.getTabularData(id);
 
             if (underlying != null) {
