@@ -17,6 +17,7 @@ import rallemex.iccube.olap.loggers.OlapLoggers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
@@ -222,8 +223,10 @@ class OlapBuilderGroupByDataViewLogic extends OlapBuilderSingleTableDataViewLogi
 			return;
 		}
 
-		for (Map.Entry<CdComparableArray, List<Aggregator>> entry : bufferTableRows.entrySet())
+		for (Iterator<Map.Entry<CdComparableArray, List<Aggregator>>> it = bufferTableRows.entrySet().iterator(); it
+				.hasNext();)
 		{
+			Map.Entry<CdComparableArray, List<Aggregator>> entry = it.next();
 			CdComparableArray keys = entry.getKey();
 			List<Aggregator> aggregators = entry.getValue();
 
@@ -253,6 +256,7 @@ class OlapBuilderGroupByDataViewLogic extends OlapBuilderSingleTableDataViewLogi
 			rowNum++;
 			// rowNum is incremented first, so fired row numbers start at 0.
 			aggregators.clear();
+			it.remove();
 			// A false return from the view stops firing the remaining groups.
 			if (!view.fireTableNewRow(context, view.getDirectUnderlying(), null, rowNum - 1, rowData))
 			{
