@@ -285,19 +285,21 @@ public class OlapBuilderTableCache {
 	}
 
 	public void replace(String columnName, @Nullable Comparable lookupValue, @Nullable Comparable newValue) {
-		boolean replaced = false;
-		final OlapScalarEntityFactColumn dataColumn = values.get(getExistingColumnIndex(columnName));
-		for (int i = 0; i < dataColumn.size(); i++) {
-			final Comparable comparable = dataColumn.getValueAsObject(i);
-			// Nulls match only a null lookup; otherwise equals decides. The cache is cleared only
-			// if at least one cell changed.
-			if ((lookupValue == null && comparable == null) || (lookupValue != null && lookupValue.equals(comparable))) {
-				dataColumn.setValueAt(i, newValue, OlapFactRowAggregationType.UPDATE_ON_CELL);
-				replaced = true;
+		synchronized (LOCK) {
+			boolean replaced = false;
+			final OlapScalarEntityFactColumn dataColumn = values.get(getExistingColumnIndex(columnName));
+			for (int i = 0; i < dataColumn.size(); i++) {
+				final Comparable comparable = dataColumn.getValueAsObject(i);
+				// Nulls match only a null lookup; otherwise equals decides. The cache is cleared only
+				// if at least one cell changed.
+				if ((lookupValue == null && comparable == null) || (lookupValue != null && lookupValue.equals(comparable))) {
+					dataColumn.setValueAt(i, newValue, OlapFactRowAggregationType.UPDATE_ON_CELL);
+					replaced = true;
+				}
 			}
+			if (replaced)
+				clearCache(columnName);
 		}
-		if (replaced)
-			clearCache(columnName);
 	}
 
 	/**
@@ -389,6 +391,7 @@ public class OlapBuilderTableCache {
 				// unchanged.
 				values.set(i, newColumn);
 			}
+			indexMap.clear();
 		}
 	}
 
