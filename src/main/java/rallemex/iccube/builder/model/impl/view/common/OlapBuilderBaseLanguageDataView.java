@@ -213,7 +213,8 @@ public abstract class OlapBuilderBaseLanguageDataView<N extends OlapBuilderBaseL
     super.onReferenceSolved(errorManager, graph);
     // Records that this view depends on its single source table, so the graph orders the source
     // before the view.
-    graph.setOneOneRelation(this.underlying, this);
+    if (this.underlying != null)
+      graph.setOneOneRelation(this.underlying, this);
   }
 
   @Override

@@ -73,7 +73,8 @@ public abstract class OlapBuilderBaseSingleTableDataView<VIEW extends OlapBuilde
         super.onReferenceSolved(errorManager, graph);
         // Records this view as depending on its single source so the sorting graph orders the
         // source first.
-        graph.setOneOneRelation(underlying, this);
+        if (underlying != null)
+            graph.setOneOneRelation(underlying, this);
         logic.onReferenceSolved(errorManager);
     }
 

@@ -114,7 +114,8 @@ public class OlapBuilderJoinDataView
 
         // The join output is tied one-to-one to its left table, so it has the left table's row
         // cardinality.
-        graph.setOneOneRelation(underlyingLeft,this);
+        if (underlyingLeft!=null)
+            graph.setOneOneRelation(underlyingLeft,this);
 
         /*  If not in error */
         if (!(underlyingLeft==null || underlyingRight==null))
