@@ -36,6 +36,7 @@ public class OlapBuilderParentChildSortDataViewLogic
   private String viewMissingParentId;
   private boolean desOrder;
   private String viewName;
+  private Predicate<Comparable> retryExisting;
 
   OlapBuilderParentChildSortDataViewLogic(OlapBuilderParentChildSortDataView view) {
     super(view);
@@ -168,6 +169,7 @@ public class OlapBuilderParentChildSortDataViewLogic
         // prepare to retry with missing parent
         if (missingParentId != null && !changedMissing) {
           // This retry is allowed once, and only when a fallback parent id is set.
+          this.retryExisting = existing;
           return handleMissing(parentIdCol, missingParentId, bufferTableRows, allRows);
         }
         // nothing left to do, parentId cannot be resolved
@@ -217,9 +219,8 @@ public class OlapBuilderParentChildSortDataViewLogic
 
     bufferTableRows.addAll(allRows);
 
-    // On the retry, the caller's predicate is replaced by one that is always false, so only null
-    // or self parents count as roots.
-    return sortAsParenChild(bufferTableRows, v -> false, true);
+    // On the retry, the caller's predicate is kept, so the same rows count as roots.
+    return sortAsParenChild(bufferTableRows, retryExisting, true);
   }
 
   /**
