@@ -21,6 +21,9 @@ public class OlapBuilderRenameDataViewValidator extends OlapBuilderBaseDataViewV
         super.doValidate(context, schemaDef, view);
 
         final List<String> names = view.getNewNames();
+        if (names == null) {
+            return;
+        }
         // Building a set drops duplicates; a size smaller than the list means at least one name
         // repeats.
         final Set<String> newNames = new HashSet<>(names);
