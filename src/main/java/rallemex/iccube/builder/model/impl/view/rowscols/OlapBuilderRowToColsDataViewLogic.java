@@ -167,9 +167,9 @@ public class OlapBuilderRowToColsDataViewLogic
   @Override
   public void onTableProcessingCompleted(OlapBuilderContext context, IOlapBuilderTabularDataDef tabularData)
   {
-    // Each distinct pivot value needs its own column; more distinct values than new columns would
-    // index past the row.
-    if (measureValues.size() > newColumns.size())
+    // Each distinct pivot value needs its own column; more distinct values than column names would
+    // index past the measure's block.
+    if (measureValues.size() > ((OlapBuilderRowToColsDataView) view).getColumnNames().size())
     {
       throw new RuntimeException("More values than names in view, need '" + measureValues.size() + "' for values " + measureValues.toString());
     }
