@@ -189,15 +189,17 @@ public class OlapBuilderHierarchyValidator
             //
             // Check for multiple reference of the same column in levels(keys)
             //
-            final IOlapBuilderTabularDataDef dataView = dimension.getDataView();
-            // Unlike the rest of the method, a missing data view aborts validation with an
-            // exception instead of adding an error.
-            if (dataView == null) {
-                // Should not happen, we are already in error case for dimension
-                throw new RuntimeException("!");
+            if (dimension != null) {
+                final IOlapBuilderTabularDataDef dataView = dimension.getDataView();
+                // Unlike the rest of the method, a missing data view aborts validation with an
+                // exception instead of adding an error.
+                if (dataView == null) {
+                    // Should not happen, we are already in error case for dimension
+                    throw new RuntimeException("!");
+                }
+                final List<IOlapBuilderDataColumnDef> dimensionColumns = dataView.getSelectedColumns();
+                validateChildren(context, hierarchy, levels, dimensionColumns);
             }
-            final List<IOlapBuilderDataColumnDef> dimensionColumns = dataView.getSelectedColumns();
-            validateChildren(context, hierarchy, levels, dimensionColumns);
 
             //
             // Check unique names for level names
@@ -241,8 +243,8 @@ public class OlapBuilderHierarchyValidator
         if (timeLineSupport == null) {
             return;
         }
-        // Here dimension is read without a null check.
-        if (!dimension.isTimeDimension()) {
+        // Dimension may be null here, so it is tested before its time flag is read.
+        if (dimension != null && !dimension.isTimeDimension()) {
             context.addError(OlapBuilderErrorCode.HIERARCHY_TIME_LINE_NOT_TIME, hierarchy.getName());
             return;
         }
