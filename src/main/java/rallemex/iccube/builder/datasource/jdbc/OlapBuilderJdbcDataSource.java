@@ -621,7 +621,7 @@ public class OlapBuilderJdbcDataSource extends OlapBuilderBaseDataSource<OlapBui
         if (CdStringUtils.isNotNullAndNotBlank(urlParamsEx)) {
             try {
                 params.load(new StringReader(urlParamsEx));
-            } catch (IOException ex) {
+            } catch (IOException | IllegalArgumentException ex) {
                 throw new OlapBuilderErrorException(ex, OlapBuilderErrorCode.JDBC_INVALID_PARAMS, new Serializable[]{getName(), ex.getMessage()});
             }
         }

@@ -42,7 +42,7 @@ public class OlapBuilderJdbcDataSourceValidator
                 // The parameters are loaded in properties-file syntax only to see whether they
                 // parse; the result is discarded.
                 params.load(new StringReader(urlParams));
-            } catch (IOException ex) {
+            } catch (IOException | IllegalArgumentException ex) {
                 context.addError(OlapBuilderJdbcDataSource.URL_PARAMS, OlapBuilderErrorCode.JDBC_INVALID_PARAMS,
                         myDataSource.getDbName(), ex.getMessage());
             }
