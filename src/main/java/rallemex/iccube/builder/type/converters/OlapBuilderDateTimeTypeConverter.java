@@ -7,8 +7,9 @@ import rallemex.iccube.olap.facts.column.columns.OlapDateTimeScalarEntityFactCol
 import rallemex.iccube.olap.facts.column.columns.OlapScalarEntityFactColumn;
 import rallemex.iccube.olap.facts.column.list.IOlapFactListFactory;
 
-import java.sql.Date;
+import java.sql.Timestamp;
 import java.sql.SQLException;
+import java.util.Objects;
 
 import oracle.sql.Datum;
 
@@ -38,9 +39,9 @@ public class OlapBuilderDateTimeTypeConverter extends BaseOlapInputTypeConverter
 
     @Override
     public Object toJdbcForPartitionKey(@NotNull String value) {
-        // java.sql.Date.valueOf only accepts "yyyy-[m]m-[d]d" and throws IllegalArgumentException
-        // otherwise, so the partition key carries the day only.
-        return Date.valueOf(value);
+        // The key is read as an ISO local date with an optional time part ("2020-01-31" gives
+        // midnight), and the time part is kept so the key matches the stored timestamp.
+        return new Timestamp(LocalDateTime.parse(value).toDate().getTime());
     }
 
     @Override
@@ -81,9 +82,8 @@ public class OlapBuilderDateTimeTypeConverter extends BaseOlapInputTypeConverter
             if (inputValue instanceof Datum datum) {
                 return new LocalDateTime(datum.toJdbc());
             } else {
-                // Null reaches this line and is accepted by Joda as the current moment, not as an
-                // error.
-                return new LocalDateTime(inputValue);
+                // Null is rejected here rather than being accepted by Joda as the current moment.
+                return new LocalDateTime(Objects.requireNonNull(inputValue));
             }
         } catch (SQLException | RuntimeException ex) {
             throw new OlapBuilderInputTypeConversionErrorException(columnName, this, inputValue, ex);
