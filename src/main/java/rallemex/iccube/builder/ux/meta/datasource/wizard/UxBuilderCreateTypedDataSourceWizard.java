@@ -48,7 +48,7 @@ public class UxBuilderCreateTypedDataSourceWizard {
       if ( model != null ) {
         // Matches when the model's class is the requested class or a subclass of it, and returns
         // the first such step; returns null when no model matches.
-        if ( model.getClass().isAssignableFrom( clazz ) ) {
+        if ( clazz.isAssignableFrom( model.getClass() ) ) {
           return (T) model;
         }
       }
