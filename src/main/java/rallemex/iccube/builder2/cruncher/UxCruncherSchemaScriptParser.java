@@ -99,9 +99,9 @@ public class UxCruncherSchemaScriptParser {
      */
     public static List<IOlapBuilderNamedDef> getWizardModel(CdBabylonService babylon, UxSchemaInfoReadI schemaInfoR, String tableId, String macro) {
         // Group 1 is the type before the first "-", group 2 is the name up to ";", and groups 3 to
-        // 5 are up to three ";"-separated options. The type group is greedy, so a name that
-        // contains "-" puts the split at the last "-".
-        String pattern = "(.*)-([^;]+)(?:(?:[;])([^;]+))?(?:(?:[;])([^;]+))?(?:(?:[;])([^;]+))?";
+        // 5 are up to three ";"-separated options. The type group is reluctant, so a name that
+        // contains "-" keeps it and the split stays at the first "-".
+        String pattern = "(.*?)-([^;]+)(?:(?:[;])([^;]+))?(?:(?:[;])([^;]+))?(?:(?:[;])([^;]+))?";
 
         Pattern linePattern = Pattern.compile(pattern);
 
@@ -143,7 +143,7 @@ public class UxCruncherSchemaScriptParser {
                                 lev = null;
                                 fact = new OlapBuilderFacts();
                                 fact.setMeasureGroupName(name);
-                                fact.setCubeName(group3);
+                                fact.setCubeName(group3 == null ? null : group3.trim());
                                 fact.setDataTableId(tableId);
                                 dimensions.add(fact);
                                 break;
@@ -165,9 +165,10 @@ public class UxCruncherSchemaScriptParser {
                                 OlapBuilderMeasure measure = new OlapBuilderMeasure(name, aggType, measCol, formatString == null ? null : "FORMAT_STRING='" + formatString + "'");
                                 fact.addMeasure(measure);
                                 break;
-                            // The header writes this as "TD", but only "T" is matched here. Option
+                            // The header writes this as "TD", and "T" is matched as well. Option
                             // 4 is dereferenced without a null check, so a missing main-levels
                             // option ends up as a line error.
+                            case "TD":
                             case "T":
                                 fact = null;
                                 dim = null;
