@@ -75,7 +75,7 @@ public class UxCruncherSchemaScriptReport {
             builder.append("\n\n# Time Dimensions");
             // Each date column becomes its own time dimension with fixed levels Y Q M D for the
             // default hierarchy and Q M D for the other.
-            timeDimensions.forEach(c -> builder.append("\nT - ").append(UxCruncherHelper.mdxName(c.getName())).append(" ; ").append(c.getName()).append(" ; Y Q M D ; Q M D"));
+            timeDimensions.forEach(c -> builder.append("\nTD - ").append(UxCruncherHelper.mdxName(c.getName())).append(" ; ").append(c.getName()).append(" ; Y Q M D ; Q M D"));
         }
 
         return builder.toString();
