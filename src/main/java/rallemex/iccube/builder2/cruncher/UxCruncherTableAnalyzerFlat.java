@@ -78,6 +78,7 @@ public class UxCruncherTableAnalyzerFlat implements IUxCruncherTableAnalyzer {
     }
 
     private Coincidence findCoincidence(IOlapBuilderTabularDataDef table1, IOlapBuilderTabularDataDef table2, IOlapBuilderDataColumnDef col1, IOlapBuilderDataColumnDef col2, Map<Comparable, MutableInt> values1, Map<Comparable, MutableInt> values2) {
+        if (values1 == null || values2 == null) return null;
         Set<Comparable> keys1 = values1.keySet();
         Set<Comparable> keys2 = values2.keySet();
 
