@@ -139,13 +139,13 @@ public class M_FactsActionHistory {
     return isPartitionLoadedOrDeletedAfter_new( seqId, keyValue );
   }
 
-  // a measure-group wide action takes precedence over the per-partition ones
+  // a later measure-group wide action or a later per-partition one both count
   private boolean isPartitionLoadedOrDeletedAfter_new( final int seqId, final String keyValue ) {
-    // Once a measure-group-wide action exists, it alone decides, and per-partition actions are
-    // ignored. Example: group-wide seqId 5 and a partition unloaded at seqId 7, queried with seqId
-    // 6, gives false.
-    if ( lastAction != null ) {
-      return lastAction.seqId > seqId;
+    // A later measure-group-wide action or a later action on this partition both count.
+    // Example: group-wide seqId 5 and a partition unloaded at seqId 7, queried with seqId
+    // 6, gives true.
+    if ( lastAction != null && lastAction.seqId > seqId ) {
+      return true;
     }
 
     final M_Action action = lastActions.get( keyValue );
