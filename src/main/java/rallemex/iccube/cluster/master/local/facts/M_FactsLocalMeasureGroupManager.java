@@ -267,8 +267,8 @@ public class M_FactsLocalMeasureGroupManager
 
         GFFactsEvalTuple evalTuple = (GFFactsEvalTuple) context.setupEvalTuple(noEmptyEvaluation, fromAxis, tuple);
 
-        // When the tuple is filtered out, the returned filter keeps every member, so no member is
-        // dropped by this fast path.
+        // When the tuple is filtered out, it has no facts, so the returned filter drops every
+        // member as empty.
         if (evalTuple.isFilteredOut())
         {
             final IOlapIteratorFilter<OlapMember> filter = new OlapAbstractIteratorFilter<>()
@@ -276,7 +276,7 @@ public class M_FactsLocalMeasureGroupManager
                 @Override
                 public boolean accept(OlapMember value)
                 {
-                    return true;
+                    return false;
                 }
             };
 
