@@ -944,7 +944,7 @@ public class N_FactPage implements N_FactBitmapContainer, IOlapFactPartitionForD
 	{
 		if (member.isStandard())
 		{
-			OlapFactsBitmap bitmap = bitmapContainer.getForRead(member.getHierIdx(), member.getFactMemberIdx());
+			OlapFactsBitmap bitmap = bitmapContainer.getForRead(member.getFactHierIdx(), member.getFactMemberIdx());
 			bitmapAndTor.add(bitmap == null ? getAllBitmap() : bitmap);
 		}
 		else if (member.isAll())
