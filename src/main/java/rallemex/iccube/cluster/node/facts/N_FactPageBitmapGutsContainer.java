@@ -656,7 +656,7 @@ public abstract class N_FactPageBitmapGutsContainer<ICONTAINERS extends N_FactPa
             }
         }
 
-        N_FactPageMutableContainerHolder fromM = mContainers[fromHierarchyIdx];
+        N_FactPageMutableContainerHolder fromM = (fromHierarchyIdx >= mContainers.length) ? null : mContainers[fromHierarchyIdx];
         if (fromM == null) {
             return;
         }
