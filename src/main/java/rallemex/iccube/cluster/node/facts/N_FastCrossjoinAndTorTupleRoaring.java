@@ -109,7 +109,7 @@ public class N_FastCrossjoinAndTorTupleRoaring implements N_IFastNoEmpty {
         }
         // Before any tuple is loaded, with no fixed bitmaps, every row qualifies and no and is
         // needed.
-        if ((!addAndClearCalled) && hasOneBitmap) {
+        if ((!addAndClearCalled) && hasOneBitmap && startTuplePos == 0) {
             return true;
         }
         // Without measures any surviving row counts; with measures the callback also checks the
