@@ -377,11 +377,8 @@ public class N_PartitionedMeasureGroup
   @Override
   public boolean measureHasNullsInFactColumns(OlapMeasureMember measure)
   {
-    // The bound comes from the map while the index goes into the list. This only holds while both
-    // collections hold the same pages, which every method here that changes them keeps true.
-    var pageCount = factPages.size();
-    for (var ii = 0; ii < pageCount; ii++) {
-      var factPage = factPages_.get(ii);
+    // The loop walks a snapshot of the list, so pages adopted or unloaded meanwhile do not shift it.
+    for (var factPage : factPages_) {
       if (factPage.measureHasNullsInFactColumns(measure)) {
         return true;
       }
@@ -395,9 +392,10 @@ public class N_PartitionedMeasureGroup
     var sizeInRows = 0;
     // The total is an int, so very large partitioned groups can overflow it. getRowCount sums into
     // a long instead.
-    var pageCount = factPages.size();
+    var pages = factPages_.toArray(new N_FactPage[0]);
+    var pageCount = pages.length;
     for (var ii = 0; ii < pageCount; ii++) {
-      var partitionSize = factPages_.get(ii).sizeInRows();
+      var partitionSize = pages[ii].sizeInRows();
       sizeInRows += partitionSize;
     }
     return CdStringUtils.formatNice(sizeInRows) + " (" + pageCount + ")";
@@ -407,9 +405,8 @@ public class N_PartitionedMeasureGroup
   public int sizeInRowsEx()
   {
     var sizeInRows = 0;
-    var pageCount = factPages.size();
-    for (var ii = 0; ii < pageCount; ii++) {
-      var partitionSize = factPages_.get(ii).sizeInRows();
+    for (var factPage : factPages_) {
+      var partitionSize = factPage.sizeInRows();
       sizeInRows += partitionSize;
     }
     return sizeInRows;
@@ -425,9 +422,7 @@ public class N_PartitionedMeasureGroup
   public boolean hasNulls()
   {
 
-    var pageCount = factPages.size();
-    for (var ii = 0; ii < pageCount; ii++) {
-      var factPage = factPages_.get(ii);
+    for (var factPage : factPages_) {
       if (factPage.hasNulls()) {
         return true;
       }
@@ -438,9 +433,7 @@ public class N_PartitionedMeasureGroup
   @Override
   public boolean hasNulls(S_MeasureRef measureRef)
   {
-    var pageCount = factPages.size();
-    for (var ii = 0; ii < pageCount; ii++) {
-      var factPage = factPages_.get(ii);
+    for (var factPage : factPages_) {
       if (factPage.hasNulls(measureRef)) {
         return true;
       }
