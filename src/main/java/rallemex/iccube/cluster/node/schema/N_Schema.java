@@ -623,7 +623,9 @@ public class N_Schema {
 
     // if there is at least a tuple with one element back-ward propagate
     if (hasSizeOne > 0) {
-      fastcrossjoin_applySizeOneBackwards(context, cjTupleDimensionality, sortedMeasuresGroups, tuplesList, positions, newReducingBitmaps, hasSizeOne);
+      if (!fastcrossjoin_applySizeOneBackwards(context, cjTupleDimensionality, sortedMeasuresGroups, tuplesList, positions, newReducingBitmaps, hasSizeOne)) {
+        return Collections.emptyList(); // an empty set, there will be NO result
+      }
     }
 
     // keep the tuple sets not reduced to a single element
