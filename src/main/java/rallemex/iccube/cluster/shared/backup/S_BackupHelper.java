@@ -39,7 +39,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.io.PrintWriter;
 import java.io.Serializable;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
@@ -860,7 +859,7 @@ public abstract class S_BackupHelper {
             // appended.
             FileOutputStream fOut = new FileOutputStream(file, true);
             OutputStreamWriter oWriter = new OutputStreamWriter(fOut, StandardCharsets.UTF_8);
-            Writer writer = new PrintWriter(new BufferedWriter(oWriter));
+            Writer writer = new BufferedWriter(oWriter);
             CdXmlUtils.marshall(writer, definition, metaInfo.getPersistentClasses());
             writer.flush();
             fOut.getFD().sync();
