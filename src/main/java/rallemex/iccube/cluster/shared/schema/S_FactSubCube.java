@@ -50,10 +50,9 @@ public class S_FactSubCube {
         if(members != null) {
             for(int ii=0; ii<members.length; ii++) {
                 S_MemberDef member = members[ii];
-                // Stops at the first member that is not for facts: that member and every later one
-                // are dropped, not just skipped.
+                // Members that are not for facts are skipped.
                 if(!member.isForFactsSubCube())
-                    return;
+                    continue;
                 else
                     this.members.add(member);
             }
