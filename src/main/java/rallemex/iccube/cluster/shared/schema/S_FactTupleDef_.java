@@ -80,12 +80,11 @@ public class S_FactTupleDef_  implements S_FactTupleDef {
     }
 
     /**
-     * This is the length of the category index list, three per category, and it ignores standard
-     * members.
+     * This is the number of distinct fact members, categories and standard members together.
      */
     @Override
     public int getMemberCount() {
-        return categoryIndices.size();
+        return (categoryIndices.size() + standardIndices.size()) / 3;
     }
     /**
      * Categories are reported before standard members; only categories carry a member info.
