@@ -31,16 +31,20 @@ public class OlapDistinctHierarchySet {
     }
 
     public void add(OlapHierarchy item) {
-        hierarchies.set(item.getTupleDimensionalityIndex());
-        size++;
+        if (!hierarchies.get(item.getTupleDimensionalityIndex())) {
+            hierarchies.set(item.getTupleDimensionalityIndex());
+            size++;
+        }
     }
 
     public void addAll(OlapDistinctHierarchySet other) {
         // Walks every set bit of the other set, using the usual nextSetBit loop that ends when -1
         // is returned.
         for (int idx = other.hierarchies.nextSetBit(0); idx >= 0; idx = other.hierarchies.nextSetBit(idx + 1)) {
-            hierarchies.set(idx);
-            size++;
+            if (!hierarchies.get(idx)) {
+                hierarchies.set(idx);
+                size++;
+            }
         }
     }
 
