@@ -44,6 +44,11 @@ public class OlapLazyDistinctCollection<T extends OlapTuple>
             // calls.
             synchronized (underlying)
             {
+                // another lookup may have read the item while this one waited for the lock
+                if (distincts.contains((T)o))
+                {
+                    return true;
+                }
                 // consume until the item is found or the end is reached
                 for(T item; !endReached && (item = underlying.next()) != null; )
                 {
