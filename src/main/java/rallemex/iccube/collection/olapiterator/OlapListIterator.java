@@ -91,15 +91,15 @@ public class OlapListIterator<T> extends OlapBaseIterator<T> {
 
     @Override
     public int _sizeSlow() {
-        // Counts the whole list and ignores begin and end, so it can exceed fastEstimatedSize().
-        return items.size();
+        // Counts only the items in [begin, end).
+        return Math.max(0, end - begin);
     }
 
     @Nullable
     @Override
     public T _getSlow(int index) {
-        // The index is into the whole list, not offset by begin; only the upper bound is checked.
-        return index < items.size() ? items.get(index) : null;
+        // The index is offset by begin and bounded by end, like the iteration.
+        return index < end - begin ? items.get(begin + index) : null;
     }
 
     @Override
