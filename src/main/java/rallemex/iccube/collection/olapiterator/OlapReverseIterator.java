@@ -77,12 +77,12 @@ public class OlapReverseIterator extends OlapBaseIterator<OlapTuple> {
     }
 
     /**
-     * Indexes the list in its stored order, not in reversed order.
+     * Indexes the list in reversed order, matching the iteration order.
      */
     @Nullable
     @Override
     public OlapTuple _getSlow(int index) {
-        return tupleList.getItem(index);
+        return tupleList.getItem(tupleList.size() - 1 - index);
     }
 
     @Override
