@@ -107,7 +107,7 @@ class OlapTailIterator<T> extends OlapBaseIterator<T> {
         iterator.reset();
         T item;
         int total = 0;
-        while ((item = iterator.next()) != null) {
+        while (count > 0 && (item = iterator.next()) != null) {
             int listPos = total % count;
             // The list grows until it holds count items; after that, older slots are overwritten.
             if (listPos >= items.size()) {
