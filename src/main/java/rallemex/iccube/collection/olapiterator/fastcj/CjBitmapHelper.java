@@ -34,13 +34,12 @@ public class CjBitmapHelper
     { super(bitmap.getMappeableRoaringArray()); }
 
     /**
-     * Returns this instance and ignores the copy from super.clone().
+     * Returns an independent copy of this bitmap.
      */
     @Override
     public CjBitmap clone()
     {
-      super.clone();
-      return this;
+      return new CjBitmap(super.clone());
     }
 
     @Override
