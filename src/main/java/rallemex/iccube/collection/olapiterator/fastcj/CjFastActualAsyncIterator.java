@@ -49,6 +49,7 @@ public class CjFastActualAsyncIterator implements CjFastActualBaseIterator
   @Nullable
   private volatile RuntimeException doneOnError;
   private volatile boolean done;
+  private Thread producer;
 
   CjFastActualAsyncIterator(OlapFastCrossjoinContext context,
                             CjFastActualIterator theOne, int itemLimit)
@@ -63,6 +64,13 @@ public class CjFastActualAsyncIterator implements CjFastActualBaseIterator
   public void reset()
   {
     TEST_RESET_COUNT.incrementAndGet();
+    if (this.producer != null) {
+      // Stops the producer of the previous pass; clearing lets a blocked put return.
+      done = true;
+      this.queue.clear();
+      joinProducer();
+    }
+    this.doneOnError = null;
     this.underlying.reset();
     this.statsCountSequential.set(0);
     this.statsCountTotalComb.set(0);
@@ -87,6 +95,7 @@ public class CjFastActualAsyncIterator implements CjFastActualBaseIterator
   @Nullable
   public OlapTuple next()
   {
+    rethrowProducerError();
     // Once done, stays done until reset.
     if (done) return null;
     // An item limit of -1 means no limit.
@@ -98,6 +107,7 @@ public class CjFastActualAsyncIterator implements CjFastActualBaseIterator
     }
     getOrComputeMiniTuples();
     if (miniTuples == null) {
+      rethrowProducerError();
       done = true;
       return null;
     }
@@ -136,6 +146,31 @@ public class CjFastActualAsyncIterator implements CjFastActualBaseIterator
     miniTuplesPos = 0;
   }
 
+  private void rethrowProducerError()
+  {
+    RuntimeException error = doneOnError;
+    if (error == null) return;
+    // Waits for the producer to end, then clears the interrupt it sent to this thread.
+    joinProducer();
+    Thread.interrupted();
+    throw error;
+  }
+
+  private void joinProducer()
+  {
+    Thread thread = this.producer;
+    if (thread == null) return;
+    boolean interrupted = false;
+    while (thread.isAlive()) {
+      try {
+        thread.join();
+      } catch (InterruptedException e) {
+        interrupted = true;
+      }
+    }
+    if (interrupted) Thread.currentThread().interrupt();
+  }
+
   private void start()
   {
     final Thread callerThread = Thread.currentThread();
@@ -143,7 +178,7 @@ public class CjFastActualAsyncIterator implements CjFastActualBaseIterator
     // The counter is not synchronized, so thread names may repeat.
     String threadUID = "FCJ-" + (UID++);
     OlapLoggers.MDX_EVALUATION.info("[fast-crossjoin] async. producer starting " + threadUID);
-    new Thread(() -> {
+    producer = new Thread(() -> {
       // On cleanup, stop the producer and clear the queue so a blocked put can return.
       context.registerHousekeeper(() -> {
         OlapLoggers.MDX_EVALUATION.info("[fast-crossjoin] async. producer " + threadUID + " housekeeping");
@@ -178,7 +213,8 @@ public class CjFastActualAsyncIterator implements CjFastActualBaseIterator
       } finally {
         OlapLoggers.MDX_EVALUATION.info("[fast-crossjoin] async. producer completed");
       }
-    }, threadUID).start();
+    }, threadUID);
+    producer.start();
   }
 
   /**
