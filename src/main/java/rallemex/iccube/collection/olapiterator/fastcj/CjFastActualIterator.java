@@ -121,7 +121,7 @@ class CjFastActualIterator implements CjFastActualBaseIterator {
     first = true;
     // The last iterator is the fastest-varying one; after the first combination only it is stepped
     // directly.
-    currentIterator = iterators.getLast();
+    currentIterator = iterators.isEmpty() ? null : iterators.getLast();
     statsCountComb = 0;
   }
 
