@@ -185,17 +185,28 @@ public class CjFastActualParallelIteratorNG implements CjFastActualBaseIterator 
   }
 
   private OlapTuple moveToNextIterator() {
-    ++firstIterTupleIdx;
-    if (!theOne.hasFirstItemAtPosition(firstIterTupleIdx)) {
-      return null;
+    while (true) {
+      ++firstIterTupleIdx;
+      if (!theOne.hasFirstItemAtPosition(firstIterTupleIdx)) {
+        return null;
+      }
+      // toNextIteratorAndPrefetch() may fail to obtain the next iterator if the thread is interrupted
+      // so we must protect the while of this code
+      toNextIteratorAndPrefetch();
+      if (stop) {
+        return null;
+      }
+      if (currentMiniTuples != null && currentMiniTuplesPos < currentMiniTuples.size()) {
+        statsFromPrefetched++;
+        return currentMiniTuples.get(currentMiniTuplesPos++);
+      }
+      currentMiniTuples = null;
+      ++statsFromIteration;
+      OlapTuple next = (currentIter == null) ? null : currentIter.next();
+      if (next != null) {
+        return next;
+      }
     }
-    // toNextIteratorAndPrefetch() may fail to obtain the next iterator if the thread is interrupted
-    // so we must protect the while of this code
-    toNextIteratorAndPrefetch();
-    if (stop) {
-      return null;
-    }
-    return doNext();
   }
 
   private void toNextIteratorAndPrefetch() {
@@ -225,8 +236,14 @@ public class CjFastActualParallelIteratorNG implements CjFastActualBaseIterator 
         // Blocks until the worker is done. A null iterator in the result means the worker drained
         // the slice and already released it.
         CdPair<CjFastActualIterator, List<OlapTuple>> cache = future.get();
-        currentIter = cache.fst;
-        currentMiniTuples = cache.snd;
+        if (cache == null) {
+          currentIter = null;
+          currentMiniTuples = null;
+          setStopped();
+        } else {
+          currentIter = cache.fst;
+          currentMiniTuples = cache.snd;
+        }
       } catch (ExecutionException ex) {
         OlapLoggers.MDX_EVALUATION.error("[mdx] parallel non-empty crossjoin error", ex);
         Throwable actual = ex.getCause();
