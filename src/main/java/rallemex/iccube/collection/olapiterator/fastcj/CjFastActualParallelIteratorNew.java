@@ -67,6 +67,7 @@ public class CjFastActualParallelIteratorNew implements CjFastActualBaseIterator
   @Override
   public void reset() {
     theOne.reset();
+    stopCalculations = false;
     currentPrefetchedTupleIdx = -1;
     currentPrefetched = null;
     prefetchedBatches.clear();
@@ -225,7 +226,7 @@ public class CjFastActualParallelIteratorNew implements CjFastActualBaseIterator
       } else if (future.isDone()) {
         PrefetchedObject res = future.get();
 
-        if (res.hasNextBatch()) {
+        if (res != null && res.hasNextBatch()) {
           if (res.iter == null || res.list == null) {
             throw new RuntimeException();
           }
