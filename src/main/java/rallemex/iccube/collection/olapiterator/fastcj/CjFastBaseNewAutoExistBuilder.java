@@ -168,7 +168,7 @@ public abstract class CjFastBaseNewAutoExistBuilder extends CjFastBaseTwoAutoExi
         }
 
         if (hasBaseAll.intValue() != -1) {
-          setMegaBitMap(hasBaseAll.intValue(), idx);
+          setMegaBitMap(idx, map.get(hasBaseAll.intValue()));
         }
 
         OlapMember member = (OlapMember) memberList.get(idx);
