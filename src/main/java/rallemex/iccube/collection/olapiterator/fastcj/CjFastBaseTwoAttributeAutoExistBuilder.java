@@ -139,14 +139,14 @@ public abstract class CjFastBaseTwoAttributeAutoExistBuilder extends CjFastBaseT
         public void performInit() {
             Int2IntOpenHashMap map = new Int2IntOpenHashMap();
 
-            // Attribute members that always exist are added to every matched base member's bitmap.
+            // Positions of attribute members that always exist are added to every matched base member's bitmap.
             IntOpenHashSet alwaysExistMembers = new IntOpenHashSet();
 
             List<OlapTuple> attrList = listAttr.tupleList;
             for (int i = 0; i < attrList.size(); i++) {
                 OlapMember attr = attrList.get(i).getMember(0);
                 if (attr.existAllways()) {
-                    alwaysExistMembers.add(attr.getUniqueHierarchyMemberIndex());
+                    alwaysExistMembers.add(i);
                 }
                 // If an attribute member repeats, the last position wins.
                 map.put(attr.getUniqueHierarchyMemberIndex(), i);
@@ -197,7 +197,7 @@ public abstract class CjFastBaseTwoAttributeAutoExistBuilder extends CjFastBaseT
             for (int i = 0; i < listAttr.tupleList.size(); i++) {
                 OlapMember attr = listAttr.tupleList.get(i).getMember(0);
                 if (attr.existAllways()) {
-                    alwaysExistMembers.add(attr.getUniqueHierarchyMemberIndex());
+                    alwaysExistMembers.add(i);
                 }
                 map.put(attr.getUniqueHierarchyMemberIndex(), i);
             }
@@ -208,9 +208,8 @@ public abstract class CjFastBaseTwoAttributeAutoExistBuilder extends CjFastBaseT
                 }
                 OlapMember member = list.tupleList.get(i).getMember(0);
                 if (member.existAllways()) {
-                    // Returns from the whole init, not just this member, so later members are not
-                    // mapped.
-                    return;
+                    // Skips this member only; later members are still mapped.
+                    continue;
                 }
                 OlapMember attrMember = getNullableAttributeMember(hierAttr, member);
                 if (attrMember != null) {
@@ -221,9 +220,9 @@ public abstract class CjFastBaseTwoAttributeAutoExistBuilder extends CjFastBaseT
                             if (map.containsKey(i2)) {
                                 int list2Index = map.get(i2);
                                 int list1MemberIndex = member.getUniqueHierarchyMemberIndex();
-                                // Here the always-existing members are used as list1 keys, unlike
-                                // in CjListListAttribute.
-                                alwaysExistMembers.forEach(idx -> setMegaBitMap(idx, list2Index));
+                                // The always-existing attribute positions are added to this
+                                // member's bitmap, as in CjListListAttribute.
+                                alwaysExistMembers.forEach(idx -> setMegaBitMap(list1MemberIndex, idx));
                                 setMegaBitMap(list1MemberIndex, list2Index);
                             }
                         }
@@ -309,9 +308,9 @@ public abstract class CjFastBaseTwoAttributeAutoExistBuilder extends CjFastBaseT
                 }
                 OlapMember m = tupleList.get(idx).getMember(0);
                 if (m.existAllways()) {
-                    // Returns from the whole init, so members after an always-existing one are
-                    // skipped.
-                    return;
+                    // Skips this member only; members after an always-existing one are still
+                    // mapped.
+                    continue;
                 }
                 OlapMember attrMember = getNullableAttributeMember(hierAttr, m);
                 if (attrMember != null) {
@@ -396,8 +395,8 @@ public abstract class CjFastBaseTwoAttributeAutoExistBuilder extends CjFastBaseT
             List<OlapTuple> tupleList = list1.tupleList;
             if (level1HasAll) {
                 // LEVEL1 All
-                int allMemberIndex1 = IntStream.range(0, tupleList.size()).filter(i -> tupleList.get(i).getMember(0).isAll()).findFirst().orElse(-1);
-                // Keyed by the All member's list position, not its member index, and -1 when
+                int allMemberIndex1 = tupleList.stream().map(t -> t.getMember(0)).filter(OlapMember::isAll).mapToInt(OlapMember::getUniqueHierarchyMemberIndex).findFirst().orElse(-1);
+                // Keyed by the All member's member index, and -1 when
                 // absent; it matches every list2 position.
                 megaBitmap.put(allMemberIndex1, CjBitmapHelper.createBitmapSingleRange(0, list2.tupleList.size()));
             }
@@ -460,7 +459,7 @@ public abstract class CjFastBaseTwoAttributeAutoExistBuilder extends CjFastBaseT
             if (levels1.size() != (1 + level1IsAll) || levels2.size() != (1 + level2IsAll)) {
                 return null;
             }
-            return new CjSameHierarchy(ctx, list1, list2, all1.orElse(levels1.get(0)), all2.orElse(levels2.get(0)), all1.isPresent(), all2.isPresent());
+            return new CjSameHierarchy(ctx, list1, list2, levels1.stream().filter(l -> !l.isAll()).findFirst().orElseThrow(), levels2.stream().filter(l -> !l.isAll()).findFirst().orElseThrow(), all1.isPresent(), all2.isPresent());
         }
 
     }
