@@ -424,8 +424,18 @@ abstract class CjFastListBaseIterator {
       if (chained == null) {
         return this;
       }
-      return (tuple1, index1) -> SingleReducer.this.exists(tuple1, index1) && chained.exists(
-          tuple1, index1);
+      SingleReducer self = this;
+      return new SingleReducer() {
+        @Override
+        public boolean exists(OlapTuple tuple1, int index1) {
+          return self.exists(tuple1, index1) && chained.exists(tuple1, index1);
+        }
+
+        @Override
+        public SingleReducer copy() {
+          return self.copy().join(chained.copy());
+        }
+      };
     }
 
     default SingleReducer copy() {
