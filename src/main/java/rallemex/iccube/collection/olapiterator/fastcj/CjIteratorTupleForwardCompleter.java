@@ -69,7 +69,7 @@ public class CjIteratorTupleForwardCompleter implements ICjIteratorTupleComplete
         }
         for (int k = 0; k < attriI.tupleList.size(); k++) {
             var attrMember = ((OlapMember) attriI.tupleList.get(k));
-            if (list.getInt(attrMember.getDataHandlerIdx()) == 0) {
+            if (attrMember.getDataHandlerIdx() >= list.size() || list.getInt(attrMember.getDataHandlerIdx()) == 0) {
                 return null;
             }
         }
