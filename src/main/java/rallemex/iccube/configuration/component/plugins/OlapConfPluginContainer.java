@@ -17,6 +17,7 @@ import jakarta.xml.bind.annotation.XmlElementRefs;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlTransient;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -130,11 +131,12 @@ public class OlapConfPluginContainer {
             FileInputStream stream = new FileInputStream(pluginFile);
             return new InputStreamReader(stream, PLUGIN_CONTAINER_ENCODING);
         }
-        // The JarFile is only released when the returned reader is closed; with no
+        // The JarFile is closed once the descriptor has been read into memory; with no
         // META-INF/plugin.xml entry, getEntry returns null and getInputStream throws.
-        JarFile pluginJar = new JarFile(location);
-        InputStream inputStream = pluginJar.getInputStream(pluginJar.getEntry("META-INF/plugin.xml"));
-        return new InputStreamReader(inputStream, PLUGIN_CONTAINER_ENCODING);
+        try (JarFile pluginJar = new JarFile(location)) {
+            InputStream inputStream = pluginJar.getInputStream(pluginJar.getEntry("META-INF/plugin.xml"));
+            return new InputStreamReader(new ByteArrayInputStream(inputStream.readAllBytes()), PLUGIN_CONTAINER_ENCODING);
+        }
     }
 
 }
