@@ -11,7 +11,7 @@ public enum OlapAggregationType {
      */
     SUM("sum", false, true),
     SUM_HIGH_PRECISION("sum (high precision)", false, true),
-    SUM_CHILDREN("average (children)", true, false),
+    SUM_CHILDREN("sum (children)", true, false),
     SUM_SQUARE("sum square", false, true),
     MIN("min", false, true),
     MAX("max", false, true),
