@@ -149,6 +149,11 @@ public enum OlapLevelType {
         }
 
         @Override
+        public LocalDateTime toNextDate(LocalDateTime end) {
+            return end.plusDays(7);
+        }
+
+        @Override
         public LocalDateTime transformToValidDate(LocalDateTime begin, @Nullable Locale locale) {
             // With no locale or no country there is no regional week rule, so the week starts on
             // Monday (Joda day 1).
