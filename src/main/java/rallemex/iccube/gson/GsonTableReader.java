@@ -91,6 +91,10 @@ public class GsonTableReader {
 			case BEGIN_OBJECT:
 				return Streams.parse(reader).getAsJsonObject();
 			case NULL:
+				reader.nextNull();
+
+				// try next level
+				return nextRowElement();
 			case END_DOCUMENT:
 			case END_OBJECT:
 			case NAME:
