@@ -49,9 +49,9 @@ public abstract class MdxParserIdentifierHelper
 		// A fresh random value on every call, so the hash never ties two parses together.
 		String mdxHash = UUID.randomUUID().toString();
 
-		// A name with spaces that is not already bracketed is wrapped as a single delimited token.
+		// Each dotted part with spaces that is not already bracketed is wrapped as a single delimited token.
 		// For example, "Sales Amount" becomes "[Sales Amount]", while "[A B]" stays unchanged.
-		String token = mdx.contains(" ") && !mdx.startsWith("[") ? "[" + mdx + "]" : mdx;
+		String token = delimitParts(mdx);
 		MdxIdentifierExpression expression = parseIdentifierExpression(acceptSCAN_EMPTY_DELIMITED_ID, token, mdxHash, identifierKind);
 		return MdxEntityCompiler.createOlapIdentifier(expression);
 	}
@@ -79,9 +79,43 @@ public abstract class MdxParserIdentifierHelper
 	{
 		String mdxHash = UUID.randomUUID().toString();
 
-		String token = mdx.contains(" ") && !mdx.startsWith("[") ? "[" + mdx + "]" : mdx;
+		String token = delimitParts(mdx);
 		MdxIdentifierExpression expression = parseIdentifierExpression(false, token, mdxHash, identifierKind);
 		return MdxEntityCompiler.createOlapIdentifier(expression);
+	}
+
+	private static String delimitParts(String mdx)
+	{
+		StringBuilder token = new StringBuilder();
+		int start = 0;
+		boolean inBracket = false;
+		for (int i = 0; i < mdx.length(); i++)
+		{
+			char c = mdx.charAt(i);
+			if (inBracket)
+			{
+				if (c == ']')
+				{
+					if (i + 1 < mdx.length() && mdx.charAt(i + 1) == ']')
+						i++;
+					else
+						inBracket = false;
+				}
+			}
+			else if (c == '[')
+				inBracket = true;
+			else if (c == '.')
+			{
+				token.append(delimitPart(mdx.substring(start, i))).append('.');
+				start = i + 1;
+			}
+		}
+		return token.append(delimitPart(mdx.substring(start))).toString();
+	}
+
+	private static String delimitPart(String part)
+	{
+		return part.contains(" ") && !part.contains("[") ? "[" + part.replace("]", "]]") + "]" : part;
 	}
 
 	private static MdxIdentifierExpression parseIdentifierExpression(boolean acceptSCAN_EMPTY_DELIMITED_ID, String mdx, String mdxHash, String identifierKind) throws MdxParserException, CdMdxScannerException
