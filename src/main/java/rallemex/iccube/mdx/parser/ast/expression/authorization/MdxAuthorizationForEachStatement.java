@@ -54,9 +54,9 @@ public class MdxAuthorizationForEachStatement extends MdxAuthorizationStatement 
 
 	@Override
 	public CdMdxToken getLastToken() {
-		// Without a filter, the dimension must be set. A star-only header with no filter would
-		// fail here.
-		return this.filterExpr != null ? this.filterExpr.getLastToken() : this.dimension.getLastToken();
+		// Without a filter, the last token is the dimension's, or the star for a star-only
+		// header.
+		return this.filterExpr != null ? this.filterExpr.getLastToken() : this.dimension != null ? this.dimension.getLastToken() : this.star;
 	}
 
 	@Override
