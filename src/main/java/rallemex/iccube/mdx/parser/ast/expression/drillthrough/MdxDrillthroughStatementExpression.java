@@ -34,7 +34,10 @@ public class MdxDrillthroughStatementExpression extends MdxStatementExpression {
 
     @Override
     protected CdMdxToken doGetLastToken() {
-        // The node ends at the select, so return columns are not counted in its token range.
+        // The node ends at the last return column if any, otherwise at the select.
+        if (!returnStatements.isEmpty()) {
+            return returnStatements.get(returnStatements.size() - 1).getLastToken();
+        }
         return select.getLastToken();
     }
 
