@@ -3286,8 +3286,8 @@ public class MdxParser {
             // DIMENSION ALL PROPERTIES carries no name list and returns straight away.
             if (CdMdxTokenKind.ALL == peekNextTokenKind()) {
                 parseToken(CdMdxTokenKind.ALL);
-                parseToken(CdMdxTokenKind.PROPERTIES);
-                return new MdxSelectDimensionPropertyListClause(dimensionProperties, true);
+                CdMdxToken propertiesToken = parseToken(CdMdxTokenKind.PROPERTIES);
+                return new MdxSelectDimensionPropertyListClause(dimensionProperties, propertiesToken, true);
             }
             parseToken(CdMdxTokenKind.PROPERTIES);
         } else if (CdMdxTokenKind.PROPERTIES == peekNextTokenKind()) {

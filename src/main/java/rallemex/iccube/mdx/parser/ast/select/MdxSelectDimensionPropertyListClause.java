@@ -12,23 +12,26 @@ import java.util.List;
 public class MdxSelectDimensionPropertyListClause extends MdxSelectEntity
 {
    private final CdMdxToken dimensionProperties;
+   private final CdMdxToken lastToken;
    private final List<MdxIdentifierExpression> properties;
    private final boolean allMemberProperties;
 
    public MdxSelectDimensionPropertyListClause(CdMdxToken dimensionProperties, List<MdxIdentifierExpression> properties)
    {
       this.dimensionProperties = dimensionProperties;
+      this.lastToken = dimensionProperties;
       this.properties = properties;
       this.allMemberProperties = false;
    }
 
    /**
-    * This form always has an empty list, so getLastToken() fails for it. Use getProperties()
-    * together with isAllMemberProperties().
+    * This form always has an empty list, so getLastToken() returns the closing PROPERTIES token for it. Use
+    * getProperties() together with isAllMemberProperties().
     */
-   public MdxSelectDimensionPropertyListClause(CdMdxToken dimensionProperties, boolean allMemberProperties)
+   public MdxSelectDimensionPropertyListClause(CdMdxToken dimensionProperties, CdMdxToken lastToken, boolean allMemberProperties)
    {
       this.dimensionProperties = dimensionProperties;
+      this.lastToken = lastToken;
       this.properties = Collections.emptyList();
       this.allMemberProperties = allMemberProperties;
    }
@@ -42,8 +45,12 @@ public class MdxSelectDimensionPropertyListClause extends MdxSelectEntity
    @Override
    public CdMdxToken getLastToken()
    {
-      // This throws when the list is empty, which is always the case for the flag-only
-      // constructor.
+      // The list is always empty for the flag-only constructor; it ends at its PROPERTIES token.
+      if (properties.isEmpty())
+      {
+         return lastToken;
+      }
+
       MdxIdentifierExpression property = properties.get(properties.size() - 1);
 
       return property.getLastToken();
