@@ -178,11 +178,11 @@ public class OlapLoadMeasureGroupsHelper
         for (IOlapBuilderDataTableDef requestedTableDef : requestedTableDefs) {
             OlapIncrementalLoadStrategy strategy = requestedTableDef.getIncrementalLoadStrategy();
             if (strategy == null)
-                return;
+                continue;
 
             switch (strategy) {
                 case NO_UPDATE: {
-                    return;
+                    continue;
                 }
                 case INCREMENTAL:
                 case INCREMENTAL_TRIGGER:
