@@ -137,6 +137,7 @@ public class OlapEngineSessionContext {
         synchronized (allSets) {
             allSets.remove(schema.getName());
         }
+        calcMemberManagers.remove(schema.getName());
         categoryMemberManager.onSchemaLoadedOnError();
     }
 
@@ -194,6 +195,7 @@ public class OlapEngineSessionContext {
         synchronized (allSets) {
             allSets.remove(schema.getName());
         }
+        calcMemberManagers.remove(schema.getName());
         categoryMemberManager.onSchemaUnloaded(schema);
     }
 
