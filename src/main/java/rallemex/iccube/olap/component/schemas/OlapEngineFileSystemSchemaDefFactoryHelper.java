@@ -150,9 +150,13 @@ public class OlapEngineFileSystemSchemaDefFactoryHelper extends OlapEngineAbstra
     if (!cubesDirectory.exists()) {
       return;
     }
+    boolean[] stopped = new boolean[1];
     try {
       vfs.forEachFileRecursive(cubesDirectory,
                                path -> {
+                                 if (stopped[0]) {
+                                   return false;
+                                 }
                                  File file = path.toFile();
                                  // Directories are accepted so the walk descends into them, except
                                  // revision folders, whose copies would otherwise appear as
@@ -171,8 +175,8 @@ public class OlapEngineFileSystemSchemaDefFactoryHelper extends OlapEngineAbstra
                                vPath -> {
                                  // Directories pass the filter only to be traversed; the action
                                  // receives files alone.
-                                 if (!Files.isDirectory(vPath.path)) {
-                                   action.onSchemaFactoryFile(vPath.path.toFile());
+                                 if (!stopped[0] && !Files.isDirectory(vPath.path)) {
+                                   stopped[0] = !action.onSchemaFactoryFile(vPath.path.toFile());
                                  }
                                });
     } catch (IOException ex) {
