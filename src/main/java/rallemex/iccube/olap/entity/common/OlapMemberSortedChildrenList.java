@@ -117,11 +117,13 @@ public final class OlapMemberSortedChildrenList extends CdPaginatedSortedList<Ol
         if (hasUnknown) {
             return searchRangeLookupFRomKey4Comp(keyForCompare, isAsc);
         }
+        if (isEmpty()) {
+            return null;
+        }
         if (isAsc) {
             var pos = super.binarySearch(keyForCompare, KEY_COMPARATOR_ASC);
             // On a miss, the insertion point is -pos-1; ascending picks the element before it
-            // (-2-pos), clamped to [0, size-1]. Example: pos -4 gives insertion 3, so member 2. An
-            // empty list fails in get.
+            // (-2-pos), clamped to [0, size-1]. Example: pos -4 gives insertion 3, so member 2.
             var memberPos = pos >= 0 ? pos : Math.min(size() - 1, Math.max(0, -2 - pos));
             return get(memberPos);
         }

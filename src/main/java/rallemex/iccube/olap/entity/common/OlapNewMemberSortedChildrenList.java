@@ -73,6 +73,9 @@ public class OlapNewMemberSortedChildrenList extends OlapNewChildren {
 		if (hasUnknown) {
 			return searchRangeLookupFRomKey4Comp(keyForCompare, isAsc);
 		}
+		if (isEmpty()) {
+			return null;
+		}
 		if (isAsc) {
 			int pos = memberLevelIdx.binarySearch(keyForCompare, getComparatorForBinarySearch(true));
 			// A miss returns -(insertion point) - 1, so -2 - pos is the entry just before the
