@@ -153,9 +153,9 @@ public abstract class OlapHierarchy extends OlapNonScalarAbstractEntity implemen
                     }
                 }
             }
-            // The last child in list order has no upper neighbour and is checked with an open end.
-            // On a descending level this is still the list's last element.
-            begin = children.get(children.size() - 1);
+            // The child with the largest key has no upper neighbour and is checked with an open end.
+            // On a descending level this is the list's first element.
+            begin = checkMult > 0 ? children.get(children.size() - 1) : children.get(0);
             errorsToStop = validateIndexingByRangeMember(errorManager, errorsToStop, beginInterval, endInterval, begin, null);
         }
         return errorsToStop;
