@@ -47,7 +47,7 @@ public abstract class OlapLevelTypeHelper {
 
 		// Without a parent the walk covers the dimension up to its end date; with one it stops at
 		// the end of the parent bucket.
-		LocalDateTime bucketEndDate = parentLevel == null ? endTime : parentLevel.getNextDate(currentBucketStart);
+		LocalDateTime bucketEndDate = parentLevel == null ? endTime : parentLevel.getNextDate(parentStartDate == null ? startTime : parentStartDate);
 
 		List<CdPair<String, LocalDateTime>> children = new ArrayList<>();
 
