@@ -474,8 +474,8 @@ class NewOlapMemoryLevelMember extends OlapBaseMemoryLevelMember {
     }
 
     int pos = keyColumn.binarySearchByKeyValues(context, keySorted, memberKeyValue);
-    // The walk over equal keys compares with equals on the raw key value, so a key must equal its
-    // stored value exactly to be visited beyond the first hit.
+    // The walk over equal keys compares the raw key values, array keys by content, so a key must
+    // equal its stored value to be visited beyond the first hit.
     if (pos >= 0 && visitor.visit(getMember((keySorted.getInt(pos))))) {
       {
         int down, keyValueIndex;
@@ -483,7 +483,7 @@ class NewOlapMemoryLevelMember extends OlapBaseMemoryLevelMember {
         while (--down >= 0) {
           keyValueIndex = keySorted.getInt(down);
           Object lookupKeyValue = keyColumn.getKeyValue(keyValueIndex);
-          if (!memberKeyValue.equals(lookupKeyValue)) {
+          if (!sameKeyValue(memberKeyValue, lookupKeyValue)) {
             break;
           }
           OlapMember olapMember = getMember(keyValueIndex);
@@ -501,7 +501,7 @@ class NewOlapMemoryLevelMember extends OlapBaseMemoryLevelMember {
             }
             keyValueIndex = keySorted.getInt(up);
             Object lookupKeyValue = keyColumn.getKeyValue(keyValueIndex);
-            if (!memberKeyValue.equals(lookupKeyValue)) {
+            if (!sameKeyValue(memberKeyValue, lookupKeyValue)) {
               return;
             }
             olapMember = getMember(keyValueIndex);
@@ -509,6 +509,13 @@ class NewOlapMemoryLevelMember extends OlapBaseMemoryLevelMember {
         }
       }
     }
+  }
+
+  private static boolean sameKeyValue(Object first, Object second) {
+    if (first instanceof Object[] && second instanceof Object[]) {
+      return Arrays.equals((Object[]) first, (Object[]) second);
+    }
+    return first.equals(second);
   }
 
   @Override
