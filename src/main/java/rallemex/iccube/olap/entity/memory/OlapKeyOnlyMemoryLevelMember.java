@@ -125,6 +125,10 @@ public class OlapKeyOnlyMemoryLevelMember extends OlapBaseMemoryLevelMember {
       keyColumn.addNewValue(null);
     }
 
+    if (key == null) {
+      keyColumn.addNewValue(null);
+    }
+
     if (key != null && key.isValueKey()) {
       Comparable value = key.getValue();
       keyColumn.addNewValue(value);
@@ -207,8 +211,8 @@ public class OlapKeyOnlyMemoryLevelMember extends OlapBaseMemoryLevelMember {
   @Override
   public int naturalCompareWithKeyForCompare(int dataHandlerIdx, Object keyForCompare) {
     Comparable key = getSingleKeyValue(dataHandlerIdx);
-    // A null key sorts first. The sign is flipped because the comparison runs from the stored key
-    // against the given one.
+    // A null key compares above every key, as a no-value member key does. The sign is flipped
+    // because the comparison runs from the stored key against the given one.
     return key == null ? -1 : -1 * key.compareTo(keyForCompare);
   }
 
