@@ -71,8 +71,8 @@ public class OlapMemoryKeyColumn {
     }
 
     public long sizeOf() {
-        // The size includes the columns in both keys and sortedKeys, even though sortedKeys is a
-        // clone of the keys array and holds the same column objects.
+        // The columns are counted once through keys; sortedKeys is a clone of the keys array and
+        // holds the same column objects, so only that array itself is added.
         long size = SHALLOW_SIZE_OF != -1 ? SHALLOW_SIZE_OF : (SHALLOW_SIZE_OF = CdRamUsageEstimator.shallowSizeOf(this));
         if (keys != null) {
             for (IOlapFactColumn key : keys) {
@@ -80,9 +80,7 @@ public class OlapMemoryKeyColumn {
             }
         }
         if (sortedKeys != null) {
-            for (IOlapFactColumn sortedKey : sortedKeys) {
-                size += sortedKey.sizeOf();
-            }
+            size += CdRamUsageEstimator.shallowSizeOf(sortedKeys);
         }
         return size;
     }
