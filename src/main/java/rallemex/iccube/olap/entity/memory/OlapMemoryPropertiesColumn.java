@@ -61,7 +61,8 @@ public class OlapMemoryPropertiesColumn {
 
     /**
      * The first call fixes the property list, with attributes removed. Later calls must bring a
-     * map of the same size that shares properties with the stored list, otherwise they throw.
+     * map with as many non-attribute properties that shares properties with the stored list,
+     * otherwise they throw.
      */
     private void init(OlapMemberPropertiesValues propertyMap) {
         if (propertyMap.isEmpty()) {
@@ -73,9 +74,8 @@ public class OlapMemoryPropertiesColumn {
                     .collect(Collectors.toCollection(ArrayList::new));
             setupValuesColumns();
         } else {
-            // The map size is compared with the filtered list, so a map that still holds
-            // attributes fails this check.
-            if (properties.size() != propertyMap.size()) {
+            // The map's non-attribute properties are counted and compared with the filtered list.
+            if (properties.size() != propertyMap.getProperties().stream().filter(property -> !property.isAttribute()).count()) {
                 throw new CdShouldNotBeHereProgrammingException();
             }
             if (!CdCollections.intersect(properties, propertyMap.getProperties())) {
