@@ -89,7 +89,7 @@ public abstract class OlapIntrinsicCellProperties
                 cssStyle += "font-family:'" + fontName + "';";
 
             if (fontSize != null)
-                cssStyle += "font-size:'" + fontSize + "px';";
+                cssStyle += "font-size:" + fontSize + "px;";
 
             if (fontColor instanceof OlapNumericEntity color) {
                 String asText = CdMdxColorUtils.hexValue(color.intValue());
