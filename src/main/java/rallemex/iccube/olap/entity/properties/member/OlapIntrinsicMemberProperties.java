@@ -529,7 +529,7 @@ public abstract class OlapIntrinsicMemberProperties {
      * @return OlapIntrinsicMemberProperty
      */
     @Nullable
-    public static OlapIntrinsicMemberProperty getIntrinsicProperty(String name) {
+    public static synchronized OlapIntrinsicMemberProperty getIntrinsicProperty(String name) {
         // Names already registered, including earlier created KEYn properties, are returned from
         // the map.
         OlapIntrinsicMemberProperty prop = intrinsicProperties.get(name);
@@ -569,7 +569,7 @@ public abstract class OlapIntrinsicMemberProperties {
      * @param name String
      * @return boolean
      */
-    public static boolean isParseable(String name) {
+    public static synchronized boolean isParseable(String name) {
         return parseableProperties.containsKey(name);
     }
 
@@ -577,7 +577,7 @@ public abstract class OlapIntrinsicMemberProperties {
      * Возвращает список всех доступных Property
      * @return Iterable<String>
      */
-    public static Iterable<String> getAllNames() {
+    public static synchronized Iterable<String> getAllNames() {
         // A copy is returned, so callers cannot change the registry through it.
         return new ArrayList<>(parseableProperties.keySet());
     }
@@ -599,7 +599,7 @@ public abstract class OlapIntrinsicMemberProperties {
      * Trims the maps after static registration; KEYn properties added later still go into the same
      * maps.
      */
-    public static void register() {
+    public static synchronized void register() {
         intrinsicProperties.trim();
         parseableProperties.trim();
     }
