@@ -133,9 +133,9 @@ public abstract class OlapUserDefinedMemberProperties {
     // has value if member is a structural fact hollow
 
     public static final OlapIntrinsicMemberProperty STRUCT_HOLLOW_OF =
-            new OlapIntrinsicMemberProperty("$IC3_STRUCT_HOLLOW_OF$", CdXmlaSchemaType.DBTYPE_BOOL)
+            new OlapIntrinsicMemberProperty("$IC3_STRUCT_HOLLOW_OF$", CdXmlaSchemaType.DBTYPE_WSTR)
             {
-                // The declared XMLA type is boolean, yet the value returned is the unique name of
+                // The declared XMLA type is string, and the value returned is the unique name of
                 // the fact indexing member, or empty.
                 @Override
                 public OlapScalarEntity eval(OlapMemberPropertyEvalContext propertyEvalContext, OlapMember member)
@@ -158,7 +158,7 @@ public abstract class OlapUserDefinedMemberProperties {
     // has value if member is a fact hollow
 
     public static final OlapIntrinsicMemberProperty HOLLOW_OF =
-            new OlapIntrinsicMemberProperty("$IC3_HOLLOW_OF$", CdXmlaSchemaType.DBTYPE_BOOL)
+            new OlapIntrinsicMemberProperty("$IC3_HOLLOW_OF$", CdXmlaSchemaType.DBTYPE_WSTR)
             {
                 @Override
                 public OlapScalarEntity eval(OlapMemberPropertyEvalContext propertyEvalContext, OlapMember member)
