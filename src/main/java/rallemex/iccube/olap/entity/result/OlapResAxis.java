@@ -160,7 +160,7 @@ public class OlapResAxis implements IResAxis
             if ((dpType == null) || (dpType == OlapScalarEntityTidyType.NULL))
                 dpTypes.put(property.getName(), valueType);
             else if ((dpType != valueType)
-            		&& (valueType != null))
+            		&& (valueType != null) && (valueType != OlapScalarEntityTidyType.NULL))
             	dpTypes.put(property.getName(), OlapScalarEntityTidyType.MIXED);
         }
     }
