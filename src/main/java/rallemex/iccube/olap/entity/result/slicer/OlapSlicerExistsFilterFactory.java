@@ -138,6 +138,9 @@ public abstract class OlapSlicerExistsFilterFactory {
     if (sameHierarchy && slicerList.size() < 16) {
       return candidate -> {
         OlapMember tMember = candidate.getMember(tupleMemberHierarchy);
+        if (tMember == null) {
+          return true;
+        }
         if (tMember.isCalculated()) {
           return !onlyCalcMembers || calcMembers.contains(tMember);
         }
