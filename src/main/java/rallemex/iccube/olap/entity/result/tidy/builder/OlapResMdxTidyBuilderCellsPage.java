@@ -125,7 +125,7 @@ public class OlapResMdxTidyBuilderCellsPage {
 
     public boolean isEmpty(int rowIndex) {
         synchronized (LOCK) {
-            return values.getItem(rowIndex) != null;
+            return values.getItem(rowIndex) == null;
         }
     }
 
