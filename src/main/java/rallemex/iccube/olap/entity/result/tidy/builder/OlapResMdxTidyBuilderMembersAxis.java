@@ -16,7 +16,7 @@ public class OlapResMdxTidyBuilderMembersAxis {
     /**
      * Holds the highest row index seen, not a count; assertConsistency adds one to it.
      */
-    private int rowIndexToTupleIndexSize;
+    private int rowIndexToTupleIndexSize = -1;
 
     @Nullable
     public Integer getTupleIndex(int rowIndex) {
