@@ -119,13 +119,13 @@ public class OlapComparableVectorEntity extends OlapAbstractScalarEntity<OlapCom
 
     /**
      * Returns this unchanged when there is no null; otherwise a new entity with the same constant
-     * flag whose list comes from toList and cannot be modified.
+     * flag whose list is a new modifiable list.
      */
     public OlapComparableVectorEntity filterNulls() {
         for (int i = 0; i < vector.size(); i++) {
             Comparable comparable = vector.get(i);
             if (comparable == null) {
-                return new OlapComparableVectorEntity(vector.stream().filter(Objects::nonNull).toList(), isConstant);
+                return new OlapComparableVectorEntity(vector.stream().filter(Objects::nonNull).collect(Collectors.toList()), isConstant);
             }
         }
 
@@ -149,6 +149,9 @@ public class OlapComparableVectorEntity extends OlapAbstractScalarEntity<OlapCom
         }
 
         if (expectedClass == List.class || expectedClass == ArrayList.class) {
+            if (expectedClass == ArrayList.class && !(vector instanceof ArrayList)) {
+                return new ArrayList<>(vector);
+            }
             return vector;
         }
 
@@ -466,15 +469,15 @@ public class OlapComparableVectorEntity extends OlapAbstractScalarEntity<OlapCom
 
     /**
      * Adds the header of the matched partition once, then the matching positions as Integers. Both
-     * loops start at index 0 and run to the partition end, not from start.
+     * loops run from their partition start to the partition end.
      */
     private static void intersectsAllSpecial(List<Comparable> out, List<Comparable> values, int start, List<Comparable> values2, int start2) {
         boolean addHeader = false;
         int end = endPartition(values, start);
         int end2 = endPartition(values2, start2);
-        for (int j = 0; j < end2; j++) {
+        for (int j = start2; j < end2; j++) {
             Comparable comp2 = values2.get(j);
-            for (int i = 0; i < end; i++) {
+            for (int i = start; i < end; i++) {
                 Comparable comp = values.get(i);
                 if (comp2.equals(comp)) {
                     if (!addHeader) {
@@ -535,12 +538,13 @@ public class OlapComparableVectorEntity extends OlapAbstractScalarEntity<OlapCom
     private static void removeAllSpecial(List<Comparable> values, int start, List<Comparable> values2, int start2) {
         int end = endPartition(values, start);
         int end2 = endPartition(values2, start2);
-        for (int j = 0; j < end2; j++) {
+        for (int j = start2; j < end2; j++) {
             Comparable comp2 = values2.get(j);
-            for (int i = 0; i < end; i++) {
+            for (int i = start; i < end; i++) {
                 Comparable comp = values.get(i);
                 if (comp2.equals(comp)) {
                     values.remove(i);
+                    i--;
                     end--;
                 }
             }
