@@ -491,9 +491,9 @@ public class OlapDoubleVectorEntity extends OlapBaseArrayEntity implements IOlap
 
     @Override
     public OlapDoubleVectorEntity histVector(double bucketSize, double start) {
-        // Bucket count is ceil((max - start) / bucketSize), using min instead of max for a
-        // negative size. With start 0, max 10 and size 3 this gives 4 buckets.
-        final int countBuckets = (int) Math.ceil(((bucketSize > 0d ? max() : min()) - start) / bucketSize);
+        // Bucket count is ceil((max - start) / bucketSize) and at least 1, using min instead of max
+        // for a negative size. With start 0, max 10 and size 3 this gives 4 buckets.
+        final int countBuckets = Math.max(1, (int) Math.ceil(((bucketSize > 0d ? max() : min()) - start) / bucketSize));
 
         return histVector(countBuckets, bucketSize, start, true);
     }
@@ -583,7 +583,7 @@ public class OlapDoubleVectorEntity extends OlapBaseArrayEntity implements IOlap
             newArray[values.length - 1 - i] = ret[i].abs();
         }
 
-        return new OlapDoubleVectorEntity(newArray, sorted);
+        return new OlapDoubleVectorEntity(newArray, false);
     }
 
     @Override
@@ -1014,6 +1014,10 @@ public class OlapDoubleVectorEntity extends OlapBaseArrayEntity implements IOlap
 
     @Override
     public OlapDoubleVectorEntity unaryMinus() {
+        if (sorted) {
+            return newVectorEntity(values.clone(), false).unaryMinus();
+        }
+
         if (constant) {
             return copy().unaryMinus();
         }
@@ -1027,6 +1031,10 @@ public class OlapDoubleVectorEntity extends OlapBaseArrayEntity implements IOlap
 
     @Override
     public OlapDoubleVectorEntity reverse() {
+        if (sorted) {
+            return newVectorEntity(values.clone(), false).reverse();
+        }
+
         if (constant) {
             return copy().reverse();
         }
