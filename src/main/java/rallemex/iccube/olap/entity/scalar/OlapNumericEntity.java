@@ -135,11 +135,11 @@ public class OlapNumericEntity extends OlapAbstractScalarEntity<OlapNumericEntit
     @Override
     public CdXmlaSchemaType getXmlaType(@Nullable CdXmlaOptions options) {
         // With excelXsdLong set, an I8 that fits under Integer.MAX_VALUE is reported as I4, for
-        // example 5 becomes I4 and 3e9 stays I8. Negative values below Integer.MIN_VALUE also pass
-        // this check.
+        // example 5 becomes I4 and 3e9 stays I8. Negative values reported as I4
+        // must also be at least Integer.MIN_VALUE.
         if ((kind == CdXmlaSchemaType.DBTYPE_I8) && (options != null)) {
             if (options.excelXsdLong) {
-                if (value <= Integer.MAX_VALUE)
+                if ((value <= Integer.MAX_VALUE) && (value >= Integer.MIN_VALUE))
                     return CdXmlaSchemaType.DBTYPE_I4;
             }
         }
@@ -461,9 +461,9 @@ public class OlapNumericEntity extends OlapAbstractScalarEntity<OlapNumericEntit
     }
 
     public OlapScalarEntity power(OlapNumericEntity other) {
-        // Two longs keep the long kind, so a negative exponent such as 2^-1 = 0.5 is later
-        // truncated to 0 by asString and longValue.
-        final CdXmlaSchemaType sumkind = (kind == INT_TYPE) && (other.kind == INT_TYPE) ? INT_TYPE : DOUBLE_TYPE;
+        // Two longs keep the long kind unless the exponent is negative, since a result such as
+        // 2^-1 = 0.5 would be truncated to 0 by asString and longValue.
+        final CdXmlaSchemaType sumkind = (kind == INT_TYPE) && (other.kind == INT_TYPE) && (other.value >= 0) ? INT_TYPE : DOUBLE_TYPE;
         if (constant) {
             return withNewValue(sumkind, Math.pow(value, other.value));
         } else {
