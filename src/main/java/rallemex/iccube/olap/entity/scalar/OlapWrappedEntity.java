@@ -38,13 +38,13 @@ public class OlapWrappedEntity extends OlapAbstractObjectEntity {
 	
 	@Override
 	public boolean doIsConvertibleToJavaType(Class target) {
-		// True when the requested class is the value's class or a subclass of it.
-		return value.getClass().isAssignableFrom(target);
+		// True when the value's class is the requested class or a subclass of it.
+		return target.isAssignableFrom(value.getClass());
 	}
 	
 	@Override
 	public Object doAsJavaNativeValue(Class expectedClazz) {
-		if (value.getClass().isAssignableFrom(expectedClazz)) {
+		if (expectedClazz.isAssignableFrom(value.getClass())) {
 			return value;
 		}
 		return null;
