@@ -240,11 +240,8 @@ public class OlapTupleDimensionality implements S_TupleDimensionality, IOlapDime
 
     @Override
     public int hashCode() {
-        // Matches equals: non-OTHER instances hash by identity, while OTHER instances hash by
-        // their bits.
-        if (this.usage != Usage.OTHER) {
-            return System.identityHashCode(this);
-        }
+        // Matches equals: an OTHER instance equals any instance with the same bits, so all
+        // instances hash by their bits.
         return hierarchies.hashCode();
     }
 
