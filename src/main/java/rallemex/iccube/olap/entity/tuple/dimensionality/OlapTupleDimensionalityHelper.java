@@ -42,10 +42,11 @@ public abstract class OlapTupleDimensionalityHelper {
       // check quickly number of members and then iterate over hierarchies
       //
       if (left.getMemberCount() != right.getMemberCount()) {
-         // When the error is suppressed by the request property, execution falls through to the
-         // per-member loop, which only walks the left tuple's count and may call getMember past
-         // the right tuple's end.
+         // When the error is suppressed by the request property, return here: the per-member
+         // loop only walks the left tuple's count and could call getMember past the right
+         // tuple's end.
          onDimensionalityError(context, left, right);
+         return;
       }
 
       for (int idx = 0; idx < left.getMemberCount(); idx++) {
