@@ -173,8 +173,7 @@ public abstract class OlapBaseCategoryMemberManager implements IOlapBaseCategory
         }
 
         /**
-         * Returns false whether or not the hierarchy was found and removed; callers cannot use the
-         * result to detect a removal.
+         * Returns true when the hierarchy was found and removed, false otherwise.
          */
         boolean dropCategoryMemberHierarchy(OlapNameContext nameContext, OlapHierarchy hierarchy) {
             synchronized (this.schema) {
@@ -185,7 +184,7 @@ public abstract class OlapBaseCategoryMemberManager implements IOlapBaseCategory
                 if (hierarchies != null && hierarchies.remove(hierarchy)) {
                     this.flatCategoryMemberHierarchies.remove(hierarchy);
                     hierarchy.deleteAllCategoryMembers();
-                    return false;
+                    return true;
                 }
                 return false;
             }
