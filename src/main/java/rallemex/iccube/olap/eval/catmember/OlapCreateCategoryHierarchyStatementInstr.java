@@ -106,6 +106,10 @@ public class OlapCreateCategoryHierarchyStatementInstr extends OlapCreateStateme
             throw new OlapEvaluationException(context, OlapErrorCode.MDX_SESSION_MISMATCH, "category-hierarchy");
         }
         OlapSchema schema = context.getSchema();
+        if (context.isPrepareExecutionMode()) {
+            // in prepare mode the hierarchy is not created; a placeholder result is returned
+            return new OlapResCreateCategoryHierarchyBlankStatementDataSet(schema.getName(), "?", "preparing");
+        }
         OlapDimension schemaDimension = lookupCategoryDimension(context, this.id);
         String hierarchyName = getCategoryHierarchyName(context, this.id);
         // the session category member manager rejects a hierarchy name already in use

@@ -205,6 +205,10 @@ public class OlapCreateCategoryMemberStatementInstr extends OlapCreateStatementI
                     "category-member");
         }
 
+        if (context.isPrepareExecutionMode()) {
+            return new OlapResCreateCalcMemberBlankStatementDataSet(context.getSchema().getName(), "?", "preparing");
+        }
+
         OlapAbstractCategoryMember categoryMember = createCategoryMember(context, OlapHierarchyScope.SESSION, id, dynamicEvaluation, formula, properties);
 
         OlapSchema schema = context.getSchema();
