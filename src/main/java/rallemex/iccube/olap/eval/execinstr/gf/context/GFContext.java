@@ -1402,7 +1402,7 @@ public abstract class GFContext implements IOlapPrepareContext {
 		for ( int idx = 0; idx < propertyValues.size(); idx++ ) {
 			OlapCellPropertyValue propertyValue = propertyValues.get(idx);
 			if ( propertyValue.isIgnoredForCalcMemberPropsSetup() ) {
-				return;
+				continue;
 			}
 			OlapCellProperty property = propertyValue.getProperty();
 			Map<Integer, OlapCellPropertyValue> values = this.cellPropertyValues.computeIfAbsent(property, k -> new HashMap<>());
