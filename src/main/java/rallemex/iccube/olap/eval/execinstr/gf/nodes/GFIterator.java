@@ -172,7 +172,7 @@ public class GFIterator extends OlapBaseIterator<OlapTuple> {
      * evaluation state.
      */
     @Override public OlapIterator<OlapTuple> newInstance() {
-        return new GFIterator(contextForked.forkForParallelLambdaProcessing(), evaluator, debuggerNode, mode, callbackFactory, nonEmptyFunction, markedForValueEvaluation, functionCallInstr, functionCallArgInstrs, function, args, setN, lambdaN, funArgs, set, setIterator, setFastEstimatedSize, limit);
+        return new GFIterator(contextForked.forkForParallelLambdaProcessing(), evaluator, debuggerNode, mode, callbackFactory, nonEmptyFunction, markedForValueEvaluation, functionCallInstr, functionCallArgInstrs, function, args, setN, lambdaN, funArgs, set, setIterator.newInstance(), setFastEstimatedSize, limit);
     }
     /**
      * Chooses sequential or parallel processing; it must be called before the first safeNext() and
