@@ -251,7 +251,7 @@ public class OlapFactsTableAggregator
 
 					if (context.getDimensionsPermissions().isDimensionAuthorized(dimension))
 					{
-						for (int j = 0; j < dimension.getHierarchies().size(); j++)
+						for (int j = 0; j < dimension.getHierarchies(context.getDimensionsPermissions()).size(); j++)
 						{
 							OlapHierarchy hierarchy = dimension.getHierarchies(context.getDimensionsPermissions()).get(j);
 
@@ -270,7 +270,7 @@ public class OlapFactsTableAggregator
 
 					if (context.getDimensionsPermissions().isDimensionAuthorized(dimension))
 					{
-						for (int j = 0; j < dimension.getHierarchies().size(); j++)
+						for (int j = 0; j < dimension.getHierarchies(context.getDimensionsPermissions()).size(); j++)
 						{
 							OlapHierarchy hierarchy = dimension.getHierarchies(context.getDimensionsPermissions()).get(j);
 
