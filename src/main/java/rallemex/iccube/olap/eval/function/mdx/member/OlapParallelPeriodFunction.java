@@ -120,9 +120,16 @@ public class OlapParallelPeriodFunction extends OlapMdxTimeNavigationFunction {
             return OlapNullEntity.INSTANCE;
         }
 
-        // Otherwise the current member itself is returned, and a missing current member becomes
-        // MDX null.
-        return asNullable(member);
+        // Otherwise the member at the same position under the previous parent is returned, and a
+        // missing current member becomes MDX null.
+        if (member == null) {
+            return asNull();
+        }
+        OlapMember lancestor = member.getParent().lag(args.getMemberFilter(context), 1);
+        if (lancestor == null) {
+            return asNull();
+        }
+        return asNullable(member.cousin(args.getMemberFilter(context), lancestor));
     }
 
 }
