@@ -107,7 +107,9 @@ public class OlapEvalFunction extends OlapScalarEntityFunction {
 			if (frames != null) {
 				// Each frame pushed by addDefaultsToContext is popped here before the subcube
 				// itself is popped.
-				frames.forEach(context::popEvaluatedTuple);
+				for (int i = frames.size() - 1; i >= 0; i--) {
+					context.popEvaluatedTuple(frames.get(i));
+				}
 			}
 			args.popFactsSubCube(context, reqSubCube);
 		}
