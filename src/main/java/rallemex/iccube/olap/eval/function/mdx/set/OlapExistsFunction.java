@@ -76,6 +76,7 @@ public class OlapExistsFunction extends OlapNonScalarEntityFunction {
         @Nullable
         private final OlapTupleFilter tupleFilter;
         private final OlapIterator<? extends OlapTuple> iter;
+        private final OlapTupleSet<? extends OlapTuple> set2;
 
         public ExistingOlapIteratorFilter(final IOlapEvaluationExceptionContext context, final OlapTupleDimensionalityCache cache,
                                           @Nullable
@@ -88,6 +89,7 @@ public class OlapExistsFunction extends OlapNonScalarEntityFunction {
             // Opened once here and reset on every accept call, so one instance must not be used by
             // two iterations at the same time.
             this.iter = set2.getIterator(true);
+            this.set2 = set2;
         }
 
         @Override
@@ -121,7 +123,7 @@ public class OlapExistsFunction extends OlapNonScalarEntityFunction {
 
         @Override
         public IOlapIteratorFilter<OlapTuple> newInstance() {
-            return this;
+            return new ExistingOlapIteratorFilter(context, cache, memberTupleFilter, tupleFilter, set2);
         }
     }
 
