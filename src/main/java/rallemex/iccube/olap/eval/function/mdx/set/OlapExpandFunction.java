@@ -222,9 +222,9 @@ public class OlapExpandFunction extends OlapMdxNavigationFunction {
 
         @Override
         public OlapIterator<OlapMember> newInstance() {
-            // The new instance wraps the same memberSet iterator rather than a fresh copy, so the
-            // two share their position.
-            return new ExpandIterator(memberSet, memberFilter);
+            // The new instance wraps a fresh copy of the memberSet iterator, so the two keep
+            // their own position.
+            return new ExpandIterator(memberSet.newInstance(), memberFilter);
         }
 
         @Override
