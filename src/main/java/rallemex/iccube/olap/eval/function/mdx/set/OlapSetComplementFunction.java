@@ -195,7 +195,7 @@ public class OlapSetComplementFunction extends OlapNonScalarEntityFunction {
 
         @Override
         public OlapIterator<OlapTuple> newInstance() {
-            return new ComplementIterator(errContext, memberFilter, operandAsSetIterator);
+            return new ComplementIterator(errContext, memberFilter, operandAsSetIterator.newInstance());
         }
     }
 }
