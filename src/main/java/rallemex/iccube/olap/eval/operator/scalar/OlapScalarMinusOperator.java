@@ -119,25 +119,24 @@ public class OlapScalarMinusOperator {
         (Minus<OlapDoubleMatrixEntity, OlapDoubleMatrixEntity>)
             OlapDoubleMatrixEntity::minus);
 
-    // These comparable-vector registrations are typed with OlapScalarSumOperator.Sum instead of
-    // Minus; an empty operand on either side yields the left operand.
+    // Comparable-vector registrations; an empty operand on either side yields the left operand.
     OlapScalarOperators.register(
         OlapEmptyEntity.class,
         OlapComparableVectorEntity.class,
-        (OlapScalarSumOperator.Sum<OlapEmptyEntity, OlapComparableVectorEntity>) (ent1, ent2) -> ent1);
+        (Minus<OlapEmptyEntity, OlapComparableVectorEntity>) (ent1, ent2) -> ent1);
     OlapScalarOperators.register(
         OlapComparableVectorEntity.class,
         OlapEmptyEntity.class,
-        (OlapScalarSumOperator.Sum<OlapComparableVectorEntity, OlapEmptyEntity>) (ent1, ent2) -> ent1);
+        (Minus<OlapComparableVectorEntity, OlapEmptyEntity>) (ent1, ent2) -> ent1);
     OlapScalarOperators.register(
         OlapComparableVectorEntity.class,
         OlapComparableVectorEntity.class,
-        (OlapScalarSumOperator.Sum<OlapComparableVectorEntity, OlapComparableVectorEntity>)
+        (Minus<OlapComparableVectorEntity, OlapComparableVectorEntity>)
             OlapComparableVectorEntity::minus);
     OlapScalarOperators.register(
         OlapComparableVectorEntity.class,
         OlapStringEntity.class,
-        (OlapScalarSumOperator.Sum<OlapComparableVectorEntity, OlapStringEntity>)
+        (Minus<OlapComparableVectorEntity, OlapStringEntity>)
             OlapComparableVectorEntity::minus);
   }
 
