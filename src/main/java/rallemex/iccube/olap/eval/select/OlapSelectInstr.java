@@ -146,10 +146,10 @@ public abstract class OlapSelectInstr extends OlapMdxStatementInstr<OlapSelectSt
 				}
 				axesAsSets.add(mySet);
 			}
-			// Assumes axesAsSets.get(idx) exists; at top level a neutral axis is skipped before
-			// this, so later indexes would shift or overflow.
-			if (!isInSubQuery) {
-				sContext.addAxis(axesAsSets.get(idx));
+			// Registers the set just added for this axis; a neutral axis is skipped before this
+			// and a sub-cube result adds no set.
+			if (!isInSubQuery && !(axisAsEntity instanceof OlapSubCubeEntity)) {
+				sContext.addAxis(axesAsSets.get(axesAsSets.size() - 1));
 			}
 		}
 
