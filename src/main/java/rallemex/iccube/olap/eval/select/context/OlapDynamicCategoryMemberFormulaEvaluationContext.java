@@ -28,9 +28,8 @@ public class OlapDynamicCategoryMemberFormulaEvaluationContext extends OlapCateg
 
     public OlapDynamicCategoryMemberFormulaEvaluationContext(OlapMdxStatementExecutionContext scontext, OlapCube cube) {
         super(scontext);
-        // The cube is always taken from the statement context, never from the constructor
-        // argument.
-        this.cube = scontext.getCube();
+        // The cube is taken from the constructor argument.
+        this.cube = cube;
     }
 
     @Override
