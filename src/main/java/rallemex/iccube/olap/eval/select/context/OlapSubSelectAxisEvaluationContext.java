@@ -30,12 +30,11 @@ public class OlapSubSelectAxisEvaluationContext extends OlapAxisEvaluationContex
                                               OlapAxisInstr axisInstr) {
         super(scontext, axisInstr, true);
 
-        // Falls back to the statement slicer when none is given, but the filter below stays null
-        // in that case. So a fallback slicer brings no tuple filter.
+        // Falls back to the statement slicer when none is given; the filter below follows the
+        // slicer that was chosen.
         this.slicer = (slicer != null) ? slicer : scontext.getSlicer();
-        // Tests the parameter, not the field, so the inherited statement slicer never contributes
-        // a filter.
-        this.slicerDimensionFilter = (slicer == null) ? null : slicer.getSlicerDimensionFilter();
+        // Tests the field, so the inherited statement slicer also contributes its filter.
+        this.slicerDimensionFilter = (this.slicer == null) ? null : this.slicer.getSlicerDimensionFilter();
     }
 
     @Override
