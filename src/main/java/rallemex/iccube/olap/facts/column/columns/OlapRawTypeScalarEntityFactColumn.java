@@ -41,12 +41,12 @@ public abstract class OlapRawTypeScalarEntityFactColumn<T> extends OlapScalarEnt
 		}
 		else
 		{
-			// an empty cell takes the value, otherwise the value is aggregated into it
+			// an empty cell takes the value, otherwise a non-null value is aggregated into it
 			if (isNullFact(rowId))
 			{
 				setRawFact(rowId, value);
 			}
-			else
+			else if (value != null)
 			{
 				doAggregateFact(rowId, value);
 			}
