@@ -262,10 +262,10 @@ public class OlapFactDoublePaginatedList extends OlapFactBasePaginatedList<doubl
             return;
         }
         to.buffers = CdArrays.copy(buffers);
-        // The cursor is placed at the end of the last page, so trimToSize leaves that page
-        // untouched and the next add starts a new page.
-        to.currentBufferPos = to.bufferItemCount;
-        to.currentBuffer = to.buffers.length - 1;
+        // The cursor is placed right after the last row, so the next add continues where this
+        // list would.
+        to.currentBufferPos = currentBufferPos;
+        to.currentBuffer = currentBuffer;
         to.size = size;
     }
 
