@@ -245,12 +245,12 @@ public class OlapFactFloatPaginatedList extends OlapFactBasePaginatedList<float[
         if (isEmpty()) {
             return;
         }
-        // Copies the whole page array, so the target's own initial page is discarded. The target
-        // is then set as if its last page were full, so the next add opens a new page; the
-        // caller's trimToSize corrects this for a partial last page.
+        // Copies the whole page array, so the target's own initial page is discarded. The target's
+        // write position is then set from size, so the next add goes to the row after the last;
+        // the caller's trimToSize shrinks a partial last page.
         to.buffers = CdArrays.copy(buffers);
-        to.currentBufferPos = to.bufferItemCount;
-        to.currentBuffer = to.buffers.length - 1;
+        to.currentBuffer = (size - 1) >> to.bufferItemCountBits;
+        to.currentBufferPos = size - (to.currentBuffer << to.bufferItemCountBits);
         to.size = size;
     }
 
