@@ -124,15 +124,15 @@ public class OlapFactBooleanPaginatedListHelper {
 
   public void setNewNull(int rowId) {
     ensureCapacity(rowId);
-    // These write at the current size, not at rowId, and size does not change.
-    add(this.factsBuffers, false, this.size);
-    add(this.nullsBuffers, true, this.size);
+    // These write at rowId; as in the other lists' setNew, size does not change.
+    set(this.factsBuffers, rowId, false);
+    set(this.nullsBuffers, rowId, true);
   }
 
   public void setNew(int rowId, @NotNull Boolean val) {
     ensureCapacity(rowId);
-    add(this.factsBuffers, val, this.size);
-    add(this.nullsBuffers, false, this.size);
+    set(this.factsBuffers, rowId, val);
+    set(this.nullsBuffers, rowId, false);
   }
 
   public void setQuickNull(int rowId) {
