@@ -73,7 +73,7 @@ public abstract class OlapFactBaseMemMapList<BUFFER extends Buffer> extends Olap
         // never split
         ? -1
         // will split rotate
-        : 1 << configuration.getFileBits();
+        : 1L << configuration.getFileBits();
 
     int bits = configuration.getBufferBits();
     // Assumes getValueByteCount() is a power of two: 8-byte values give valueBits 3.
