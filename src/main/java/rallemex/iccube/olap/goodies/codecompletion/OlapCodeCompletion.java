@@ -834,12 +834,10 @@ public class OlapCodeCompletion {
       }
     }
     // A hierarchy in the context excludes measures, matching completeMeasures.
-    if (contextInfo.getHierarchy() != null) {
-      return;
-    }
+    boolean measuresAllowed = contextInfo.getHierarchy() == null;
     // When only dimension names matched, the measures dimension name of the first filtered cube is
     // offered too.
-    if (dimensionOnly && !suggestions.isEmpty()) {
+    if (measuresAllowed && dimensionOnly && !suggestions.isEmpty()) {
       for (OlapCube cube : this.filterCubes(schema.getCubes(schemaPermissions))) {
         OlapMeasuresDimension measures = cube.getMeasuresDimension();
         this.addMdxEntityCompletionIfMatching(measures.getName(nameContext));
@@ -847,7 +845,7 @@ public class OlapCodeCompletion {
 
       }
     } else {
-      if (suggestions.isEmpty()) {
+      if (measuresAllowed && suggestions.isEmpty()) {
         // Caches the measures suggestion by name so cubes that share a measures name expand from
         // the same base. A repeat addMdxEntityCompletionIfMatching is ignored as a duplicate, so
         // the last list entry would not be that suggestion.
@@ -889,14 +887,14 @@ public class OlapCodeCompletion {
         }
       }
     }
-    // Levels are appended to each hierarchy. When the lexeme is just "[", a matched hierarchy is
-    // offered without its levels.
+    // Levels are appended to each matching hierarchy. When the lexeme is just "[", a matched
+    // hierarchy is offered without its levels.
     if (suggestions.isEmpty() && dimensionsPermission != null) {
       for (OlapDimension dimension : this.filterDimension(schema.getDimensions(dimensionsPermission))) {
         List<OlapHierarchy> allHierarchies = this.filterHierarchies(dimension.getHierarchies(dimensionsPermission));
         for (OlapHierarchy hierarchy : allHierarchies) {
-          if (this.addMdxEntityCompletionIfMatching(hierarchy.getName(nameContext))
-              && this.tokenLexemeToComplete.trim().equals("[")) {
+          if (!this.addMdxEntityCompletionIfMatching(hierarchy.getName(nameContext))
+              || this.tokenLexemeToComplete.trim().equals("[")) {
             continue;
           }
           OlapCodeCompletionSuggestion suggestion = CdCollections.last(suggestions);
