@@ -21,4 +21,25 @@ class CdArraysTest {
         assertTrue(CdArrays.compareTo(new Comparable[]{null, 9}, new Comparable[]{"a", 1}) < 0);
         assertEquals(0, CdArrays.compareTo(new Comparable[]{"a", null}, new Comparable[]{"a", null}));
     }
+
+    @Test
+    void sortsComparableArraysInAscendingOrder() {
+        final CdComparableArray a1 = new CdComparableArray(new Comparable[]{"a", 2});
+        final CdComparableArray a10 = new CdComparableArray(new Comparable[]{"a", 10});
+        assertTrue(a1.compareTo(a10) < 0);
+        assertTrue(a10.compareTo(a1) > 0);
+    }
+
+    @Test
+    void intListReadsZeroInTheGapOfASetPastTheEnd() {
+        final CdIntArrayList list = new CdIntArrayList();
+        list.add(5);
+        list.add(6);
+        list.clear();
+        list.set(2, 7);
+        assertEquals(3, list.size());
+        assertEquals(0, list.getInt(0));
+        assertEquals(0, list.getInt(1));
+        assertEquals(7, list.getInt(2));
+    }
 }

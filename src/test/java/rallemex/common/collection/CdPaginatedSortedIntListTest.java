@@ -1,6 +1,7 @@
 package rallemex.common.collection;
 
 import java.util.Comparator;
+import java.util.Iterator;
 
 import org.junit.jupiter.api.Test;
 
@@ -36,5 +37,24 @@ class CdPaginatedSortedIntListTest {
         final int found = list.binarySearch("k04321", byKey);
         assertEquals("k04321", keys[list.getInt(found)]);
         assertTrue(list.binarySearch("k04321x", byKey) < 0);
+    }
+
+    @Test
+    void paginatedListsWithSmallPagesKeepItemsAndIterateWithNextAlone() {
+        final CdPaginatedList<Integer> list = new CdPaginatedList<>(16);
+        final CdPaginatedIntList ints = new CdPaginatedIntList(16, 2);
+        for (int ii = 0; ii < 200; ii++) {
+            list.add(ii);
+            ints.add(ii);
+        }
+        for (int ii = 0; ii < 200; ii++) {
+            assertEquals(ii, list.get(ii));
+            assertEquals(ii, ints.getInt(ii));
+        }
+        final Iterator<Integer> it = list.iterator();
+        assertEquals(0, it.next());
+        assertTrue(it.hasNext());
+        assertTrue(it.hasNext());
+        assertEquals(1, it.next());
     }
 }

@@ -25,4 +25,18 @@ class CdMdxScannerTest {
         final CdMdxScannerException ex = assertThrows(CdMdxScannerException.class, () -> new CdMdxScanner().scan("SELECT 'abc FROM [Sales]", "h"));
         assertEquals(CdMdxErrorCode.SCAN_INVALID_SINGLE_STRING_END, ex.getErrorCode());
     }
+
+    @Test
+    void scansCommentEndingWithSeveralStars() throws Exception {
+        final List<CdMdxToken> tokens = new CdMdxScanner().scan("SELECT /* note **/ [Measures].[Amount] ON 0 FROM [Sales]", "h");
+        assertEquals("/* note **/", tokens.get(2).getLexeme());
+    }
+
+    @Test
+    void startsEachScanAtTheFirstLine() throws Exception {
+        final CdMdxScanner scanner = new CdMdxScanner();
+        scanner.scan("SELECT\n[Measures].[Amount] ON 0\nFROM [Sales]", "h");
+        final List<CdMdxToken> tokens = scanner.scan("SELECT", "h");
+        assertEquals(1, tokens.get(0).getLineNumber());
+    }
 }

@@ -136,4 +136,49 @@ class OlapRoleDefinitionsValidatorTest {
         assertEquals("app.xmla.read", errors.get(1).getParams()[1]);
         assertEquals("app.reportDocManagement", errors.get(2).getParams()[0]);
     }
+
+    @Test
+    void reportsMissingFeaturesAndTypelessNameListsWithoutFailing() throws Exception {
+        final OlapRoleDefinitions noFeatures = read("""
+                <roles revisionNumber="1">
+                  <role name="noFeatures" fullControl="false">
+                    <applications>
+                      <xmla/>
+                      <gvi><feature name="app.gvi.all" enabled="false"/></gvi>
+                      <mdxIde><feature name="app.mdxIde.all" enabled="true"/></mdxIde>
+                      <builder><feature name="app.builder.all" enabled="false"/></builder>
+                      <reportDocManagement><feature name="app.reportDocManagement.reader" enabled="true"/></reportDocManagement>
+                      <monitoring><feature name="app.monitoring.counters" enabled="false"/></monitoring>
+                      <reportDashboard><feature name="app.reportDashboard.reader" enabled="true"/></reportDashboard>
+                    </applications>
+                  </role>
+                </roles>""");
+        OlapContextualBigException ex = assertThrows(OlapContextualBigException.class, () -> validate(noFeatures));
+        assertEquals(List.of(OlapRoleDefinitionErrorCode.APP_MISSING_FEATURES), ex.getErrors().stream().map(OlapContextualError::getCode).toList());
+
+        // the schemas checked alone, as when roles are validated against the schema factories
+        final OlapRoleDefinitions noTypes = read("""
+                <roles revisionNumber="1">
+                  <role name="noSchemaType" fullControl="false">
+                    <schemas defaultSchemaAccess="READ">
+                      <authorizedSchemaNames><name>Shop</name></authorizedSchemaNames>
+                      <schema name="Shop" access="READ"><authorizedDimensionNames type="ALL"/><authorizedCubeNames type="ALL"/></schema>
+                    </schemas>
+                  </role>
+                  <role name="noCubeType" fullControl="false">
+                    <schemas defaultSchemaAccess="READ">
+                      <authorizedSchemaNames type="ALL"/>
+                      <schema name="Shop" access="READ"><authorizedDimensionNames type="ALL"/><authorizedCubeNames/></schema>
+                    </schemas>
+                  </role>
+                </roles>""");
+        final OlapRoleDefinitionValidationContext context = new OlapRoleDefinitionValidationContext(OlapRequestId.next(OlapRequestType.TEST),
+                new OlapProperties(List.of()), new OlapFunctionRepository(), new OlapRoleDefinitionErrorManager(false), new OlapEngineEmptySchemaDefFactoryHelper(),
+                false, true, false);
+        ex = assertThrows(OlapContextualBigException.class, () -> OlapRoleDefinitionValidationHelper.validateDefinition(context, null, noTypes));
+        // the name Shop is unknown as there are no schema factories
+        assertEquals(List.of(OlapRoleDefinitionErrorCode.AUTHORIZED_SCHEMA_NAMES_TYPE_IS_NULL, OlapRoleDefinitionErrorCode.SCHEMA_PERMISSION_NAME_UNKNOWN,
+                        OlapRoleDefinitionErrorCode.AUTHORIZED_CUBE_NAMES_TYPE_IS_NULL),
+                ex.getErrors().stream().map(OlapContextualError::getCode).toList());
+    }
 }
