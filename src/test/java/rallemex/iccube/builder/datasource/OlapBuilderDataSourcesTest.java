@@ -294,4 +294,14 @@ class OlapBuilderDataSourcesTest {
     return table.getAsJsonArray("infos").get(1).getAsJsonArray().get(0).getAsJsonObject().getAsJsonArray("names").toString()
         + table.getAsJsonArray("columns").get(1).getAsJsonObject().getAsJsonArray("values");
   }
+
+  @Test
+  void aNullRowOfJsonIsSkipped() throws Exception {
+    Files.writeString(cubes.resolve("t.json"), """
+        {"rows": [{"country": "France", "amount": 10}, null, {"country": "Spain", "amount": 7}, {"country": "France", "amount": 5}]}""");
+    assertEquals(AMOUNTS, load("""
+        <jsonDS name="ds" directory="%s">
+          <jsonFileDT id="t" tableName="t" urlPath="t.json" jsonRoot="rows">%s</jsonFileDT>
+        </jsonDS>""".formatted(cubes, COLUMNS)));
+  }
 }

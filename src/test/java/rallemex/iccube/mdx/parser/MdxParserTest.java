@@ -17,6 +17,7 @@ import rallemex.iccube.mdx.parser.ast.select.MdxSelectQueryAxisClause;
 import rallemex.iccube.mdx.parser.ast.select.MdxSelectStatementExpression;
 import rallemex.iccube.mdx.parser.exception.MdxParserException;
 import rallemex.iccube.mdx.parser.exception.MdxParserTokenLocationRange;
+import rallemex.iccube.olap.entity.id.OlapEntityIdentifier;
 import rallemex.iccube.olap.entity.properties.member.OlapIntrinsicMemberPropertyManager;
 import rallemex.iccube.olap.eval.function.OlapFunctionRepository;
 import rallemex.iccube.olap.schema.OlapSchemaFunctionRepository;
@@ -104,5 +105,17 @@ class MdxParserTest {
                 assertThrows(MdxParserException.class, () -> select("SELECT [Measures].[Amount] ON 0 FROM")).getErrorCode());
         assertEquals(CdMdxErrorCode.PARSE_UNEXPECTED_STATEMENT,
                 assertThrows(MdxParserException.class, () -> select("SELECT [Measures].[Amount] ON 0 FROM [Sales] junk")).getErrorCode());
+    }
+
+    @Test
+    void parsesAllPropertiesAndIdentifiersWithSpaces() throws Exception {
+        final String mdx = "SELECT [Measures].[Amount] ON 0 FROM [Sales] AXIS 2 [Time].[Year].Members DIMENSION ALL PROPERTIES";
+        assertEquals(mdx, select(mdx).asMdx());
+
+        for (String name : List.of("Measures.[Sales Amount]", "Measures.Sales Amount")) {
+            final OlapEntityIdentifier id = MdxParserIdentifierHelper.parseIdentifierX(name, "measure");
+            assertEquals(2, id.getPartCount(), name);
+            assertEquals("Sales Amount", id.getPart(1).asName(), name);
+        }
     }
 }

@@ -273,4 +273,22 @@ class OlapMdxEvalTest {
     JsonArray formatted = cell.getAsJsonArray("formattedValues");
     return formatted != null && !formatted.get(row).isJsonNull() ? formatted.get(row).getAsString() : "null";
   }
+
+  @Test
+  void crossjoinsTwoHierarchiesOfADimension() throws Exception {
+    // Geography gets a second hierarchy of the cities: a crossjoin of both keeps the pairs that exist together
+    Files.writeString(cubes.resolve("sales.csv"), CSV);
+    String city = "<level uuid=\"city-l\" name=\"City\"><nameCol name=\"city\"/><orderType>BY_NAME</orderType></level>";
+    Files.writeString(cubes.resolve("Shop.icc-schema"), SCHEMA.replace(city, city + "</multiLevelHierarchy>"
+        + "<multiLevelHierarchy uuid=\"cities-h\" name=\"Cities\" isDefault=\"false\" hasAllLevel=\"true\" allLevelName=\"All-L\" allMemberName=\"All\">"
+        + "<level uuid=\"cities-l\" name=\"City\"><nameCol name=\"city\"/><orderType>BY_NAME</orderType></level>"));
+    List<String> tables = new ArrayList<>();
+    for (String line : IcCubeTestServer.run(IcCubeTestServer.licence(), cubes, work, "Shop",
+        "SELECT [Measures].[Amount] ON 0, {[Geography].[Geography].[All], " + CITIES + "} * [Geography].[Cities].[City].Members ON 1 FROM [Shop]")) {
+      tables.add(line.startsWith("{") ? table(JsonParser.parseString(line).getAsJsonObject()) : line);
+    }
+
+    assertEquals(List.of("Amount | All/Berlin: 30.0 | All/Lyon: 20.0 | All/Madrid: 55.0 | All/Munich: 60.0 | All/Paris: 50.0"
+        + " | Lyon/Lyon: 20.0 | Paris/Paris: 50.0 | Berlin/Berlin: 30.0 | Munich/Munich: 60.0 | Madrid/Madrid: 55.0"), tables);
+  }
 }
