@@ -291,4 +291,37 @@ class OlapMdxEvalTest {
     assertEquals(List.of("Amount | All/Berlin: 30.0 | All/Lyon: 20.0 | All/Madrid: 55.0 | All/Munich: 60.0 | All/Paris: 50.0"
         + " | Lyon/Lyon: 20.0 | Paris/Paris: 50.0 | Berlin/Berlin: 30.0 | Munich/Munich: 60.0 | Madrid/Madrid: 55.0"), tables);
   }
+
+  /**
+   * In a dimension indexed by range each member's children must lie within its key interval; on a
+   * descending level the member with the largest key is checked too.
+   */
+  @Test
+  void rangeIndexingChecksTheLargestMemberOfADescendingLevel() throws Exception {
+    String schema = SCHEMA
+        .replace("</fileCSV>", """
+            <csvDataTable id="bands" tableName="bands.csv" fileEncoding="UTF-8" csvseparator="," csvquotechar="&quot;" csvescape="\\" csvstrictQuotes="false" csvignoreLeadingWhiteSpace="true">
+              <column name="grp" type="DOUBLE"/>
+              <column name="band" type="DOUBLE"/>
+              <columnSeparator>,</columnSeparator>
+            </csvDataTable>
+          </fileCSV>""")
+        .replace("<cube ", """
+          <dimension id="band" name="Band" dataTableId="bands" isIndexingByRange="true">
+            <multiLevelHierarchy uuid="band-h" name="Band" isDefault="true" hasAllLevel="true" allLevelName="All-L" allMemberName="All">
+              <level uuid="grp-l" name="Group"><columnRef name="grp"/><nameCol name="grp"/><orderType>BY_KEY</orderType><orderKind>DESC</orderKind></level>
+              <level uuid="band-l" name="Band"><columnRef name="band"/><nameCol name="band"/><orderType>BY_KEY</orderType><orderKind>DESC</orderKind></level>
+            </multiLevelHierarchy>
+          </dimension>
+          <cube\s""")
+        .replace("<links dimensionId=\"geo\">", "<links dimensionId=\"band\"><viewLinks type=\"LAST_LEVEL\"><fromColumns name=\"band\"/><toColumns name=\"amount\"/></viewLinks></links>"
+            + "<links dimensionId=\"geo\">");
+    Files.writeString(cubes.resolve("sales.csv"), CSV);
+    // the band 40 lies under the group 50, below the group's own key
+    Files.writeString(cubes.resolve("bands.csv"), "grp,band\n0,0\n0,10\n50,50\n50,60\n50,40\n");
+    Files.writeString(cubes.resolve("Shop.icc-schema"), schema);
+
+    assertEquals(List.of("schema [Shop] not loaded [LOAD_ERROR]"),
+        IcCubeTestServer.run(IcCubeTestServer.licence(), cubes, work, "Shop", "SELECT FROM [Shop]"));
+  }
 }
