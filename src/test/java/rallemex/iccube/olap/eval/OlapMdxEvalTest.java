@@ -324,4 +324,17 @@ class OlapMdxEvalTest {
     assertEquals(List.of("schema [Shop] not loaded [LOAD_ERROR]"),
         IcCubeTestServer.run(IcCubeTestServer.licence(), cubes, work, "Shop", "SELECT FROM [Shop]"));
   }
+
+  @Test
+  void powerAndVectorResults() throws Exception {
+    // A negative exponent gives a fraction; a reversed unique vector is no longer ascending; a
+    // single value gives one histogram bucket.
+    List<String> tables = query(
+        "WITH MEMBER [Measures].[P] AS 2 ^ -1"
+        + " MEMBER [Measures].[V] AS Vector(" + CITIES + ", [Measures].[Qty])->unique()->reverse()->indexOf(5.0)"
+        + " MEMBER [Measures].[H] AS Vector({[Geography].[Geography].[Paris]}, [Measures].[Qty])->histVector(1.0)->length()"
+        + " SELECT {[Measures].[P], [Measures].[V], [Measures].[H]} ON 0 FROM [Shop]");
+
+    assertEquals(List.of("P,V,H | 0.5,1,1"), tables);
+  }
 }
