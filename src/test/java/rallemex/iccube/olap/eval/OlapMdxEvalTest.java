@@ -337,4 +337,17 @@ class OlapMdxEvalTest {
 
     assertEquals(List.of("P,V,H | 0.5,1,1"), tables);
   }
+
+  @Test
+  void vectorOperatorsAndSubSelectsUnderTheStatementSlicer() throws Exception {
+    List<String> tables = query(
+        "WITH MEMBER [Measures].[M] AS VectorS(\"a\", \"b\", \"c\") - (VectorS(\"a\") + VectorS(\"b\")) SELECT [Measures].[M] ON 0 FROM [Shop]",
+        // a sub-select with no slicer of its own evaluates its sets under the statement's
+        "SELECT [Measures].[Amount] ON 0, " + COUNTRIES + " ON 1 FROM (SELECT Head([Time].[Calendar].[Month].Members, 1) ON 0 FROM [Shop])"
+        + " WHERE [Time].[Calendar].[2024]");
+
+    assertEquals(List.of(
+        "M | c",
+        "Amount | France: 40.0 | Germany: null | Spain: 55.0"), tables);
+  }
 }

@@ -1,0 +1,48 @@
+package rallemex.iccube.olap.facts.column.memlist;
+
+import rallemex.iccube.olap.facts.column.memlist.bool.OlapFactBooleanPaginatedListHelper;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The in-memory fact lists: copies go on appending after the last row, rows set by id land there.
+ */
+class OlapFactPaginatedListsTest {
+
+  @Test
+  void aCopyAppendsAfterItsLastRow() {
+    OlapFactDoublePaginatedList doubles = new OlapFactDoublePaginatedList(10);
+    OlapFactFloatPaginatedList floats = new OlapFactFloatPaginatedList(10);
+    for (int row = 0; row < 3; row++) {
+      doubles.add(row + 1);
+      floats.add(row + 1);
+    }
+
+    OlapFactDoublePaginatedList doublesCopy = new OlapFactDoublePaginatedList(doubles);
+    OlapFactFloatPaginatedList floatsCopy = new OlapFactFloatPaginatedList(floats);
+    doublesCopy.add(4);
+    floatsCopy.add(4);
+
+    assertEquals(4, doublesCopy.size());
+    assertEquals(4.0, doublesCopy.getQuick(3));
+    assertEquals(4, floatsCopy.size());
+    assertEquals(4.0f, floatsCopy.getQuick(3));
+  }
+
+  @Test
+  void booleansSetByRowLandAtThatRow() {
+    OlapFactBooleanPaginatedListHelper booleans =
+        new OlapFactBooleanPaginatedListHelper(new OlapFactLongPaginatedList(10), new OlapFactLongPaginatedList(10));
+    booleans.setNew(130, true);
+    booleans.setNewNull(5);
+
+    assertTrue(booleans.getQuick(130));
+    assertFalse(booleans.isNull(130));
+    assertTrue(booleans.isNull(5));
+    assertFalse(booleans.getQuick(5));
+  }
+}
