@@ -245,12 +245,11 @@ public class OlapFactFloatPaginatedList extends OlapFactBasePaginatedList<float[
         if (isEmpty()) {
             return;
         }
-        // Copies the whole page array, so the target's own initial page is discarded. The target's
-        // write position is then set from size, so the next add goes to the row after the last;
-        // the caller's trimToSize shrinks a partial last page.
+        // Copies the whole page array, so the target's own initial page is discarded. The cursor is
+        // placed right after the last row, so the next add continues where this list would.
         to.buffers = CdArrays.copy(buffers);
-        to.currentBuffer = (size - 1) >> to.bufferItemCountBits;
-        to.currentBufferPos = size - (to.currentBuffer << to.bufferItemCountBits);
+        to.currentBufferPos = currentBufferPos;
+        to.currentBuffer = currentBuffer;
         to.size = size;
     }
 
