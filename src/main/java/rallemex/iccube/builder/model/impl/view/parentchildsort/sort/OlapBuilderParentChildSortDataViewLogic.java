@@ -36,7 +36,6 @@ public class OlapBuilderParentChildSortDataViewLogic
   private String viewMissingParentId;
   private boolean desOrder;
   private String viewName;
-  private Predicate<Comparable> retryExisting;
 
   OlapBuilderParentChildSortDataViewLogic(OlapBuilderParentChildSortDataView view) {
     super(view);
@@ -169,8 +168,7 @@ public class OlapBuilderParentChildSortDataViewLogic
         // prepare to retry with missing parent
         if (missingParentId != null && !changedMissing) {
           // This retry is allowed once, and only when a fallback parent id is set.
-          this.retryExisting = existing;
-          return handleMissing(parentIdCol, missingParentId, bufferTableRows, allRows);
+          return handleMissing(parentIdCol, missingParentId, bufferTableRows, allRows, existing);
         }
         // nothing left to do, parentId cannot be resolved
         OlapBuilderError error = new OlapBuilderError(OlapBuilderErrorCode.UNEXPECTED_ERROR,
@@ -210,7 +208,7 @@ public class OlapBuilderParentChildSortDataViewLogic
    */
   private List<OlapBuilderBufferDataTableRow> handleMissing(IOlapBuilderDataColumnDef parentIdCol,
       Comparable missingParentId, List<OlapBuilderBufferDataTableRow> bufferTableRows,
-      List<OlapBuilderBufferDataTableRow> allRows) {
+      List<OlapBuilderBufferDataTableRow> allRows, Predicate<Comparable> existing) {
 
     for (int i = 0; i < bufferTableRows.size(); i++) {
       OlapBuilderBufferDataTableRow row = bufferTableRows.get(i);
@@ -220,7 +218,7 @@ public class OlapBuilderParentChildSortDataViewLogic
     bufferTableRows.addAll(allRows);
 
     // On the retry, the caller's predicate is kept, so the same rows count as roots.
-    return sortAsParenChild(bufferTableRows, retryExisting, true);
+    return sortAsParenChild(bufferTableRows, existing, true);
   }
 
   /**
