@@ -4,8 +4,6 @@ import rallemex.iccube.olap.entity.hierarchy.OlapHierarchy;
 import rallemex.iccube.olap.entity.member.OlapMember;
 import rallemex.iccube.olap.eval.filter.dimension.OlapMemberFilter;
 
-import static java.lang.Boolean.TRUE;
-
 /**
  * Member filter that accepts members the perspective hides but the permissions filter still
  * allows.
@@ -23,7 +21,8 @@ public class OlapPerspectiveDecoratingInvisibleMemberFilter extends OlapPerspect
 
   @Override
   public boolean isNotFiltering(OlapHierarchy hierarchy) {
-    return super.isNotFiltering(hierarchy) == TRUE && permissionsFilter.isNotFiltering(hierarchy) == TRUE;
+    // The inverted acceptance always restricts members, so this filter is never a no-op.
+    return false;
   }
 
   @Override
