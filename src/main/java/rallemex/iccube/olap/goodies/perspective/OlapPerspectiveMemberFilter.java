@@ -189,7 +189,7 @@ public class OlapPerspectiveMemberFilter extends OlapAbstractMemberFilter {
         }
 
         public boolean isAccepting(OlapLevel level) {
-            return hierarchyVisible && !invisibleLevels.contains(level);
+            return (hierarchyVisible && !invisibleLevels.contains(level)) || visibleLevels.contains(level);
         }
 
         public boolean isAccepting() {
