@@ -125,7 +125,7 @@ public class OlapPerspectiveSchemaPermission extends OlapBaseSchemaPermission {
 
     @Override
     public boolean isSetAuthorized(String namedSet) {
-        return true;
+        return this.permissions.isSetAuthorized(namedSet);
     }
 
     @Override
