@@ -477,37 +477,39 @@ public class OlapUnresolvedRowsManager {
             // then kept count, then per entry cube, facts, table id and the kept rows.
             // restoreCubesIgnoredRows and restoreCubesKeptRows read in exactly this order, so both
             // sides must change together.
-            dOut.writeInt(this.cubesIgnoredRowsByFacts.size());
+            synchronized (this.globalLOCK) {
+                dOut.writeInt(this.cubesIgnoredRowsByFacts.size());
 
-            for (Map.Entry<OlapUnresolvedRowsKey, OlapIgnoredUnresolvedRows> entry : this.cubesIgnoredRowsByFacts.entrySet()) {
-                OlapUnresolvedRowsKey key = entry.getKey();
-                String cube = key.getCube();
-                String facts = key.getFacts();
-                dOut.writeUTF(cube);
-                dOut.writeUTF(facts);
+                for (Map.Entry<OlapUnresolvedRowsKey, OlapIgnoredUnresolvedRows> entry : this.cubesIgnoredRowsByFacts.entrySet()) {
+                    OlapUnresolvedRowsKey key = entry.getKey();
+                    String cube = key.getCube();
+                    String facts = key.getFacts();
+                    dOut.writeUTF(cube);
+                    dOut.writeUTF(facts);
 
-                OlapIgnoredUnresolvedRows rows = entry.getValue();
-                rows.save(dOut);
+                    OlapIgnoredUnresolvedRows rows = entry.getValue();
+                    rows.save(dOut);
+                }
+
+                dOut.writeInt(this.cubesKeptRowsByFacts.size());
+
+                for (Map.Entry<OlapUnresolvedRowsKey, OlapInMemoryUnresolvedRows> entry : this.cubesKeptRowsByFacts.entrySet()) {
+                    OlapUnresolvedRowsKey key = entry.getKey();
+                    String cube = key.getCube();
+                    String facts = key.getFacts();
+                    dOut.writeUTF(cube);
+                    dOut.writeUTF(facts);
+
+                    OlapInMemoryUnresolvedRows rows = entry.getValue();
+                    // The table id is written ahead of the rows because restoring kept rows needs the
+                    // table definition to rebuild them; restore fails with an IOException if no facts
+                    // table with this id is passed in.
+                    dOut.writeUTF(rows.getTable().getId());
+                    rows.save(dOut);
+                }
+
+                dOut.flush();
             }
-
-            dOut.writeInt(this.cubesKeptRowsByFacts.size());
-
-            for (Map.Entry<OlapUnresolvedRowsKey, OlapInMemoryUnresolvedRows> entry : this.cubesKeptRowsByFacts.entrySet()) {
-                OlapUnresolvedRowsKey key = entry.getKey();
-                String cube = key.getCube();
-                String facts = key.getFacts();
-                dOut.writeUTF(cube);
-                dOut.writeUTF(facts);
-
-                OlapInMemoryUnresolvedRows rows = entry.getValue();
-                // The table id is written ahead of the rows because restoring kept rows needs the
-                // table definition to rebuild them; restore fails with an IOException if no facts
-                // table with this id is passed in.
-                dOut.writeUTF(rows.getTable().getId());
-                rows.save(dOut);
-            }
-
-            dOut.flush();
             // Flushing the DataOutputStream first pushes its buffered bytes into the backup stream
             // so that sync covers all of the written data.
             out.sync();
@@ -532,28 +534,30 @@ public class OlapUnresolvedRowsManager {
             // Same layout as the cubes file except that the key is the facts name alone: ignored
             // count and entries, then kept count and entries, each kept entry carrying its table
             // id before the rows.
-            dOut.writeInt(this.m2msIgnoredRowsByFacts.size());
+            synchronized (this.globalLOCK) {
+                dOut.writeInt(this.m2msIgnoredRowsByFacts.size());
 
-            for (Map.Entry<String, OlapIgnoredUnresolvedRows> entry : this.m2msIgnoredRowsByFacts.entrySet()) {
-                String key = entry.getKey();
-                dOut.writeUTF(key);
+                for (Map.Entry<String, OlapIgnoredUnresolvedRows> entry : this.m2msIgnoredRowsByFacts.entrySet()) {
+                    String key = entry.getKey();
+                    dOut.writeUTF(key);
 
-                OlapIgnoredUnresolvedRows rows = entry.getValue();
-                rows.save(dOut);
+                    OlapIgnoredUnresolvedRows rows = entry.getValue();
+                    rows.save(dOut);
+                }
+
+                dOut.writeInt(this.m2msKeptRowsByFacts.size());
+
+                for (Map.Entry<String, OlapInMemoryUnresolvedRows> entry : this.m2msKeptRowsByFacts.entrySet()) {
+                    String key = entry.getKey();
+                    dOut.writeUTF(key);
+
+                    OlapInMemoryUnresolvedRows rows = entry.getValue();
+                    dOut.writeUTF(rows.getTable().getId());
+                    rows.save(dOut);
+                }
+
+                dOut.flush();
             }
-
-            dOut.writeInt(this.m2msKeptRowsByFacts.size());
-
-            for (Map.Entry<String, OlapInMemoryUnresolvedRows> entry : this.m2msKeptRowsByFacts.entrySet()) {
-                String key = entry.getKey();
-                dOut.writeUTF(key);
-
-                OlapInMemoryUnresolvedRows rows = entry.getValue();
-                dOut.writeUTF(rows.getTable().getId());
-                rows.save(dOut);
-            }
-
-            dOut.flush();
             out.sync();
         } finally {
             IOUtils.closeQuietly(out);
