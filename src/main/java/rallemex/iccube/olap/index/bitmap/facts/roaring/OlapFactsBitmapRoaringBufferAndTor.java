@@ -92,6 +92,7 @@ public class OlapFactsBitmapRoaringBufferAndTor implements IFactsBitmapAndTor {
         if (isZeroBitmap || bitmap == null) return;
 
         noAdds = false;
+        asBitmap = null;
 
         // An all-ones input is the identity of AND and is only stored as a flag.
         if (bitmap.isNoEmpty()) {
@@ -129,9 +130,8 @@ public class OlapFactsBitmapRoaringBufferAndTor implements IFactsBitmapAndTor {
 
         } else if (bitmaps.size() == 1) {
             ImmutableRoaringBitmap bitmap = bitmaps.getFirst();
-            // The result of the single-bitmap walk is ignored and true is always returned.
-            OlapFactsBitmapRoaringBuffer.apply(bitmap, callback);
-            res = true;
+            // The result of the single-bitmap walk is returned as is.
+            res = OlapFactsBitmapRoaringBuffer.apply(bitmap, callback);
         } else {
             res = doApplyBitmaps(callback);
         }
