@@ -82,6 +82,7 @@ public abstract class OlapAbstractAndtor implements IBitmapAndTor {
         }
         // Set before the emptiness test, so adding an empty bitmap still counts as an add.
         noAdds = false;
+        asBitmap = null;
         if (bitmap.isNoEmpty()) {
             addOneIdentity |= OlapOneBitmap.isOneBitmap(bitmap);
             if (!OlapOneBitmap.isOneBitmap(bitmap)) {
