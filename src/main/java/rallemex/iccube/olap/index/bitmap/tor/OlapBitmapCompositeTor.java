@@ -27,10 +27,12 @@ public abstract class OlapBitmapCompositeTor {
         }
 
         /**
-         * A null goes into the list and later fails in addItem, because null is neither type.
+         * A null is ignored, as the tor does.
          */
         public void add(@Nullable OlapFactsBitmap item) {
-            items.add(item);
+            if (item != null) {
+                items.add(item);
+            }
         }
 
         protected OlapBitmapTor addAll(OlapBitmapTor tor) {
