@@ -21,15 +21,15 @@ public class OlapVBExcelConversionFunctions {
    */
   private static final SimpleDateFormat[] DATE_FORMATS = {
       new SimpleDateFormat("yyyy-MM-dd", Locale.US),
-      new SimpleDateFormat("M/d/y h:m:s", Locale.US),
-      new SimpleDateFormat("M/d/y h:m:s", Locale.US),
-      new SimpleDateFormat("M/d/y h:m", Locale.US),
+      new SimpleDateFormat("M/d/y h:m:s a", Locale.US),
+      new SimpleDateFormat("M/d/y H:m:s", Locale.US),
+      new SimpleDateFormat("M/d/y H:m", Locale.US),
       new SimpleDateFormat("M/d/y", Locale.US),
-      new SimpleDateFormat("M-d-y h:m:s", Locale.US),
-      new SimpleDateFormat("M-d-y h:m", Locale.US),
+      new SimpleDateFormat("M-d-y H:m:s", Locale.US),
+      new SimpleDateFormat("M-d-y H:m", Locale.US),
       new SimpleDateFormat("M-d-y", Locale.US),
-      new SimpleDateFormat("h:m:s", Locale.US),
-      new SimpleDateFormat("h:m", Locale.US)
+      new SimpleDateFormat("H:m:s", Locale.US),
+      new SimpleDateFormat("H:m", Locale.US)
   };
 
   public static final OlapPluginUserJavaFunction CDate = new OlapPluginUserJavaFunction(1, 1, String.class) {
