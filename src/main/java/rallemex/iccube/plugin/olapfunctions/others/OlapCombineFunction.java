@@ -136,6 +136,10 @@ public class OlapCombineFunction extends OlapEntityFunction {
 						.map(set -> new ArrayList<OlapMember>((List) set.asTupleList().getTuples()))
 						.collect(Collectors.toList());
 		
+        if (listOfMemberList.isEmpty()) {
+            return OlapSetFactory.empty();
+        }
+
         ArrayList<OlapTuple> outputSet = new ArrayList<>();
         // For each member of the first set, its descendants from the later sets follow it in
         // order, one set level deeper each time.
