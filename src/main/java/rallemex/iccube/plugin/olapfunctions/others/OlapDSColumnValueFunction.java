@@ -63,8 +63,8 @@ public class OlapDSColumnValueFunction extends OlapScalarEntityFunction {
 			if (member.getHierarchy().hasOneRelationWithBase(hierarchy)) {
 				OlapMember attributeMember = member.getAttributeMember(hierarchy);
 				// An empty result is returned when the member has no attribute or the member
-				// filter rejects the input member.
-				if (attributeMember == null || memberFilter != null && !memberFilter.isAccepting(member)) {
+				// filter rejects the attribute member.
+				if (attributeMember == null || memberFilter != null && !memberFilter.isAccepting(attributeMember)) {
 					return asEmpty();
 				}
 				if (!tupleExists.test(member, attributeMember)) {
