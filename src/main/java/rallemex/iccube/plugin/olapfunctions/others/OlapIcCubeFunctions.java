@@ -201,9 +201,8 @@ public abstract class OlapIcCubeFunctions extends OlapPluginUserJavaFunction {
             checkNotNull(args);
             int year = (Integer) args[0];
             final int month = (Integer) args[1];
-            // With only two arguments, day is 0, which is not a valid date value, so the LocalDate
-            // constructor fails.
-            final int day = args.length > 2 ? (Integer) args[2] : 0;
+            // With only two arguments, day defaults to 1, the first day of the month.
+            final int day = args.length > 2 ? (Integer) args[2] : 1;
 
             year += year > 100 ? 0 : 2000;
 
