@@ -43,7 +43,7 @@ public class OlapOnTheFlyRoleNameFactory implements IOlapOnTheFlyRoleNameFactory
       // The tenant prefix goes on both the key and the short name, so two tenants with the same
       // full name get different roles.
       String tenantPrefix = tenantName != null ? tenantName + "-" : "";
-      fullRoleName = tenantPrefix + fullRoleName;
+      fullRoleName = (tenantName != null ? escapeKeyPart(tenantName) + "-" : "") + fullRoleName;
 
       String roleName = uniqueRoleNames.get(fullRoleName);
       if (roleName == null)
@@ -70,5 +70,15 @@ public class OlapOnTheFlyRoleNameFactory implements IOlapOnTheFlyRoleNameFactory
     {
       return uniqueRoleNames.get(fullRoleName);
     }
+  }
+
+  /**
+   * Escapes the "-" that joins the parts of a full role name, so that different parts never give
+   * the same key.
+   */
+  @Nullable
+  public static String escapeKeyPart(@Nullable String part)
+  {
+    return part == null ? null : part.replace("\\", "\\\\").replace("-", "\\-");
   }
 }

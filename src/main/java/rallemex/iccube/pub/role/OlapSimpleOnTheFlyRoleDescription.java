@@ -6,6 +6,8 @@ import java.util.Arrays;
 
 import org.jetbrains.annotations.Nullable;
 
+import static rallemex.iccube.pub.role.OlapOnTheFlyRoleNameFactory.escapeKeyPart;
+
 /**
  * Describes a read-only role derived from a template role, limited to some schemas and optionally
  * to members of one hierarchy.
@@ -214,7 +216,7 @@ public class OlapSimpleOnTheFlyRoleDescription implements IOlapOnTheFlyRoleDescr
                                            @Nullable String docs)
   {
     StringBuilder sb = new StringBuilder();
-    sb.append(templateRoleName);
+    sb.append(escapeKeyPart(templateRoleName));
 
     // The copy is never sorted, so the schema order still changes the key.
     String[] sortedSchemaNames = new String[schemaNames.length];
@@ -222,17 +224,17 @@ public class OlapSimpleOnTheFlyRoleDescription implements IOlapOnTheFlyRoleDescr
 
     for (String sortedSchemaName : sortedSchemaNames)
     {
-      sb.append("-").append(sortedSchemaName);
+      sb.append("-").append(escapeKeyPart(sortedSchemaName));
     }
 
     if (dimensionName != null)
     {
-      sb.append("-").append(dimensionName.toLowerCase());
+      sb.append("-").append(escapeKeyPart(dimensionName.toLowerCase()));
     }
 
     if (hierarchyName != null)
     {
-      sb.append("-").append(hierarchyName.toLowerCase());
+      sb.append("-").append(escapeKeyPart(hierarchyName.toLowerCase()));
     }
 
     if (members != null)
@@ -243,18 +245,18 @@ public class OlapSimpleOnTheFlyRoleDescription implements IOlapOnTheFlyRoleDescr
       Arrays.sort(sortedMembers);
       for (String sortedMember : sortedMembers)
       {
-        sb.append("-").append(sortedMember);
+        sb.append("-").append(escapeKeyPart(sortedMember));
       }
     }
 
     if (dashboards != null)
     {
-      sb.append("-").append(dashboards);
+      sb.append("-").append(escapeKeyPart(dashboards));
     }
 
     if (docs != null)
     {
-      sb.append("-").append(docs);
+      sb.append("-").append(escapeKeyPart(docs));
     }
 
     String fullRoleName = sb.toString();
