@@ -45,16 +45,17 @@ public class InterCompanyElimination implements IOlapBuilderViewLogic {
 
         // Looking for the first common descendant between "costcenter" and "intercompany"
         Comparable firstCommon = NodePath.<Comparable> getFirstCommonDescendant(nodes::get, costCenter, interCompany);
+        Double amount = mainRow.getAsDouble("amount");
 
-        // If it exists, fire an additional row cancelling the amount on the common node
-        if (firstCommon != null) {
+        // If it exists and the row has an amount, fire an additional row cancelling the amount on the common node
+        if (firstCommon != null && amount != null) {
             IOlapDataTableRow newOne = context.newRow();
 
             newOne.set(costcenter, firstCommon);
             newOne.set(intercompany, firstCommon);
             // The negated amount nets the pair to zero at the common node. For example, 100
             // becomes -100, and the common node then totals 0.
-            newOne.set("amount", -mainRow.getAsDouble("amount"));
+            newOne.set("amount", -amount);
             // Type 2 marks the generated row, so it can be told apart from the fired original.
             newOne.set("type", 2);
             context.fireRow(newOne);
