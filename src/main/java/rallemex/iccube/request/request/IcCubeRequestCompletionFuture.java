@@ -94,13 +94,15 @@ public class IcCubeRequestCompletionFuture {
         //  unuseable
         throw new CdProgrammingException("internal error: request completion inconsistency (3)");
       }
-      // Loops because wait can wake spuriously; an interrupt is swallowed and waiting goes on, so
-      // the interrupt flag is lost.
+      // Loops because wait can wake spuriously; an interrupt ends the wait and the interrupt flag
+      // is restored.
       while (!isCompleted()) {
         try {
           syncLOCK.wait();
         }
-        catch (InterruptedException ignore) {
+        catch (InterruptedException ex) {
+          Thread.currentThread().interrupt();
+          return;
         }
       }
     }
