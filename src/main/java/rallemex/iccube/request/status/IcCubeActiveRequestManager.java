@@ -328,8 +328,7 @@ public class IcCubeActiveRequestManager {
     }
 
     /**
-     * Emptied window lists and session maps are kept rather than removed, so gviRequests only
-     * grows in keys.
+     * Emptied window lists and session maps of the given session are removed from gviRequests.
      */
     public void removeRequest(OlapRequestInfo requestInfo, String sessionUUID, String clientUUID) {
         cancelRequestManager.removeRequest(clientUUID);
@@ -359,6 +358,10 @@ public class IcCubeActiveRequestManager {
                     // throw ConcurrentModificationException.
                     requests.removeAll(toRemove);
                 }
+            }
+            windowRequests.removeIf(List::isEmpty);
+            if (sessionRequests.isEmpty()) {
+                gviRequests.remove(sessionUUID);
             }
         }
         if (OlapLoggers.REQUEST.isDebugEnabled()) {
