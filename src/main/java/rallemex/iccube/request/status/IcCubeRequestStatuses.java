@@ -50,7 +50,7 @@ public class IcCubeRequestStatuses
         // max reached ?
         if (statusesByUuid.size()>MAX_HISTORICAL_REQUEST_COUNT) {
             // The check is strict, so the map can hold up to 33 entries before eviction starts;
-            // this call only removes from the map, so the uuid stays in the list and the size
+            // this call removes the uuid from both the map and the list, and the size
             // check below still applies.
             removeOldestIncrLoadDeActivated();
         }
@@ -87,6 +87,7 @@ public class IcCubeRequestStatuses
         if (uuidToDelete != null) {
             // remove oldest request status
             statusesByUuid.remove(uuidToDelete);
+            uuids.remove(uuidToDelete);
         }
     }
 
