@@ -56,7 +56,7 @@ public class RoaringUtil {
             }
             int next = iter.next();
             int nextI = i >= lengthMinusOne ? 0 : (i + 1);
-            if (next > currentBit) {
+            if (next > currentBit || currentI < 0) {
                 currentBit = next;
                 currentI = i;
             } else if (nextI == currentI) {
