@@ -319,7 +319,7 @@ public abstract class OlapDevelopmentRuntime extends OlapRuntime {
             dataDirectory = new File("c://icCube/demo3");
           }
         } else if (isDad()) {
-          if (isLinux()) {
+          if (isMacOs()) {
             dataDirectory = new File("//Users/adoe/Development/demo3");
           } else {
             dataDirectory = new File("D:/development/iccube/iccube-files/demo3/");
