@@ -395,11 +395,15 @@ public class XmlaMDDataSetPrettyPrinter {
           } else if (!member.equals(column.get(rowIndex - 1))) {
             out.println("<td class=\"" + html.headerCss + "\">" + getMemberCaptionForHtml(member) + "</td>");
           } else if (col > 0) {
-            // Repeated captions produce no td at all, so those rows have fewer cells than the
-            // first row.
+            // Repeated captions produce an empty td, so every row keeps the same number of cells
+            // as the first row.
             if (!columns.get(col - 1).get(rowIndex).equals(columns.get(col - 1).get(rowIndex - 1))) {
               out.println("<td class=\"" + html.headerCss + "\">" + getMemberCaptionForHtml(member) + "</td>");
+            } else {
+              out.println("<td class=\"" + html.headerCss + "\"></td>");
             }
+          } else {
+            out.println("<td class=\"" + html.headerCss + "\"></td>");
           }
         }
         int columnIndex = 0;
