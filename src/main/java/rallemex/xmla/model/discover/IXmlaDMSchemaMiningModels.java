@@ -87,8 +87,8 @@ public interface IXmlaDMSchemaMiningModels extends IXmlaDiscover {
 	String getFilter();
 
 	/**
-	 * Uses pos 13, which IS_POPULATED also uses, and is declared UI8 while being held in an int.
+	 * Declared UI8 while being held in an int.
 	 */
-	@XmlaAnDef(name = "TRAINING_SET_SIZE", pos = 13, type = CdXmlaSchemaType.DBTYPE_UI8)
+	@XmlaAnDef(name = "TRAINING_SET_SIZE", pos = 19, type = CdXmlaSchemaType.DBTYPE_UI8)
 	int getTrainingSetSize();
 }
