@@ -49,8 +49,13 @@ public class XmlaMDSchemaMeasureGroupDimensionBean implements IXmlaMDSchemaMeasu
     private String dimensionGranularity;
 
     /**
-     * There is no no-argument constructor here, so a JAXB context that has to create instances
-     * while unmarshalling cannot build this class; it is built only through this constructor.
+     * No-argument constructor required by JAXB.
+     */
+    private XmlaMDSchemaMeasureGroupDimensionBean() {
+    }
+
+    /**
+     * Apart from the JAXB constructor above, this class is built only through this constructor.
      */
     public XmlaMDSchemaMeasureGroupDimensionBean(String catalogName, String cubeName, String measureGroupName, XmlaPropertyCardinality measureGroupCardinality, String dimensionUniqueName, XmlaPropertyCardinality dimensionCardinality, boolean dimensionIsVisible, boolean dimensionIsFactDimension, String dimensionPath, String dimensionGranularity) {
         this.catalogName = catalogName;
