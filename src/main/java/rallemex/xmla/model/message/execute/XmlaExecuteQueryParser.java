@@ -283,9 +283,10 @@ public class XmlaExecuteQueryParser extends XmlaQueryParser {
                     }
                     asRange = true;
                 } else if (token.equals("and")) {
-                    // A group closed by "and" is not checked for emptiness or range size here;
-                    // only the last group gets the checks below, and repeated tables get the
-                    // range-size check in mergeTablePartitions.
+                    // A group closed by "and" gets the same emptiness and range-size checks as the
+                    // last group below, and repeated tables also get the range-size check in
+                    // mergeTablePartitions.
+                    checkTablePartitions(table, asRange, partitions);
                     XmlaLoadTablePartitionsParams existing = params.get(table);
                     if (existing == null) {
                         // The partitions list is stored as is, so a later merge for the same table
@@ -308,12 +309,7 @@ public class XmlaExecuteQueryParser extends XmlaQueryParser {
         // The trailing group is finished here because no "and" follows it; a dangling "and" leaves
         // table null and skips these checks.
         if (table != null) {
-            if (partitions.isEmpty()) {
-                throw new CdRuntimeException("LOAD_PARTITIONS error: no partition for table [" + table + "]");
-            }
-            if (asRange && (partitions.size() != 2)) {
-                throw new CdRuntimeException("LOAD_PARTITIONS error: unexpected partition count for table [" + table + "]");
-            }
+            checkTablePartitions(table, asRange, partitions);
 
             XmlaLoadTablePartitionsParams existing = params.get(table);
             if (existing == null) {
@@ -335,6 +331,15 @@ public class XmlaExecuteQueryParser extends XmlaQueryParser {
             tParams.add(params.get(tableName));
         }
         return tParams;
+    }
+
+    private static void checkTablePartitions(String table, boolean asRange, List<String> partitions) {
+        if (partitions.isEmpty()) {
+            throw new CdRuntimeException("LOAD_PARTITIONS error: no partition for table [" + table + "]");
+        }
+        if (asRange && (partitions.size() != 2)) {
+            throw new CdRuntimeException("LOAD_PARTITIONS error: unexpected partition count for table [" + table + "]");
+        }
     }
 
     private XmlaExecuteQuery parseLoadPartitionsCommand(String requestUuid, String sessionId, String statement, List<XmlaProperty> properties) {
