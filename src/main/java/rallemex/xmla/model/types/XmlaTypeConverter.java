@@ -20,7 +20,7 @@ public abstract class XmlaTypeConverter {
 
 	/**
 	 * A single static SimpleDateFormat is shared by every caller. SimpleDateFormat is not
-	 * thread-safe, so concurrent use can corrupt results.
+	 * thread-safe, so every use synchronizes on it.
 	 */
 	private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss"); // does not support microseconds
 
@@ -41,7 +41,9 @@ public abstract class XmlaTypeConverter {
 		// Reached only for non-enum values; the cast throws ClassCastException if value is not a
 		// Timestamp.
 		if(type == CdXmlaSchemaType.DBTYPE_DBTIMESTAMP) {
-			return DATE_FORMAT.format((Timestamp)value);
+			synchronized(DATE_FORMAT) {
+				return DATE_FORMAT.format((Timestamp)value);
+			}
 		}
 		return value.toString();
 	}
@@ -53,7 +55,10 @@ public abstract class XmlaTypeConverter {
 		}
 		if(type == CdXmlaSchemaType.DBTYPE_DBTIMESTAMP) {
 			try {
-				Date date = DATE_FORMAT.parse(value);
+				Date date;
+				synchronized(DATE_FORMAT) {
+					date = DATE_FORMAT.parse(value);
+				}
 				return new Timestamp(date.getTime());
 			} catch (ParseException ex) {
 				throw new CdRuntimeException(ex, "unexpected timestamp format [" + value +"]");
