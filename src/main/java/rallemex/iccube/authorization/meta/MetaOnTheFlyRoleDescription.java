@@ -7,6 +7,8 @@ import rallemex.iccube.pub.role.OlapOnTheFlyRoleNameFactory;
 
 import org.jetbrains.annotations.Nullable;
 
+import static rallemex.iccube.pub.role.OlapOnTheFlyRoleNameFactory.escapeKeyPart;
+
 /**
  * Role names are built from every permission input, so equal inputs map to the same unique role
  * name.
@@ -72,19 +74,19 @@ public class MetaOnTheFlyRoleDescription implements IOlapOnTheFlyRoleDescription
     }
 
     protected String createFullRoleName() {
-        StringBuilder sb = new StringBuilder(templateRoleName);
+        StringBuilder sb = new StringBuilder(escapeKeyPart(templateRoleName));
 
         // Example: template "t", profile "p", docs role "d", lines "b" and "a", no dashboards or
-        // docs give "t-p-d-ab".
-        sb.append("-").append(roleNameForMdxExecutionProfile);
-        sb.append("-").append(roleNameForDocs);
-        sb.append("-").append(getSchemasForFullRoleName());
+        // docs give "t-p-d-ab". A "-" inside a part is escaped.
+        sb.append("-").append(escapeKeyPart(roleNameForMdxExecutionProfile));
+        sb.append("-").append(escapeKeyPart(roleNameForDocs));
+        sb.append("-").append(escapeKeyPart(getSchemasForFullRoleName()));
         // Null parts are left out, but an empty string still adds a "-".
         if (dashboards != null) {
-            sb.append("-").append(dashboards);
+            sb.append("-").append(escapeKeyPart(dashboards));
         }
         if (docs != null) {
-            sb.append("-").append(docs);
+            sb.append("-").append(escapeKeyPart(docs));
         }
         String fullRoleName = sb.toString();
         return fullRoleName;
