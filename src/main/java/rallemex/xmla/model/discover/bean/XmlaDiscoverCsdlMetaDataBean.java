@@ -19,6 +19,12 @@ public class XmlaDiscoverCsdlMetaDataBean implements IXmlaDiscoverCsdlMetaData {
     private String metaData;
 
     /**
+     * No-argument constructor required by JAXB.
+     */
+    private XmlaDiscoverCsdlMetaDataBean() {
+    }
+
+    /**
      * The version is concatenated unescaped into the bi:Version attribute, so it must not contain
      * a double quote or an ampersand. A null version prints as "null".
      */
