@@ -13,8 +13,8 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * The OLAP plug-in of the example's install folder (plugins/olap): its functions and the module J
- * of the native Java functions, on a schema whose script creates one.
+ * The OLAP plug-in of the example's install folder (plugins/olap): its functions, its Java function
+ * modules and the module J of the native Java functions, on a schema whose script creates one.
  */
 class OlapFunctionsPluginTest {
 
@@ -60,9 +60,13 @@ class OlapFunctionsPluginTest {
 
     List<String> values = IcCubeTestServer.run(IcCubeTestServer.licence(), configuration, Path.of(IcCubeTestServer.INSTALL), cubes, work, "Native",
                                                "WITH MEMBER [Measures].[x] AS Left(\"abcdef\", 2) SELECT [Measures].[x] ON 0 FROM [Native]",
-                                               "WITH MEMBER [Measures].[x] AS Twice([Measures].[Amount]) SELECT [Measures].[x] ON 0 FROM [Native]").stream()
+                                               "WITH MEMBER [Measures].[x] AS Twice([Measures].[Amount]) SELECT [Measures].[x] ON 0 FROM [Native]",
+                                               "WITH MEMBER [Measures].[x] AS ic3!DateTime(2020, 2) SELECT [Measures].[x] ON 0 FROM [Native]",
+                                               "WITH MEMBER [Measures].[x] AS Excel!CDate(\"1/15/2020 12:30:00\") SELECT [Measures].[x] ON 0 FROM [Native]",
+                                               "WITH MEMBER [Measures].[x] AS Excel!CDate(\"1/15/2020 3:30:00 PM\") SELECT [Measures].[x] ON 0 FROM [Native]").stream()
         .map(line -> line.startsWith("{") ? JsonParser.parseString(line).getAsJsonObject().getAsJsonArray("columns").get(0).getAsJsonObject().get("values").toString() : line)
         .toList();
-    assertEquals(List.of("[\"ab\"]", "[42.0]"), values);
+    // DateTime with year and month alone gives the first day; CDate reads 12 as noon and the PM marker.
+    assertEquals(List.of("[\"ab\"]", "[42.0]", "[\"2020-02-01\"]", "[\"2020-01-15T12:30:00.000\"]", "[\"2020-01-15T15:30:00.000\"]"), values);
   }
 }

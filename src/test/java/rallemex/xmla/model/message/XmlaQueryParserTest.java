@@ -107,5 +107,8 @@ class XmlaQueryParserTest {
         assertThrows(CdRuntimeException.class, () -> parse("", execute("LOAD_SCHEMA [waitS:5] Sales", "")));
         assertThrows(CdRuntimeException.class, () -> parse("", execute("LOAD_SCHEMA [offline:write] Sales", "")));
         assertThrows(CdRuntimeException.class, () -> XmlaExecuteQueryParser.extractTablesPartitions(List.of("Sales", "2010", ":", "2011", "2012")));
+        // a group closed by "and" is checked as the last one is
+        assertThrows(CdRuntimeException.class, () -> XmlaExecuteQueryParser.extractTablesPartitions(List.of("Sales", "and", "Stock", "2011")));
+        assertThrows(CdRuntimeException.class, () -> XmlaExecuteQueryParser.extractTablesPartitions(List.of("Sales", "2010", ":", "and", "Stock", "2011")));
     }
 }
