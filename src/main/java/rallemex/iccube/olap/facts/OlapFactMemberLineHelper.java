@@ -60,9 +60,8 @@ public abstract class OlapFactMemberLineHelper
 		// Members of derived hierarchies linked to the base member get the same action. Each one
 		// applies its own ancestor flag.
 		context.forEachNoBaseMembers
-		(baseMember, (given0) ->
+		(baseMember, (member) ->
 				{
-				OlapMember member = (OlapMember) given0;
 				resolveMemberAndAncestorsWithAction(member.aggrFactsOnAncestors(), member, action);
 				}
 		);

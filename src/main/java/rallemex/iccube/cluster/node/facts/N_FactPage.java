@@ -1115,8 +1115,7 @@ public class N_FactPage implements N_FactBitmapContainer, IOlapFactPartitionForD
 			for (OlapLevel level : levels)
 			{
 				IOlapMemoryLevelMember dataHandler = level.getDataHandler();
-				dataHandler.forEachMemberEx((idx, memberObj) -> {
-					OlapMember member = (OlapMember) memberObj;
+				dataHandler.forEachMemberEx((idx, member) -> {
 
 					// Checks for cancelling only every 100 members to keep the cost low.
 					if (idx % 100 == 0)

@@ -239,8 +239,7 @@ public abstract class N_FactPageBitmapGutsContainer<ICONTAINERS extends N_FactPa
 
     private N_FactPageLevelStats doCreateLevelStats(int hierarchyIndex, OlapLevel level) {
         N_FactPageLevelStats stats = new N_FactPageLevelStats(level);
-        level.forEachMemberWithoutAll(memberObj -> {
-            OlapMember member = (OlapMember) memberObj;
+        level.forEachMemberWithoutAll(member -> {
             OlapMember factMember = member.getFactIndexingMember();
             // Only members that are their own fact-indexing member are counted, so members that
             // map to another member are not counted twice.

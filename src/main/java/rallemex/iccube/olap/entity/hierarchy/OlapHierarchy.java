@@ -1102,8 +1102,7 @@ public abstract class OlapHierarchy extends OlapNonScalarAbstractEntity implemen
             if (unknownMember != null) {
                 // Marks the found member and each of its non-all ancestors as its level's unknown
                 // member, and links each one to the base member.
-                unknownMember.forEachAndAncestor(ancestor -> {
-                    OlapMember member = (OlapMember) ancestor;
+                unknownMember.forEachAndAncestor(member -> {
                     if (!member.isAllMember()) {
                         member.getLevel().setUnknownMember(member);
                         // add no base base link

@@ -967,9 +967,8 @@ public class OlapLevel extends OlapNonScalarAbstractEntity implements
 
         // The visitor stops at the first candidate the permission filter accepts by returning
         // false; returning true moves on to the next match.
-        dataHandler.forEachMatchingKeyValue(key, candidate -> {
+        dataHandler.forEachMatchingKeyValue(key, olapMember -> {
 
-            OlapMember olapMember = (OlapMember) candidate;
 
             if ((permissionsFilter == null ||
                     permissionsFilter.isAccepting(olapMember))) {
@@ -999,9 +998,8 @@ public class OlapLevel extends OlapNonScalarAbstractEntity implements
         final OlapMember[] member = new OlapMember[1];
 
         //already case-insensitive
-        dataHandler.forEachMatchingNameIgnoreCase(name.getName(), candidate -> {
+        dataHandler.forEachMatchingNameIgnoreCase(name.getName(), olapMember -> {
 
-            OlapMember olapMember = (OlapMember) candidate;
 
             if ((permissionsFilter == null ||
                     permissionsFilter.isAccepting(olapMember))) {

@@ -244,8 +244,7 @@ public class OlapLookupByKeyFunction extends OlapMdxNavigationFunction
           level.forEachMatchingKeyValue(
             args.getErrorContext(context),
             actualKeyValue,
-            given -> {
-              OlapMember candidate = (OlapMember) given;
+            candidate -> {
               if (memberFilter == null || memberFilter.isAccepting(candidate))
               {
                 foundMember[0] = candidate;

@@ -60,8 +60,7 @@ public class OlapLookupDateFunction extends OlapMdxNavigationFunction {
 		MutableObject foundMember = new MutableObject();
 		// Returning true keeps iterating; returning false stops at the first match, so member
 		// order decides which of several overlapping members wins.
-		level.forEachMemberWithoutAllStoppable(member0 -> {
-			OlapMember member = (OlapMember) member0;
+		level.forEachMemberWithoutAllStoppable(member -> {
 			if (memberFilter != null && !memberFilter.isAccepting(member)) {
 				return true;
 			}

@@ -167,8 +167,7 @@ public class OlapLoadPartitionsHelper extends OlapLoadEntityHelper<OlapBuilderLo
     static Map<String,IOlapBuilderDataTableDef> setupRequestedPartitionTableDefs(IOlapBuilderSchemaDef schemaDef, String requestedDataSourceName, Set<String> requestedTableNames) {
         final Map<String,IOlapBuilderDataTableDef> tables = new HashMap<>();
 
-        onAllDataTables(schemaDef, tableObject -> {
-            IOlapBuilderDataTableDef table = (IOlapBuilderDataTableDef) tableObject;
+        onAllDataTables(schemaDef, table -> {
             if (requestedTableNames.contains(table.getName())) {
                 IOlapBuilderDataSource dataSource = table.getDataSource();
                 if (requestedDataSourceName.equals(dataSource.getName())) {
@@ -195,8 +194,7 @@ public class OlapLoadPartitionsHelper extends OlapLoadEntityHelper<OlapBuilderLo
     static IOlapBuilderDataTableDef setupRequestedPartitionTableDef(String requestedDataSourceName, String requestedDataTableName, IOlapBuilderSchemaDef schemaDef) {
         // One-element array so the lambda can assign the match.
         final IOlapBuilderDataTableDef[] requestedPartitionsTable = new IOlapBuilderDataTableDef[1];
-        onAllDataTables(schemaDef, tableObject -> {
-            IOlapBuilderDataTableDef dataTable = (IOlapBuilderDataTableDef) tableObject;
+        onAllDataTables(schemaDef, dataTable -> {
             if (requestedDataTableName.equals(dataTable.getName())) {
                 IOlapBuilderDataSource dataSource = dataTable.getDataSource();
                 if (requestedDataSourceName.equals(dataSource.getName())) {

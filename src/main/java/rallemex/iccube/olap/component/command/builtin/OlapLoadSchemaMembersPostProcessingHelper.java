@@ -4,7 +4,6 @@ import rallemex.common.utils.CdTimeUtils;
 import rallemex.iccube.authorizationx.permissions.schemas.OlapRoleSchemasFullControlPermissions;
 import rallemex.iccube.olap.component.OlapEngineComponent;
 import rallemex.iccube.olap.component.context.OlapEngineRequestContext;
-import rallemex.iccube.olap.entity.member.OlapMember;
 import rallemex.iccube.olap.entity.permissions.IOlapSchemasPermission;
 import rallemex.iccube.olap.index.bitmap.OlapBitmap;
 import rallemex.iccube.olap.index.bitmap.OlapOneBitmap;
@@ -58,9 +57,7 @@ public class OlapLoadSchemaMembersPostProcessingHelper {
                 dimension.getHierarchies().forEach(hierarchy -> {
                     if (!(hierarchy.isBase() || hierarchy.isCategory())) {
                         hierarchy.getLevels().forEach(level -> {
-                            // Members are handed over untyped, so each one is cast to OlapMember.
-                            level.forEachMemberWithoutAll(object -> {
-                                OlapMember member = (OlapMember) object;
+                            level.forEachMemberWithoutAll(member -> {
                                 OlapBitmap memberBitmap = member.getBaseMemberBitmap();
                                 if (memberBitmap != null && memberBitmap != OlapOneBitmap.INSTANCE)
                                     memberBitmap.cardinality();

@@ -186,8 +186,7 @@ public class OlapAutoExistGutsContainer {
       // the mapped member.
       if (baseMember.getHierarchy().isParentChild() ||
           baseMember.getLevel().isTerminal()) {
-        noBaseMember.forEachAndAncestor(ancestor -> {
-          OlapMember olapMember = (OlapMember) ancestor;
+        noBaseMember.forEachAndAncestor(olapMember -> {
           if (olapMember.isAll() || olapMember.isFactHollow()) {
             return;
           }
@@ -196,8 +195,7 @@ public class OlapAutoExistGutsContainer {
         });
       } else {
         OlapBitmap baseMemberBitmap = baseMember.getBaseMemberBitmap();
-        noBaseMember.forEachAndAncestor(ancestor -> {
-          OlapMember olapMember = (OlapMember) ancestor;
+        noBaseMember.forEachAndAncestor(olapMember -> {
           if (olapMember.isAll() || olapMember.isFactHollow()) {
             return;
           }
