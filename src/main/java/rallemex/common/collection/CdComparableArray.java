@@ -146,7 +146,7 @@ public final class CdComparableArray implements Comparable, CdIComparableList<Co
 
     public void addValue(Comparable value) {
         // Allocates a new array each call, so repeated adds cost linear time each.
-        instance = (Comparable[]) ArrayUtils.add(instance, value);
+        instance = ArrayUtils.add(instance, value);
     }
 
 }

@@ -97,7 +97,7 @@ public abstract class CdRamUsageEstimator {
 	long offsetPlusSize;
 
 	final Class<?> type      = field.getType();
-	final int      fieldSize = type.isPrimitive() ? (Integer)CdVirtualMachine.PRIMITIVE_SIZES.get(type) : CdVirtualMachine.NUM_BYTES_OBJECT_REF;
+	final int      fieldSize = type.isPrimitive() ? CdVirtualMachine.PRIMITIVE_SIZES.get(type) : CdVirtualMachine.NUM_BYTES_OBJECT_REF;
 
 	// if the field offset is available, use it
 	if (CdVirtualMachine.OBJECT_FIELD_OFFSET_METHOD != null) {

@@ -153,7 +153,7 @@ public abstract class CdLog4jUtils {
     }
 
     public static void configureLevel(Level level) {
-        LoggerContext context = (LoggerContext) LoggerContext.getContext(false);
+        LoggerContext context = LoggerContext.getContext(false);
         Configuration configuration = context.getConfiguration();
         LoggerConfig config = configuration.getRootLogger();
         // Applies the level to the root logger and every logger under it.
@@ -196,7 +196,7 @@ public abstract class CdLog4jUtils {
          * Appenders of the current context, read without creating a new context.
          */
         private static Collection<Appender> log4jAppenders() throws Exception {
-            LoggerContext loggerContext = (LoggerContext) LoggerContext.getContext(false);
+            LoggerContext loggerContext = LoggerContext.getContext(false);
             org.apache.logging.log4j.core.config.Configuration configuration = loggerContext.getConfiguration();
             Map<String, org.apache.logging.log4j.core.Appender> appenders = configuration.getAppenders();
 

@@ -24,8 +24,6 @@ public class OlapError<LOCATION extends CdErrorLocation, CODE extends CdErrorCod
 
     @Override
     public LOCATION getLocation() {
-        // Unchecked cast: the base class stores the location untyped, so the constructor's
-        // LOCATION type is what makes it hold.
-        return (LOCATION) super.getLocation();
+        return super.getLocation();
     }
 }

@@ -37,8 +37,7 @@ public class OlapUserDefinitionErrorException extends OlapContextualErrorExcepti
 
     @Override
     public OlapUserDefinitionErrorCode getErrorCode() {
-        // This cast holds only because every constructor stores an OlapUserDefinitionError.
-        return (OlapUserDefinitionErrorCode) getError().getCode();
+        return getError().getCode();
     }
 
     @Override

@@ -31,9 +31,7 @@ public class OlapRoleDefinitionErrorException extends OlapContextualErrorExcepti
 
     @Override
     public OlapRoleDefinitionErrorCode getErrorCode() {
-        // The cast always succeeds because both constructors take only a role error built from a
-        // role error code.
-        return (OlapRoleDefinitionErrorCode) getError().getCode();
+        return getError().getCode();
     }
 
     @Override

@@ -73,8 +73,7 @@ public class OlapBuilderErrorException extends OlapContextualErrorException {
      */
     @Override
     public OlapBuilderErrorCode getErrorCode() {
-        // The cast holds because every constructor stores an OlapBuilderError.
-        return (OlapBuilderErrorCode) getError().getCode();
+        return getError().getCode();
     }
 
     /**

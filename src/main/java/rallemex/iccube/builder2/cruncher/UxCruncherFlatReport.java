@@ -62,7 +62,7 @@ public class UxCruncherFlatReport {
         comparables.remove(null);
         comparables.remove("");
       }
-      Comparable[] keys = (Comparable[]) CdCollections.copy(comparables, new Comparable[comparables.size()]);
+      Comparable[] keys = CdCollections.copy(comparables, new Comparable[comparables.size()]);
       Arrays.parallelSort(keys, Comparator.comparingInt(o -> -valuesForTable.get(o).intValue()));
       Comparable[] top100Keys = Arrays.copyOfRange(keys, 0, Math.min(limit, keys.length));
       top100.put(column, top100Keys);

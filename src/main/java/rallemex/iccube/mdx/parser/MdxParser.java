@@ -1893,7 +1893,7 @@ public class MdxParser {
         if (name.getPartCount() != 1) {
             throw new MdxParserException(name.getFirstToken(), CdMdxErrorCode.PARSE_FUNCTION_NAME_MULTI_PART_ID, name.asMdx());
         }
-        CdMdxIdentifierToken firstIdPart = (CdMdxIdentifierToken) name.getParts().get(0);
+        CdMdxIdentifierToken firstIdPart = name.getParts().get(0);
         if (name.isLastPartDefinedAsKey()) {
             throw new MdxParserException(name.getFirstToken(), CdMdxErrorCode.PARSE_FUNCTION_NAME_KEY, name.asMdx());
         }
@@ -1952,7 +1952,7 @@ public class MdxParser {
         if (name.getPartCount() != 1) {
             throw new MdxParserException(name.getFirstToken(), CdMdxErrorCode.PARSE_FUNCTION_ARG_NAME_MULTI_PART_ID, functionName.asMdx(), name.asMdx());
         }
-        CdMdxIdentifierToken firstIdPart = (CdMdxIdentifierToken) name.getParts().get(0);
+        CdMdxIdentifierToken firstIdPart = name.getParts().get(0);
         if (name.isLastPartDefinedAsKey()) {
             throw new MdxParserException(name.getFirstToken(), CdMdxErrorCode.PARSE_FUNCTION_ARG_NAME_KEY, functionName.asMdx(), name.asMdx());
         }

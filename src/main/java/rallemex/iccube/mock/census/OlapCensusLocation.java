@@ -205,15 +205,15 @@ public abstract class OlapCensusLocation {
 		ADMIN.setDefaultMember(DEFAULT);
 		// Positional lookup, so reordering the levels in adminHierarchy silently changes which
 		// level each field holds.
-		REGION = (OlapLevel) ADMIN.getLevels().get(1);
+		REGION = ADMIN.getLevels().get(1);
 		// Names must match the trimmed cell text in adminData exactly.
 		REGION_IX = REGION.unfilteredLookupMemberByName(context, "Region IX");
 		REGION_X = REGION.unfilteredLookupMemberByName(context, "Region X");
 		REGION_XI = REGION.unfilteredLookupMemberByName(context, "Region XI");
-		CITY = (OlapLevel) ADMIN.getLevels().get(2);
+		CITY = ADMIN.getLevels().get(2);
 		CAGAYAN_DE_ORO = CITY.unfilteredLookupMemberByName(context, "Cagayan de Oro");
 		BUTUAN = CITY.unfilteredLookupMemberByName(context, "Butuan");
-		BARANGAY = (OlapLevel) ADMIN.getLevels().get(3);
+		BARANGAY = ADMIN.getLevels().get(3);
 		CAGAYAN_DE_ORO_BRGY_22 = BARANGAY.unfilteredLookupMemberByName(context, "Cagayan de Oro Brgy. 22");
 		CAGAYAN_DE_ORO_BRGY_23 = BARANGAY.unfilteredLookupMemberByName(context, "Cagayan de Oro Brgy. 23");
 		CAGAYAN_DE_ORO_BRGY_24 = BARANGAY.unfilteredLookupMemberByName(context, "Cagayan de Oro Brgy. 24");

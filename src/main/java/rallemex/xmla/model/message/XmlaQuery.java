@@ -105,7 +105,7 @@ public abstract class XmlaQuery implements XmlaConstants {
             } else {
                 try {
                     this.properties.add(
-                            (XmlaProperty) thatProperty.clone());
+                            thatProperty.clone());
                 } catch (CloneNotSupportedException ex) {
                     // Every XmlaProperty must support clone(), or duplication fails here.
                     throw new RuntimeException(

@@ -135,7 +135,7 @@ public abstract class OlapBuilderBaseLineDataTable<CONNECTION extends OlapBuilde
 			int maxRowCount) {
 		// The connection is borrowed only to build the end-user name, and it goes back to the pool
 		// before the returned row reader is used.
-		CONNECTION connection = (CONNECTION) connectionPool.getOrCreateOpenedConnection(ctx.asRuntimeContext(), getDataSource());
+		CONNECTION connection = connectionPool.getOrCreateOpenedConnection(ctx.asRuntimeContext(), getDataSource());
 		try {
 			String fullNameForEndUser = getFullNameForEndUser(ctx.asRuntimeContext(), connection);
 			return new OlapBuilderLineDataTableRowReader<CONNECTION>(ctx, connectionPool, maxRowCount, this, fullNameForEndUser);

@@ -37,7 +37,7 @@ public class OlapBuilderJdbcDataTableFullRowReader extends OlapBuilderJdbcDataTa
       sql = table.createSelectStatement(connection,incrLoadMarker!=null);
       if (OlapLoggers.BUILDER_TABLE.isDebugEnabled())
       {
-        OlapLoggers.BUILDER_TABLE.debug("DB table SQL (fetchSize=" + ((OlapBuilderBaseJdbcDataTable) table).fetchSize + "):" + sql);
+        OlapLoggers.BUILDER_TABLE.debug("DB table SQL (fetchSize=" + table.fetchSize + "):" + sql);
       }
       // A blank statement marks the reader as empty and returns before any statement is created or
       // executed.
@@ -46,7 +46,7 @@ public class OlapBuilderJdbcDataTableFullRowReader extends OlapBuilderJdbcDataTa
         emptyRS = true;
         return;
       }
-      statement = connection.createStatement(sql,((OlapBuilderBaseJdbcDataTable) table).fetchSize);
+      statement = connection.createStatement(sql,table.fetchSize);
       // -1 means no row limit.
       if (maxRowCount != -1)
       {

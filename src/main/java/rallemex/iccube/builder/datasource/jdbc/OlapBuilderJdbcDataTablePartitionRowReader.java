@@ -40,10 +40,10 @@ public class OlapBuilderJdbcDataTablePartitionRowReader extends OlapBuilderJdbcD
 
       if (OlapLoggers.BUILDER_TABLE.isDebugEnabled())
       {
-        OlapLoggers.BUILDER_TABLE.debug("DB table - [partition : " + partitionKey + "] [fetchSize : " + ((OlapBuilderBaseJdbcDataTable) table).fetchSize + "] " + sql);
+        OlapLoggers.BUILDER_TABLE.debug("DB table - [partition : " + partitionKey + "] [fetchSize : " + table.fetchSize + "] " + sql);
       }
 
-      statement = connection.createStatement(sql, ((OlapBuilderBaseJdbcDataTable) table).fetchSize);
+      statement = connection.createStatement(sql, table.fetchSize);
       // Binds the key to the single placeholder of "WHERE partCol = ?".
       statement.setObject(1, partitionKey.getJdbcValue());
 

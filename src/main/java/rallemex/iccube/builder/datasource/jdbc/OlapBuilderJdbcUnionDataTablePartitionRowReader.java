@@ -35,12 +35,12 @@ public class OlapBuilderJdbcUnionDataTablePartitionRowReader extends OlapBuilder
 
         try {
             if (OlapLoggers.BUILDER_TABLE.isDebugEnabled()) {
-                OlapLoggers.BUILDER_TABLE.debug("DB table - [partition : " + this.partitionKey + "] [fetchSize : " + ((OlapBuilderBaseJdbcDataTable) this.table).fetchSize + "] " + this.partitionSql);
+                OlapLoggers.BUILDER_TABLE.debug("DB table - [partition : " + this.partitionKey + "] [fetchSize : " + this.table.fetchSize + "] " + this.partitionSql);
             }
 
             // Uses the table's fetch size, not a per-reader value. The statement and result set
             // are stored in the inherited fields, which the parent reader works with from here on.
-            this.statement = this.connection.createStatement(this.partitionSql, ((OlapBuilderBaseJdbcDataTable) this.table).fetchSize);
+            this.statement = this.connection.createStatement(this.partitionSql, this.table.fetchSize);
             this.resultSet = this.statement.executeQuery();
 
         } catch (final SQLException ex) {

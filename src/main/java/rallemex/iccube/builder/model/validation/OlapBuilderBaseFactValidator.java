@@ -130,7 +130,7 @@ public abstract class OlapBuilderBaseFactValidator<PARENT extends IOlapBuilderVa
       }
       case LAST_LEVEL:
       {
-        levels.add((IOlapBuilderHierarchyLevelDef) CdCollections.last(getLevelsForValidation(hierarchy)));
+        levels.add(CdCollections.last(getLevelsForValidation(hierarchy)));
         break;
       }
       case ALL_LEVELS:
@@ -195,7 +195,7 @@ public abstract class OlapBuilderBaseFactValidator<PARENT extends IOlapBuilderVa
       // is i + 1, so the second bridge is reported as 2 and the first as blank.
       for (int i = 0; i < link.getBridgesRef().size(); i++)
       {
-        OlapBuilderBridgeRef bridgeRef = (OlapBuilderBridgeRef) link.getBridgesRef().get(i);
+        OlapBuilderBridgeRef bridgeRef = link.getBridgesRef().get(i);
         if (i == 0)
         {
           // first bridge refer to fact and join
@@ -205,7 +205,7 @@ public abstract class OlapBuilderBaseFactValidator<PARENT extends IOlapBuilderVa
         }
         else
         {
-          List<IOlapBuilderDataColumnDef> joinFormerBridge = ((OlapBuilderBridgeRef) link.getBridgesRef().get(i - 1)).getBridgeKeyDef();
+          List<IOlapBuilderDataColumnDef> joinFormerBridge = link.getBridgesRef().get(i - 1).getBridgeKeyDef();
           List<IOlapBuilderDataColumnDef> joinThisBridge = bridgeRef.getBridgeJoinDef();
           checkBridgeColumns(context, facts.getName(), dimension, joinFormerBridge, joinThisBridge, i + 1, "former-BridgeKey", "BridgeJoin");
         }

@@ -318,7 +318,7 @@ public class OlapBuilderHierarchyValidator
             if (linksDef.getFromColumns().size() > 1 && linksDef.getToColumns().size() == 1) {
                 // Casts the first to-column; every from-column must have exactly its type, and one
                 // difference fails the link.
-                final IOlapBuilderDataColumnDef toCol = (IOlapBuilderDataColumnDef) linksDef.getToColumns().get(0);
+                final IOlapBuilderDataColumnDef toCol = linksDef.getToColumns().get(0);
                 for (final IOlapBuilderDataColumnDef columnRef : linksDef.getFromColumns()) {
                     if (!toCol.getType().equals(columnRef.getType())) {
                         ok = false;

@@ -295,7 +295,7 @@ public class N_MdxStatementRequestContext extends N_AbstractContext
             {
                 // The ref's bound object is tried first; the statement's own map is only the
                 // fallback for refs not bound on this node.
-                S_RequestSubCubeDef subCubeDef = (S_RequestSubCubeDef)subCubeRef.getReferenced();
+                S_RequestSubCubeDef subCubeDef = subCubeRef.getReferenced();
                 if (subCubeDef == null)
                 {
                     subCubeDef = this.subCubes.get(subCubeRef);

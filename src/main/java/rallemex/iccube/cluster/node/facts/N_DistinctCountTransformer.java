@@ -49,7 +49,7 @@ public abstract class N_DistinctCountTransformer {
         Logger logger = context.loggers().builder();
         // The list of measures is read from the first non-null partition, so all partitions are
         // expected to share the same measures.
-        N_FactPage onePartition = (N_FactPage) CdCollections.firstNotNull(partitions);
+        N_FactPage onePartition = CdCollections.firstNotNull(partitions);
         if (onePartition != null) {
             List<Integer> measures = onePartition.getDistinctTransformableColumns();
             for (Integer measureIdx : measures) {

@@ -64,7 +64,7 @@ public class MdxExcelFixFilterHelperSet {
 
             // Only single-part, non-key names can be helper sets, e.g. [XL_Filter_HelperSet_0].
             if (nameSetId.getParts().size() == 1) {
-                CdMdxIdentifierToken id = (CdMdxIdentifierToken) nameSetId.getParts().get(0);
+                CdMdxIdentifierToken id = nameSetId.getParts().get(0);
 
                 if (!id.isKey() && id.getIdentifier().startsWith("XL_Filter_HelperSet_")) {
                     if (asNamedExpressions.put(id.getIdentifier(), asNamedSetExpression) != null) {

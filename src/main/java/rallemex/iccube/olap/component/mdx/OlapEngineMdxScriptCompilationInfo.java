@@ -105,6 +105,6 @@ public class OlapEngineMdxScriptCompilationInfo implements ICompilationInfo {
 	 */
 	public OlapEngineMdxStatementCompilationInfo toStatementCompilationInfo() {
 		return new OlapEngineMdxStatementCompilationInfo(helper, schema, script, "?",
-				(OlapStatementInstr) scriptInstr.getStatements().getFirst());
+				scriptInstr.getStatements().getFirst());
 	}
 }

@@ -95,14 +95,13 @@ public class OlapUserMeasureMember extends OlapMeasureMember {
     }
 
     /**
-     * Each referenced measure must already resolve to a cluster measure definition; the cast
-     * assumes the referenced entity is an S_MeasureDef.
+     * Each referenced measure must already resolve to a cluster measure definition.
      */
     private S_MeasureDef setupMeasureDef() {
         List<S_MeasureDef> refMeasureDefs = new ArrayList<>();
         for (OlapMeasureMember refMeasure : refMeasures) {
             S_MeasureRef mRef = refMeasure.resolveClusterMeasureRef();
-            S_MeasureDef mDef = (S_MeasureDef) mRef.getReferenced();
+            S_MeasureDef mDef = mRef.getReferenced();
             refMeasureDefs.add(mDef);
         }
         return new S_UserMeasureDef(

@@ -83,7 +83,7 @@ public class NewOlapMemoryLevelMemberCaseInsensitive extends NewOlapMemoryLevelM
     // arrive wrapped in a CdComparableArray.
     return (memberKeyArray instanceof CdComparableArray comparableArray)
         ? new CdComparableArray(
-        (Comparable[]) comparableArray.stream()
+        comparableArray.stream()
             .map(v -> (v instanceof String) ? v.toString().toUpperCase() : v)
             .toArray(Comparable[]::new))
         : memberKeyArray.toString().toUpperCase();

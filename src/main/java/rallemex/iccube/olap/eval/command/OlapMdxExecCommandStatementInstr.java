@@ -55,7 +55,7 @@ public class OlapMdxExecCommandStatementInstr extends OlapExecCommandStatementIn
         catch (CdMdxScannerException | MdxParserException e) {
             // Both caught types are treated as CdMdxException so that the message can be read.
             // Other evaluation errors propagate unchanged.
-            throw new OlapEvaluationException(e, context, OlapErrorCode.IC3_RUN_MDX_ERROR, ((CdMdxException)e).getMessage());
+            throw new OlapEvaluationException(e, context, OlapErrorCode.IC3_RUN_MDX_ERROR, e.getMessage());
         }
         return new OlapResExecCommandBlankStatementDataSet(context.getSchemaName(), "?", "exec mdx-expr");
     }

@@ -40,7 +40,7 @@ public class OlapElementValueFunction extends OlapScalarEntityFunction {
         // A null or MDX-null first argument yields an empty result rather than a type error.
         OlapEntity firstParam = args.toValueIfApplicable(context, 0, "matrixA/vectorA");
         if (firstParam == null || firstParam.isMdxNull()) {
-            return (OlapScalarEntity) asEmpty();
+            return asEmpty();
         }
 
         final OlapTuple tupleToComplete;

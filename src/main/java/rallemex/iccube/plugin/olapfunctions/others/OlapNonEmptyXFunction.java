@@ -82,7 +82,7 @@ public class OlapNonEmptyXFunction extends OlapNonScalarEntityFunction
 		if (!(tupleIterator instanceof OlapFastCrossjoinIterator))
 			return args.onFunctionArgTypeMismatchError(context, 0, "crossjoin", set.getFriendlyTypeName());
 		OlapFastCrossjoinIterator fastCrossjoinIterator = (OlapFastCrossjoinIterator)tupleIterator;
-		OlapTupleDimensionality dimensionality = ((OlapFastCrossjoinIterator)fastCrossjoinIterator).getTupleDimensionality();
+		OlapTupleDimensionality dimensionality = fastCrossjoinIterator.getTupleDimensionality();
 
 		OlapMember member = args.toMember(context, 1);
 		// Only stored measures are accepted; a calculated measure is rejected before any non-empty

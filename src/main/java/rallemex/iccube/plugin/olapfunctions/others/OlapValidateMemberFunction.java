@@ -63,7 +63,7 @@ public class OlapValidateMemberFunction extends OlapMdxNavigationFunction
             }
 
             OlapLoggers.MDX_EVALUATION.info("[mdx] validateMember : validating [" + expr + "]");
-            return (OlapNonScalarEntity) args.executeStrToMdxExpression(context, true, this, 0, expr, "validate-member-?",
+            return args.executeStrToMdxExpression(context, true, this, 0, expr, "validate-member-?",
                     new IGFStrToFunctionCallback<OlapNonScalarEntity>() {
                         @Override
                         public OlapNonScalarEntity onEntityNull()

@@ -66,10 +66,10 @@ public class OlapRoleFlatSchemasDefinitionValidator extends OlapRoleAbstractDefi
 		catch (CdMdxScannerException | MdxParserException e) {
 			// Both caught types are treated as CdMdxException to get location and message; line is
 			// -1 when no location exists.
-			CdErrorLocation location = ((CdMdxException) e).getLocation();
+			CdErrorLocation location = e.getLocation();
 			int lineNumber = location != null ? location.lineNumber() : -1;
 			OlapLoggers.AUTHORIZATION.error("[auth] invalid flat authorization definition [line:" + lineNumber + "]", e);
-			context.addError(OlapRoleDefinitionErrorCode.FLAT_AUTH_INVALID_X, lineNumber, ((CdMdxException) e).getMessage());
+			context.addError(OlapRoleDefinitionErrorCode.FLAT_AUTH_INVALID_X, lineNumber, e.getMessage());
 		}
 	}
 

@@ -1,6 +1,5 @@
 package rallemex.iccube.authorizationx.flat.permissions.schema;
 
-import rallemex.common.mdx.error.CdMdxException;
 import rallemex.common.mdx.scanner.exception.CdMdxScannerException;
 import rallemex.iccube.authorization.definition.role.OlapRoleDefinition;
 import rallemex.iccube.authorization.errors.OlapRoleDefinitionErrorCode;
@@ -216,9 +215,8 @@ public class OlapRoleFlatSchemaRegularPermissionBuilder {
 
         } catch (CdMdxScannerException | MdxParserException e) {
             OlapLoggers.AUTHORIZATION.error("[auth] invalid flat authorization definition", e);
-            // Both caught types are cast to CdMdxException to get the message. The caller receives
-            // null, and the error is recorded in the error manager.
-            errorManager.addError(OlapRoleDefinitionErrorCode.FLAT_AUTH_INVALID, ((CdMdxException) e).getMessage());
+            // The caller receives null, and the error is recorded in the error manager.
+            errorManager.addError(OlapRoleDefinitionErrorCode.FLAT_AUTH_INVALID, e.getMessage());
             return null;
         }
 

@@ -114,7 +114,7 @@ public abstract class OlapBuilderBaseMultilevelHierarchyBuilder<T extends IOlapB
             // the same index by an earlier row.
             if (!data.definesNewMember(levelDef)) {
                 data.definesNewMember(levelDef);
-                parentMember = (OlapMember) prevMemberCache.getExtra(ii);
+                parentMember = prevMemberCache.getExtra(ii);
             } else {
                 LevelCache levelCache = cache.get(ii);
                 IOlapBuilderDataColumnDef  levelColumnName = levelDef.getNameColumn();

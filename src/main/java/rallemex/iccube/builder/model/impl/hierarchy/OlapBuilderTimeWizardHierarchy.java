@@ -251,7 +251,7 @@ public class OlapBuilderTimeWizardHierarchy extends OlapBuilderBaseWithAllHierar
         // the result.
         for (int i = levels.size() - 1; i >= 0; i--) {
             IOlapBuilderHierarchyLevelDef levelDef = levels.get(i);
-            columns.add((IOlapBuilderDataColumnDef) levelDef.getKeyColumns().get(0)); // Must exist - we have a key
+            columns.add(levelDef.getKeyColumns().get(0)); // Must exist - we have a key
         }
         return columns;
     }

@@ -2,7 +2,6 @@ package rallemex.iccube.mdx.parser.ast.select;
 
 import rallemex.common.exception.programming.CdProgrammingException;
 import rallemex.common.mdx.scanner.CdMdxToken;
-import rallemex.common.mdx.scanner.token.CdMdxIdentifierToken;
 import rallemex.iccube.mdx.parser.ast.expression.MdxExpression;
 import rallemex.iccube.mdx.parser.ast.expression.id.MdxIdentifierExpression;
 
@@ -40,8 +39,7 @@ public abstract class MdxSelectMemberProperty extends MdxSelectEntity {
     if (name.getPartCount() != 1) {
       throw new CdProgrammingException("Invalid member property name [" + name + "]");
     }
-    // Assumes the single part is an identifier token, otherwise the cast fails.
-    return ((CdMdxIdentifierToken) name.getParts().get(0)).getIdentifier();
+    return name.getParts().get(0).getIdentifier();
   }
 
   public MdxExpression getValue() {

@@ -3,7 +3,6 @@ package rallemex.iccube.olap.compiler.ast.function;
 import rallemex.common.exception.programming.CdProgrammingException;
 import rallemex.iccube.exception.OlapErrorCode;
 import rallemex.iccube.mdx.parser.ast.expression.MdxExpression;
-import rallemex.iccube.mdx.parser.ast.expression.function.MdxFunctionArgExpression;
 import rallemex.iccube.mdx.parser.ast.expression.function.MdxFunctionCallExpression;
 import rallemex.iccube.olap.compiler.OlapCompilationContext;
 import rallemex.iccube.olap.compiler.ast.MdxEntityCompiler;
@@ -46,7 +45,7 @@ public class MdxFunctionCallExpressionCompiler extends MdxEntityCompiler<MdxFunc
         );
       }
       // The single argument is unwrapped from its function-argument wrapper before it is compiled.
-      OlapInstr arg = compilePropertyCallArg(context, ((MdxFunctionArgExpression) mdx.getArgs().get(0)).getArg());
+      OlapInstr arg = compilePropertyCallArg(context, mdx.getArgs().get(0).getArg());
 
       return new OlapIntrinsicMemberPropertyCallInstr(
         createRange(mdx),

@@ -39,9 +39,8 @@ extends MdxEntityCompiler<MdxIdentifierExpression> {
      * spans parts 0 and 1. Requires to greater than from.
      */
     protected OlapInstrLocationRange createRange(MdxIdentifierExpression mdx, int from, int to) {
-        CdMdxIdentifierToken fromToken = (CdMdxIdentifierToken) mdx.getParts().get(from);
-        // The cast assumes every part is an identifier token.
-        CdMdxIdentifierToken toToken = (CdMdxIdentifierToken) mdx.getParts().get(to - 1);
+        CdMdxIdentifierToken fromToken = mdx.getParts().get(from);
+        CdMdxIdentifierToken toToken = mdx.getParts().get(to - 1);
         return createRange(fromToken, toToken);
     }
 

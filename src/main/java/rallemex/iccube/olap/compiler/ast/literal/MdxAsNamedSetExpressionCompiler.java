@@ -1,6 +1,5 @@
 package rallemex.iccube.olap.compiler.ast.literal;
 
-import rallemex.common.mdx.scanner.token.CdMdxIdentifierToken;
 import rallemex.iccube.mdx.parser.ast.expression.id.MdxIdentifierExpression;
 import rallemex.iccube.mdx.parser.ast.expression.set.MdxAsNamedSetExpression;
 import rallemex.iccube.olap.compiler.OlapCompilationContext;
@@ -19,7 +18,7 @@ extends MdxEntityCompiler<MdxAsNamedSetExpression> {
         MdxIdentifierExpression namedSetIdExpr = mdx.getNamedSetId();
         // Only the first part of the identifier is used as the set name; any further parts are
         // ignored.
-        String name = ((CdMdxIdentifierToken) namedSetIdExpr.getParts().get(0)).getIdentifier();
+        String name = namedSetIdExpr.getParts().get(0).getIdentifier();
         OlapInstr expr = context.compile(mdx.getExpr());
         return new OlapAsNamedSetInstr(createRange(mdx), expr, name);
     }

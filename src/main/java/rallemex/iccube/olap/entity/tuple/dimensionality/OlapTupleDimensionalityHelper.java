@@ -130,7 +130,7 @@ public abstract class OlapTupleDimensionalityHelper {
       OlapTupleFactory.instance(
             context,
             cache,
-            null, (OlapTuple[]) firstTuples.toArray(new OlapTuple[firstTuples.size()])
+            null, firstTuples.toArray(new OlapTuple[firstTuples.size()])
       );
    }
 

@@ -143,8 +143,7 @@ public abstract class OlapFactVectorPaginatedList<DATA extends IOlapFactList> ex
       // plus the old page's row count (positions size minus the leading 0).
       if (lastPageData.size() > LIST_MAX_ITEMS) {
          positions = Arrays.copyOf(positions, positions.length + 1);
-         //noinspection RedundantCast
-         data = (DATA[]) Arrays.copyOf(data, data.length + 1);
+         data = Arrays.copyOf(data, data.length + 1);
          pageStartPositions = Arrays.copyOf(pageStartPositions, pageStartPositions.length + 1);
          pageStartPositions[pageStartPositions.length - 1] = pageStartPositions[pageStartPositions.length - 2] + positions[pageStartPositions.length - 2].size() - 1;
          positions[positions.length - 1] = listFactory.createIntList(column);

@@ -91,7 +91,7 @@ public class OlapBuilderColsRowsDataViewLogic extends OlapBuilderSingleTableData
 
 		List<IOlapBuilderDataColumnDef> colDefs;
 		if (view.inverseColSelection()) {
-			final List<IOlapBuilderDataColumnDef> userSelectedColDefs = ((OlapBuilderColsRowsDataView) view).getColDefs();
+			final List<IOlapBuilderDataColumnDef> userSelectedColDefs = view.getColDefs();
 
 			colDefs = new ArrayList<>();
 			for (IOlapBuilderDataColumnDef underlyingColumn : underlyingColumns) {
@@ -106,7 +106,7 @@ public class OlapBuilderColsRowsDataViewLogic extends OlapBuilderSingleTableData
 
 		} else {
 			// Use what the end user selected, no other calculation
-			colDefs = ((OlapBuilderColsRowsDataView) view).getColDefs();
+			colDefs = view.getColDefs();
 
 		}
 
@@ -141,7 +141,7 @@ public class OlapBuilderColsRowsDataViewLogic extends OlapBuilderSingleTableData
 		}
 
 		for (int ii = 0; ii < colDefs.size(); ii++) {
-			String id = ((OlapBuilderColsRowsDataView) view).getIndexColumnNameContent(colDefs, ii);
+			String id = view.getIndexColumnNameContent(colDefs, ii);
 			fromIdxColsIds.add(id);
 		}
 

@@ -51,7 +51,7 @@ public class OlapBuilderRowToColsDataViewLogic
     // configured column name.
     bufferedTables = new HashMap<>();
     IOlapBuilderDataColumnDef rowToColsRefs = view.getRowToColColumnDef();
-    List<IOlapBuilderDataColumnDef> measureColDef = ((OlapBuilderRowToColsDataView) view).getMeasureColumnsDef();
+    List<IOlapBuilderDataColumnDef> measureColDef = view.getMeasureColumnsDef();
 
     viewSortColumns = new ArrayList<>();
     List<IOlapBuilderDataColumnDef> sortColumns = new ArrayList<>();
@@ -70,7 +70,7 @@ public class OlapBuilderRowToColsDataViewLogic
       }
     }
 
-    List<String> newColumnNames = ((OlapBuilderRowToColsDataView) view).getColumnNames();
+    List<String> newColumnNames = view.getColumnNames();
     newColumns = new ArrayList<>();
     for (int i = 0; i < measureColDef.size(); i++)
     {
@@ -121,7 +121,7 @@ public class OlapBuilderRowToColsDataViewLogic
     this.originalTable = originalTable;
 
     IOlapBuilderDataColumnDef rowToColViewColDef = view.getRowToColColumnDef();
-    List<IOlapBuilderDataColumnDef> measureViewColDef = ((OlapBuilderRowToColsDataView) view).getMeasureColumnsDef();
+    List<IOlapBuilderDataColumnDef> measureViewColDef = view.getMeasureColumnsDef();
 
     ArrayList<Comparable> keyValues = new ArrayList<>(viewSortColumns.size());
     for (IOlapBuilderDataColumnDef sortColumn : viewSortColumns)
@@ -169,7 +169,7 @@ public class OlapBuilderRowToColsDataViewLogic
   {
     // Each distinct pivot value needs its own column; more distinct values than column names would
     // index past the measure's block.
-    if (measureValues.size() > ((OlapBuilderRowToColsDataView) view).getColumnNames().size())
+    if (measureValues.size() > view.getColumnNames().size())
     {
       throw new RuntimeException("More values than names in view, need '" + measureValues.size() + "' for values " + measureValues.toString());
     }
@@ -183,7 +183,7 @@ public class OlapBuilderRowToColsDataViewLogic
    */
   private void flushBufferTables(OlapBuilderContext context)
   {
-    int rowToColumnValues = ((OlapBuilderRowToColsDataView) view).getColumnNames().size();
+    int rowToColumnValues = view.getColumnNames().size();
     for (Map.Entry<List<Comparable>, ValuesClass> entry : bufferedTables.entrySet())
     {
       List<Comparable> keyValues = entry.getKey();

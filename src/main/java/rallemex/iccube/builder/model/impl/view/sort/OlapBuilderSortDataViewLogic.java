@@ -38,7 +38,7 @@ public class OlapBuilderSortDataViewLogic
     }
 
     sortingColumns = new ArrayList<>();
-    List<OlapBuilderDataColumnRef> sortColRefs = ((OlapBuilderSortDataView) view).getSortColRefs();
+    List<OlapBuilderDataColumnRef> sortColRefs = view.getSortColRefs();
     if(sortColRefs != null)
     {
       for (int ii = 0; ii < sortColRefs.size(); ii++)

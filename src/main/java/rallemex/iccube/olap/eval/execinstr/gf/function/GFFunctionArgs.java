@@ -608,8 +608,8 @@ public class GFFunctionArgs {
     public int toInteger(GFContext context, int argNb) {
         OlapNumericEntity num = toNumeric(context, argNb);
 
-        int asInteger = ((OlapNumericEntity) num).intValue();
-        double asDouble = ((OlapNumericEntity) num).doubleValue();
+        int asInteger = num.intValue();
+        double asDouble = num.doubleValue();
 
         if (asInteger != asDouble) {
             return onFunctionArgTypeMismatchError(context, argNb, "integer", "double", "- use the int() function to convert the value.");
@@ -629,7 +629,7 @@ public class GFFunctionArgs {
 
     public double toDouble(GFContext context, int argNb) {
         OlapNumericEntity num = toNumeric(context, argNb);
-        return ((OlapNumericEntity) num).doubleValue();
+        return num.doubleValue();
     }
 
     public OlapNumericEntity toNumeric(GFContext context, int argNb) {
