@@ -34,10 +34,10 @@ public class OlapMinusNFunction extends OlapBaseNFunction {
 	@Override
 	@SuppressWarnings("PMD.CommentRequired")
 	protected OlapPreparedInstr doPrepareFunctionCall(
-			IOlapPrepareContext context, OlapFunctionCallInstr fand, OlapInstr[] args, OlapPreparedInstr[] pArgs) {
+			IOlapPrepareContext context, OlapFunctionCallInstr callInstr, OlapInstr[] args, OlapPreparedInstr[] pArgs) {
 		// Evaluation is delegated entirely to the dedicated prepared instruction, which receives
 		// both raw and prepared arguments.
-		return new OlapMinusNFunctionCallPreparedInstr(fand, args, this, pArgs);
+		return new OlapMinusNFunctionCallPreparedInstr(callInstr, args, this, pArgs);
 	}
 
 }
