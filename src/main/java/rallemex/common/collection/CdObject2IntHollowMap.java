@@ -42,11 +42,11 @@ public abstract class CdObject2IntHollowMap<T> {
     }
 
     public CdObject2IntHollowMap() {
-        this(16, 0.75f);
+        this(DEFAULT_INITIAL_SIZE, DEFAULT_LOAD_FACTOR);
     }
 
     public CdObject2IntHollowMap(float f) {
-        this(16, f);
+        this(DEFAULT_INITIAL_SIZE, f);
     }
 
     public int get(T k) {
