@@ -112,8 +112,7 @@ public class CdXmlBeanFileRepository<T extends CdXmlBean> extends CdXmlBeanRepos
                                                    final @NotNull File file,
                                                    final @NotNull MyMarshaller marshaller,
                                                    final @NotNull CdXmlBeanFileRepositoryConsumer<File, byte[], E> callback) throws E {
-    final byte[] tmp = marshalBean(beanName, marshaller);
-    callback.accept(file, tmp);
+    callback.accept(file, marshalBean(beanName, marshaller));
   }
 
   /**
