@@ -61,9 +61,8 @@ public abstract class CdBabylonUtils {
     }
 
     private static LocalizedValue translate(final Set<String> missings, final Locale locale, final Class localization, final String tag, final Serializable  ... arguments) {
-        final Class<?> clazz = localization;
-        final String bundle = clazz.getName();
-        final ClassLoader cl = clazz.getClassLoader();
+        final String bundle = localization.getName();
+        final ClassLoader cl = localization.getClassLoader();
 
         try {
             return doTranslate(missings, locale, bundle, cl, tag, arguments);
