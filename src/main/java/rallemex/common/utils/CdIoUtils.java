@@ -45,10 +45,10 @@ public abstract class CdIoUtils {
     public static InputStream createInputStreamBOM(File file, String encoding) throws IOException {
         // An encoding with no entry, including null, falls through to a plain stream and any BOM
         // stays in the text.
-        ByteOrderMark boom = bomMap.get(encoding);
+        ByteOrderMark bom = bomMap.get(encoding);
 
-        return boom != null
-                ? BOMInputStream.builder().setInputStream(new FileInputStream(file)).setByteOrderMarks(boom).setInclude(false).get()
+        return bom != null
+                ? BOMInputStream.builder().setInputStream(new FileInputStream(file)).setByteOrderMarks(bom).setInclude(false).get()
                 : new FileInputStream(file);
     }
 
