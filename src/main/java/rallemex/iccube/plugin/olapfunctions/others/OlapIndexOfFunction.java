@@ -19,6 +19,6 @@ public class OlapIndexOfFunction extends OlapBaseIndexOfFunction {
     public OlapScalarEntity evalForCluster(GFContext context, GFFunctionArgs args) {
         // The false flag selects IndexOf mode; IsIn passes true.
         final int indexOf = doEvalForCluster(context, args, false);
-        return (OlapScalarEntity) asInteger(indexOf);
+        return asInteger(indexOf);
     }
 }

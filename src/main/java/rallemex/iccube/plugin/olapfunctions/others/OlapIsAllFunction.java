@@ -37,6 +37,6 @@ public class OlapIsAllFunction extends OlapScalarEntityFunction {
             res = member.isAll();
         }
 
-        return (OlapScalarEntity) asBoolean(res);
+        return asBoolean(res);
     }
 }

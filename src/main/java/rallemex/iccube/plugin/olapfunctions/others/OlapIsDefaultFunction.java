@@ -37,6 +37,6 @@ public class OlapIsDefaultFunction extends OlapScalarEntityFunction {
             res = member.isDefault(args.getSchemaPermissionsMemberFilter(context));
         }
 
-        return (OlapScalarEntity) asBoolean(res);
+        return asBoolean(res);
     }
 }

@@ -17,6 +17,6 @@ public class OlapIsInFunction extends OlapBaseIndexOfFunction {
     @Override
     public OlapScalarEntity evalForCluster(GFContext context, GFFunctionArgs args) {
         final int indexOf = doEvalForCluster(context, args, true);
-        return indexOf == -1 ? (OlapScalarEntity) asFalse() : (OlapScalarEntity) asTrue();
+        return indexOf == -1 ? asFalse() : asTrue();
     }
 }

@@ -39,6 +39,6 @@ public abstract class OlapIsLevelTypeFunction extends OlapScalarEntityFunction {
             level = member != null ? member.getLevel() : null;
         }
 
-        return (OlapScalarEntity) asBoolean(level != null && level.getLevelType() == getExpectedLevelType());
+        return asBoolean(level != null && level.getLevelType() == getExpectedLevelType());
     }
 }

@@ -82,7 +82,7 @@ public class OlapProdFunction extends OlapBaseGenericStatisticalFunction
 					// tested by identity in addValue.
 					if (prodValue == null || prodValue.isMdxNull())
 					{
-						prodValue = (OlapScalarEntity)OlapEmptyEntity.INSTANCE;
+						prodValue = OlapEmptyEntity.INSTANCE;
 					}
 					else
 					{
