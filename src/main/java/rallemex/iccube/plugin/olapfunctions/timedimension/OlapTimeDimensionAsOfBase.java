@@ -15,7 +15,6 @@ import rallemex.iccube.olap.eval.filter.dimension.OlapMemberFilter;
 import rallemex.iccube.olap.eval.function.OlapFunctionArgs;
 import rallemex.iccube.olap.eval.function.mdx.member.OlapMdxTimeNavigationFunction;
 
-import java.io.Serializable;
 import java.util.Arrays;
 
 import org.jetbrains.annotations.Nullable;
@@ -73,7 +72,7 @@ abstract class OlapTimeDimensionAsOfBase extends OlapMdxTimeNavigationFunction
 		else
 		{
 			return (OlapNonScalarEntity) args.onFunctionError(context, OlapErrorCode.LEVEL_DATETIME_KEYTYPE_EXPECTED,
-				(Serializable) level.getUniqueName(OlapNameContext.DEFAULT_VALUES),
+				level.getUniqueName(OlapNameContext.DEFAULT_VALUES),
 				Arrays.toString(level.getMemberKeyType()));
 		}
 		// A null key from a subclass means there is nothing to look up, so the result is null.

@@ -20,7 +20,6 @@ import rallemex.iccube.olap.eval.function.OlapFunctionArgs;
 import rallemex.iccube.olap.eval.function.OlapFunctionArgumentType;
 import rallemex.iccube.olap.eval.function.mdx.member.OlapMdxTimeNavigationFunction;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -142,7 +141,7 @@ public abstract class OlapTimeDimensionFunction extends OlapMdxTimeNavigationFun
 		if (keyType != null && (keyType.length != 1 || !keyType[0].isDateType()))
 		{
 			return (OlapMember) args.onFunctionError(context, OlapErrorCode.LEVEL_DATETIME_KEYTYPE_EXPECTED,
-				(Serializable) level.getUniqueName(OlapNameContext.DEFAULT_VALUES), Arrays.toString(keyType));
+				level.getUniqueName(OlapNameContext.DEFAULT_VALUES), Arrays.toString(keyType));
 		}
 		OlapLevelType levelChanged = getLevelChanged();
 		// Rejects levels coarser than the one the function changes, for example a YEAR-based
@@ -150,9 +149,9 @@ public abstract class OlapTimeDimensionFunction extends OlapMdxTimeNavigationFun
 		if (levelType != null && levelChanged != null && levelType.isBefore(levelChanged))
 		{
 			return (OlapMember) args.onFunctionError(context, OlapErrorCode.LEVEL_DATETIME_EXPECTED_LEVEL_TYPE,
-				(Serializable) level.getUniqueName(OlapNameContext.DEFAULT_VALUES),
-				(Serializable) levelChanged.toString(),
-				(Serializable) Arrays.toString(keyType));
+				level.getUniqueName(OlapNameContext.DEFAULT_VALUES),
+				levelChanged.toString(),
+				Arrays.toString(keyType));
 		}
 		ReadablePartial partial;
 		try
@@ -181,8 +180,8 @@ public abstract class OlapTimeDimensionFunction extends OlapMdxTimeNavigationFun
 			else
 			{
 				return (OlapMember) args.onFunctionError(context, OlapErrorCode.LEVEL_DATETIME_KEYTYPE_EXPECTED,
-					(Serializable) level.getUniqueName(OlapNameContext.DEFAULT_VALUES),
-					(Serializable) dateTime.getClass().getSimpleName());
+					level.getUniqueName(OlapNameContext.DEFAULT_VALUES),
+					dateTime.getClass().getSimpleName());
 			}
 		}
 		catch (IllegalArgumentException ex)

@@ -10,8 +10,6 @@ import rallemex.iccube.olap.eval.execinstr.gf.function.GFFunctionArgs;
 import rallemex.iccube.olap.eval.function.OlapFunction;
 import rallemex.iccube.olap.eval.function.OlapFunctionArgs;
 
-import java.io.Serializable;
-
 import org.joda.time.LocalDate;
 import org.joda.time.LocalDateTime;
 
@@ -47,8 +45,8 @@ public abstract class OlapTimeDimensionGet extends OlapFunction
 		else
 		{
 			return (OlapEntity) args.onFunctionError(context, OlapErrorCode.LEVEL_DATETIME_KEYTYPE_EXPECTED,
-				(Serializable) member.getLevel().getUniqueName(OlapNameContext.DEFAULT_VALUES),
-				(Serializable) dateTime.getClass().getSimpleName());
+				member.getLevel().getUniqueName(OlapNameContext.DEFAULT_VALUES),
+				dateTime.getClass().getSimpleName());
 		}
 		return new OlapNumericEntity(getValue);
 	}
