@@ -175,7 +175,7 @@ public interface CdCompressedIntIntMap extends CdIntIntMapReader {
 
         @Override
         public int getBackupType() {
-            return -101;
+            return BACKUP_TYPE_BIT_LIST;
         }
 
         @Override
