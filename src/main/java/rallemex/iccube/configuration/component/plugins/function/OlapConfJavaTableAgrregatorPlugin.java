@@ -47,8 +47,8 @@ public class OlapConfJavaTableAgrregatorPlugin extends OlapConfPlugin {
             Constructor<?> declaredConstructor = functionContainerClass.getDeclaredConstructor();
             Object instance = declaredConstructor.newInstance();
             // A factory instance is kept and reused as the single factory.
-            if (instance instanceof IOlapFactTableAggregatorFactory factory1) {
-                this.factory = factory1;
+            if (instance instanceof IOlapFactTableAggregatorFactory aggregatorFactory) {
+                this.factory = aggregatorFactory;
             }
             else if (instance instanceof IOlapFactTableAggregator) {
                 // For an aggregator class the probe instance only proves the type; each
@@ -91,8 +91,8 @@ public class OlapConfJavaTableAgrregatorPlugin extends OlapConfPlugin {
         }
 
         // Builds a throwaway aggregator just to read its description.
-        IOlapFactTableAggregator factory = this.factory.newInstance();
-        String uxInfo = factory.getUxInfo();
+        IOlapFactTableAggregator aggregator = this.factory.newInstance();
+        String uxInfo = aggregator.getUxInfo();
         return name + ", " + uxInfo + " (" + className + ")";
     }
 }
