@@ -19,7 +19,7 @@ public abstract class IOlapServiceConfiguration {
      * A configuration with no properties, so every getter returns its default value or null.
      */
     public static IOlapServiceConfiguration empty() {
-        var itl = new IOlapServiceConfiguration() {
+        var configuration = new IOlapServiceConfiguration() {
 
             public List<String> getConfigurationProperties() {
                 return Collections.emptyList();
@@ -30,7 +30,7 @@ public abstract class IOlapServiceConfiguration {
             }
         };
 
-        return itl;
+        return configuration;
     }
 
     public abstract List<String> getConfigurationProperties();
