@@ -119,20 +119,20 @@ public abstract class UxCruncher {
       List<UxCruncherTableAnalyzerFlat> crunchers = new ArrayList<>();
       Map<OlapBuilderBaseDataTable, Set<IOlapBuilderDataColumnDef>> aliasColumns = new HashMap<>();
       for (OlapBuilderBaseDataTable table : tables) {
-        UxCruncherTableAnalyzerFlat hierarchical = new UxCruncherTableAnalyzerFlat(table);
+        UxCruncherTableAnalyzerFlat flat = new UxCruncherTableAnalyzerFlat(table);
         // The hierarchical analysis is used only to find alias columns. The predicate built from
         // these lets link treat such columns separately.
-        UxCruncherTableAnalyzerHierarchical toto = new UxCruncherTableAnalyzerHierarchical(table);
+        UxCruncherTableAnalyzerHierarchical hierarchical = new UxCruncherTableAnalyzerHierarchical(table);
         MutableInt rowCount = new MutableInt(0);
         browseTable(engineRequestContext, table, row -> {
           rowCount.increment();
-          toto.analyse(row);
-          return hierarchical.analyse(row);
+          hierarchical.analyse(row);
+          return flat.analyse(row);
         }, connectionPool);
         // The table is used as a map key, so coincidences resolve alias columns by that table
         // instance.
-        aliasColumns.computeIfAbsent(table, t -> new HashSet<>()).addAll(UxCruncherHierarchicalReport.build(toto).getAliasOf());
-        crunchers.add(hierarchical);
+        aliasColumns.computeIfAbsent(table, t -> new HashSet<>()).addAll(UxCruncherHierarchicalReport.build(hierarchical).getAliasOf());
+        crunchers.add(flat);
       }
       List<UxCruncherTableAnalyzerFlat.Coincidence> items = new ArrayList<>();
       for (int i = 0; i < crunchers.size(); i++) {
