@@ -271,16 +271,16 @@ public class OlapBuilderParentChildHierarchyBuilder extends OlapBuilderBaseParen
             }
 
             if (lineSolver instanceof ParentChildSorter solver) {
-                // Despite its name, isNotCompatible returns true when both sorters use the same
-                // idIsKey setting and the same id and parent-id column definitions. The columns
-                // are compared by reference.
-                return solver.isNotCompatible(idIsKey, hierarchyDef.getId(), hierarchyDef.getParentId());
+                // isCompatible returns true when both sorters use the same idIsKey setting and
+                // the same id and parent-id column definitions. The columns are compared by
+                // reference.
+                return solver.isCompatible(idIsKey, hierarchyDef.getId(), hierarchyDef.getParentId());
             }
 
             return false;
         }
 
-        private boolean isNotCompatible(boolean idIsKey, IOlapBuilderDataColumnDef id, IOlapBuilderDataColumnDef parentId) {
+        private boolean isCompatible(boolean idIsKey, IOlapBuilderDataColumnDef id, IOlapBuilderDataColumnDef parentId) {
             return OlapBuilderParentChildHierarchyBuilder.this.idIsKey == idIsKey && OlapBuilderParentChildHierarchyBuilder.this.hierarchyDef.getId() == id && OlapBuilderParentChildHierarchyBuilder.this.hierarchyDef.getParentId() == parentId;
         }
 
