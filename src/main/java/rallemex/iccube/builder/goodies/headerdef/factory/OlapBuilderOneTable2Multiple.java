@@ -54,8 +54,8 @@ public class OlapBuilderOneTable2Multiple<T extends OlapBuilderAbstractConnectio
             List<IOlapBuilderDataColumnDef> tableCols = new ArrayList<>();
             List<IOlapBuilderDataColumnDef> originalCols = mapOrigCols.get(dimensionName);
             List<MdxIdentifierExpression> exprs = mapExpr.get(dimensionName);
-            // Despite its name, this flag marks the measures group, which becomes the facts view.
-            boolean isDimension = dimensionName.equalsIgnoreCase("measures");
+            // This flag marks the measures group, which becomes the facts view.
+            boolean isMeasures = dimensionName.equalsIgnoreCase("measures");
             Map<IOlapBuilderDataColumnDef, IOlapBuilderDataColumnDef> map = new HashMap<>();
             // exprs and originalCols were filled together, so index i refers to the same column in
             // both.
@@ -65,7 +65,7 @@ public class OlapBuilderOneTable2Multiple<T extends OlapBuilderAbstractConnectio
                 String strippedName;
                 // Measure columns keep their full name including "Measures"; other columns drop
                 // the first token, so [Time].[Year] becomes [Year].
-                if (isDimension && exp.getFirstToken().getIdentifier().equalsIgnoreCase("measures")) {
+                if (isMeasures && exp.getFirstToken().getIdentifier().equalsIgnoreCase("measures")) {
                     strippedName = exp.asMdx();
                 } else {
                     strippedName = stripFirstToken(exp);
@@ -83,7 +83,7 @@ public class OlapBuilderOneTable2Multiple<T extends OlapBuilderAbstractConnectio
             }
             OlapBuilderColumnFilterDataView view =
                     new OlapBuilderColumnFilterDataView(dimensionName, tableCols, origTable, map);
-            if (isDimension) {
+            if (isMeasures) {
                 facts = view;
             } else {
                 dimensions.add(view);
