@@ -205,10 +205,9 @@ public abstract class OlapBuilderBaseFactBuilder extends OlapBuilderAbstractTabl
      */
     private static @Nullable String getLevelName(IOlapBuilderHierarchyDef /*@Nullable*/ indexingHierarchy,
                                                  IOlapBuilderDataViewLinksDef fk) {
-        IOlapBuilderHierarchyDef defaultHierarchy = indexingHierarchy;
         IOlapBuilderHierarchyLevelDef level = null;
-        if (defaultHierarchy.mightBeIndexingByOneLevel()) {
-            level = getIndexingFactLevel(defaultHierarchy, fk);
+        if (indexingHierarchy.mightBeIndexingByOneLevel()) {
+            level = getIndexingFactLevel(indexingHierarchy, fk);
         }
         return level == null ? null : level.getName();
     }
