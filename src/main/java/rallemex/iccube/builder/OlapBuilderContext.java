@@ -830,9 +830,8 @@ public class OlapBuilderContext implements IOlapBuilderContext {
     @Override
     public void onSchemaProcessingDone(boolean succeeded) {
         if (schema != null) {
-            final OlapEngineRequestContext olapEngineRequestContext = requestContext;
             final OlapEngineComponent olapEngine = requestContext.getOlapEngineComponent();
-            olapEngine.loadSchemaDone(olapEngineRequestContext, schema);
+            olapEngine.loadSchemaDone(requestContext, schema);
         }
         if (offlineWriteHelper != null && schema != null) {
             offlineWriteHelper.onBuildDone(schema);
