@@ -131,8 +131,7 @@ public abstract class OlapBuilderAbstractFileDataSource<C extends OlapBuilderDir
 		// file name are the same.
 		List<String> fileNames = openedConnection.listLocalFileNames(name -> acceptTableNameForDiscoverTableNames(filter, name));
 		for (String fileName : fileNames) {
-			String tableName = fileName;
-			dataTables.add(tableName);
+			dataTables.add(fileName);
 		}
 		return dataTables;
 	}
