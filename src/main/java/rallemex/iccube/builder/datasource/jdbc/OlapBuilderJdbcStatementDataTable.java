@@ -56,7 +56,7 @@ public class OlapBuilderJdbcStatementDataTable
      */
     public OlapBuilderJdbcStatementDataTable(String tableName, String sqlStatement)
     {
-        this(tableName, sqlStatement, 1000);
+        this(tableName, sqlStatement, DEFAULT_FETCH_SIZE);
     }
 
     public OlapBuilderJdbcStatementDataTable(String tableName, String sqlStatement, int defaultFetchSize)
