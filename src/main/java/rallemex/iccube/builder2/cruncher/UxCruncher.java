@@ -35,18 +35,18 @@ public abstract class UxCruncher {
                                                          IOlapBuilderDataColumnDef column, int limit) {
     OlapBuilderConnectionPool connectionPool = new OlapBuilderConnectionPool();
     try {
-      UxCruncherColValues typeDiscoverer = new UxCruncherColValues(column.getType(), -1);
-      UxCruncherColType colValues = new UxCruncherColType(column.getType(), -1);
+      UxCruncherColValues colValues = new UxCruncherColValues(column.getType(), -1);
+      UxCruncherColType typeDiscoverer = new UxCruncherColType(column.getType(), -1);
       browseTable(engineRequestContext, table,
           row -> {
             @Nullable Comparable value = row.getJavaNativeDataValue(column);
-            boolean cont = typeDiscoverer.analyse(value);
-            cont |= colValues.analyse(value);
+            boolean cont = colValues.analyse(value);
+            cont |= typeDiscoverer.analyse(value);
             return cont;
           },
           connectionPool);
       // Each analyser is built with -1 as its stop count, so neither one stops the read early.
-      return Arrays.asList(typeDiscoverer, colValues);
+      return Arrays.asList(colValues, typeDiscoverer);
     } finally {
       connectionPool.close();
     }
