@@ -213,13 +213,13 @@ public abstract class UxCruncher {
     OlapBuilderConnectionPool connectionPool = new OlapBuilderConnectionPool();
     try {
       UxCruncherTableAnalyzerHierarchical hierarchical = new UxCruncherTableAnalyzerHierarchical(tabularData);
-      UxCruncherTableAnalyzerFlat relations = new UxCruncherTableAnalyzerFlat(tabularData);
+      UxCruncherTableAnalyzerFlat flat = new UxCruncherTableAnalyzerFlat(tabularData);
       MutableInt rowCount = new MutableInt(0);
       OlapBuilderTableHelper.readTabularData(context, null, connectionPool, schemaDef, tabularData, row -> {
         rowCount.increment();
-        return ((limit == -1) || (rowCount.intValue() <= limit)) && hierarchical.analyse(row) && relations.analyse(row);
+        return ((limit == -1) || (rowCount.intValue() <= limit)) && hierarchical.analyse(row) && flat.analyse(row);
       });
-      return new CdPair<>(UxCruncherSchemaScriptReport.build(hierarchical), UxCruncherFlatReport.build(relations));
+      return new CdPair<>(UxCruncherSchemaScriptReport.build(hierarchical), UxCruncherFlatReport.build(flat));
     } finally {
       connectionPool.close();
     }
