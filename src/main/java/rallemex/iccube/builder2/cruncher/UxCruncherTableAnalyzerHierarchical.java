@@ -27,9 +27,9 @@ public class UxCruncherTableAnalyzerHierarchical implements IUxCruncherTableAnal
 
     private int rowCount;
 
-    public UxCruncherTableAnalyzerHierarchical(IOlapBuilderTabularDataDef tableName) {
-        allColumns = tableName.getSelectedColumns();
-        this.tableName = tableName.getName();
+    public UxCruncherTableAnalyzerHierarchical(IOlapBuilderTabularDataDef table) {
+        allColumns = table.getSelectedColumns();
+        this.tableName = table.getName();
         compatibleColumns = allColumns.stream().filter(c -> c.getType().isString()).collect(Collectors.toList());
         init();
     }
