@@ -37,15 +37,14 @@ public class OlapBuilderTableRowProcessingTaskExecutor {
 		boolean async = asyncProcLicensed && threadCount > 0;
 
 		if (async) {
-			int serviceThreadCount = threadCount;
 			// count.get() is read again here rather than taken from incrementAndGet. With
 			// concurrent construction, two executors can see the same value.
-			this.service = new OlapBuilderTableRowProcessingThreadPoolExecutorService(OlapBuilderTableRowProcessingTaskExecutor.count.get(), serviceThreadCount);
+			this.service = new OlapBuilderTableRowProcessingThreadPoolExecutorService(OlapBuilderTableRowProcessingTaskExecutor.count.get(), threadCount);
 			this.singleLoadProcessingQueueSize = properties.getLoadProcessingQueueSize();
 
 			if (OlapLoggers.GENERAL.isInfoEnabled()) {
 				OlapLoggers.GENERAL.info("[builder-processing-executor] count        : " + OlapBuilderTableRowProcessingTaskExecutor.count.get());
-				OlapLoggers.GENERAL.info("[builder-processing-executor] thread count : " + serviceThreadCount);
+				OlapLoggers.GENERAL.info("[builder-processing-executor] thread count : " + threadCount);
 				OlapLoggers.GENERAL.info("[builder-processing-executor] queue size   : " + this.singleLoadProcessingQueueSize);
 			}
 		} else {

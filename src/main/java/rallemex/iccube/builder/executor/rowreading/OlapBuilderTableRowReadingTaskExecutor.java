@@ -33,8 +33,7 @@ public class OlapBuilderTableRowReadingTaskExecutor {
         // configured; otherwise service stays null and all reading is sequential.
         boolean async = asyncReadLicensed && threadCount > 0;
         if (async) {
-            int serviceThreadCount = threadCount;
-            service = new OlapBuilderTableRowReadingThreadPoolExecutorService(count.get(), serviceThreadCount);
+            service = new OlapBuilderTableRowReadingThreadPoolExecutorService(count.get(), threadCount);
             singleLoadReadingQueueSize = properties.getLoadReadingQueueSize();
 
             if (OlapLoggers.GENERAL.isInfoEnabled()) {
@@ -43,7 +42,7 @@ public class OlapBuilderTableRowReadingTaskExecutor {
                 OlapLoggers.GENERAL.info("[builder-reading-executor   ] load request : " +
                                                  properties.getActiveLoadCount());
                 OlapLoggers.GENERAL.info(
-                        "[builder-reading-executor   ] thread count : " + serviceThreadCount);
+                        "[builder-reading-executor   ] thread count : " + threadCount);
                 OlapLoggers.GENERAL.info(
                         "[builder-reading-executor   ] queue size   : " + singleLoadReadingQueueSize);
                 OlapLoggers.GENERAL.info("[builder-reading-executor   ] batch size   : " +
