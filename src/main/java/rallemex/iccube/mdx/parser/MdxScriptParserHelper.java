@@ -63,8 +63,7 @@ public abstract class MdxScriptParserHelper
 		{
 			String mdx = IOUtils.toString(script);
 
-			String mdxHash = scriptHash;
-			return MdxParser.parseMdxScript(context, filename, mdx, mdxHash);
+			return MdxParser.parseMdxScript(context, filename, mdx, scriptHash);
 		}
 		catch (IOException ex)
 		{
