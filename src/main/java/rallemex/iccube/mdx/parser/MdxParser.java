@@ -216,12 +216,11 @@ public class MdxParser {
   public static MdxScriptExpression parseMdxScript(final MdxParsingContext context, final String name, final String mdx, final String mdxHash)
       throws CdMdxScannerException,
       MdxParserException {
-    final String inName = name;
     return parse(new MdxParsingStrategy<MdxScriptExpression>() {
 
       @Override
       public MdxScriptExpression parse(final MdxParser parser) throws CdMdxScannerException, MdxParserException {
-        return parser.parseMdxScript(inName);
+        return parser.parseMdxScript(name);
       }
     }, context, mdx, mdxHash);
   }
