@@ -4079,7 +4079,7 @@ public class MdxParser {
     } else if (arg0 != null && CdMdxTokenKind.OPEN_PAREN == kind) {
       // arg0 names a parameter of the function being declared, so "x(...)" calls that parameter.
       // The "(" is pushed back so the shared path below reads the argument list.
-      if (isDeclaredFunctionArgument(arg0) > -1) {
+      if (indexOfDeclaredFunctionArgument(arg0) > -1) {
         name = (CdMdxIdentifierToken) (arg0).getFirstToken();
         functionArgumentCall = true;
         // Cleared so the parameter call is not treated as postfixed and its arguments are indexed
@@ -4147,7 +4147,7 @@ public class MdxParser {
       MdxFunctionCallExpression.Notation notation = arg0 == null ? 
           MdxFunctionCallExpression.Notation.FUNCTION_REGULAR : MdxFunctionCallExpression.Notation.FUNCTION_POSTFIXED;
       
-      int declaredFunctionArgumentIndex = isDeclaredFunctionArgument(funName);      
+      int declaredFunctionArgumentIndex = indexOfDeclaredFunctionArgument(funName);      
       if (declaredFunctionArgumentIndex > -1) {
         // This cannot happen because arg0 was cleared when the parameter call was recognized.
         if (arg0 != null) {
@@ -4306,7 +4306,7 @@ public class MdxParser {
    * Returns the position of a one-part identifier among the current declared function's
    * parameters, or -1.
    */
-  private int isDeclaredFunctionArgument(MdxExpression expr) {
+  private int indexOfDeclaredFunctionArgument(MdxExpression expr) {
     if (!(expr instanceof MdxIdentifierExpression id)) {
       return -1;
     }
@@ -4314,14 +4314,14 @@ public class MdxParser {
       return -1;
     }
     String name = id.getLastPartAsString();    
-    return isDeclaredFunctionArgument(name); 
+    return indexOfDeclaredFunctionArgument(name); 
   }
 
   /**
    * Matching is exact and case-sensitive, unlike function-name lookups. It returns -1 outside a
    * function declaration.
    */
-  private int isDeclaredFunctionArgument (String name) {
+  private int indexOfDeclaredFunctionArgument (String name) {
     if (currentDeclaredFunctionArguments != null) {
       for (int ii = 0; ii < currentDeclaredFunctionArguments.size(); ii++) {
         MdxFunctionTypedArgExpression declaredFunctionParam = currentDeclaredFunctionArguments.get(ii);
