@@ -260,7 +260,7 @@ public class S_BackupInputStream extends InputStream {
         // Only type 0 (pairs) is accepted for a non-empty array; an empty array reads nothing from
         // the stream.
         int type = in.readInt();
-        if (type == 0)
+        if (type == S_BackupHelper.TYPE_PAIRS)
             readPairs(values);
         else
             throw new RuntimeException("internal error: inconsistent comparable list usage : " + type);
@@ -283,19 +283,19 @@ public class S_BackupInputStream extends InputStream {
     private Comparable[] readPairs(int bufferLen, int len) throws IOException {
         int type = in.readInt();
 
-        if (type == 1)
+        if (type == S_BackupHelper.TYPE_LOCAL_DATE_TIMES)
             return readPairs_LocalDateTimes(bufferLen, len);
-        else if (type == 2)
+        else if (type == S_BackupHelper.TYPE_LOCAL_DATES)
             return readPairs_LocalDates(bufferLen, len);
-        else if (type == 3)
+        else if (type == S_BackupHelper.TYPE_DOUBLES)
             return readPairs_Doubles(bufferLen, len);
-        else if (type == 4)
+        else if (type == S_BackupHelper.TYPE_FLOATS)
             return readPairs_Floats(bufferLen, len);
-        else if (type == 5)
+        else if (type == S_BackupHelper.TYPE_LONGS)
             return readPairs_Longs(bufferLen, len);
-        else if (type == 6)
+        else if (type == S_BackupHelper.TYPE_INTEGERS)
             return readPairs_Integers(bufferLen, len);
-        else if (type == 7)
+        else if (type == S_BackupHelper.TYPE_SHORTS)
             return readPairs_Shorts(bufferLen, len);
         else
             throw new RuntimeException("internal error: inconsistent comparable list usage : " + type);

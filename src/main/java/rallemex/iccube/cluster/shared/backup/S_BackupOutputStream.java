@@ -262,7 +262,7 @@ public class S_BackupOutputStream extends OutputStream {
         }
 
         // The leading 0 and the count go directly to out and are not added to sizeB.
-        out.writeInt(0);
+        out.writeInt(S_BackupHelper.TYPE_PAIRS);
 
         // the list ends at the first null entry
         int len = 0;
@@ -312,7 +312,7 @@ public class S_BackupOutputStream extends OutputStream {
      * from CdJodaTimeUtil, 8 bytes each.
      */
     private void writePairs_LocalDateTimes(Comparable[] pairs, int len, boolean fst) throws IOException {
-        out.writeInt(1);
+        out.writeInt(S_BackupHelper.TYPE_LOCAL_DATE_TIMES);
         for (int ii = 0; ii < len; ii++) {
             Comparable value = ((CdCPair) pairs[ii]).value(fst);
             LocalDateTime tValue = (LocalDateTime) value;
@@ -326,7 +326,7 @@ public class S_BackupOutputStream extends OutputStream {
      * Written as a day count from CdJodaTimeUtil, 4 bytes each.
      */
     private void writePairs_LocalDates(Comparable[] pairs, int len, boolean fst) throws IOException {
-        out.writeInt(2);
+        out.writeInt(S_BackupHelper.TYPE_LOCAL_DATES);
         for (int ii = 0; ii < len; ii++) {
             Comparable value = ((CdCPair) pairs[ii]).value(fst);
             LocalDate tValue = (LocalDate) value;
@@ -337,7 +337,7 @@ public class S_BackupOutputStream extends OutputStream {
 
 
     private void writePairs_Doubles(Comparable[] pairs, int len, boolean fst) throws IOException {
-        out.writeInt(3);
+        out.writeInt(S_BackupHelper.TYPE_DOUBLES);
         for (int ii = 0; ii < len; ii++) {
             Comparable value = ((CdCPair) pairs[ii]).value(fst);
             Double tValue = (Double) value;
@@ -348,7 +348,7 @@ public class S_BackupOutputStream extends OutputStream {
 
 
     private void writePairs_Floats(Comparable[] pairs, int len, boolean fst) throws IOException {
-        out.writeInt(4);
+        out.writeInt(S_BackupHelper.TYPE_FLOATS);
         for (int ii = 0; ii < len; ii++) {
             Comparable value = ((CdCPair) pairs[ii]).value(fst);
             Float tValue = (Float) value;
@@ -359,7 +359,7 @@ public class S_BackupOutputStream extends OutputStream {
 
 
     private void writePairs_Longs(Comparable[] pairs, int len, boolean fst) throws IOException {
-        out.writeInt(5);
+        out.writeInt(S_BackupHelper.TYPE_LONGS);
         for (int ii = 0; ii < len; ii++) {
             Comparable value = ((CdCPair) pairs[ii]).value(fst);
             Long tValue = (Long) value;
@@ -370,7 +370,7 @@ public class S_BackupOutputStream extends OutputStream {
 
 
     private void writePairs_Integers(Comparable[] pairs, int len, boolean fst) throws IOException {
-        out.writeInt(6);
+        out.writeInt(S_BackupHelper.TYPE_INTEGERS);
         for (int ii = 0; ii < len; ii++) {
             Comparable value = ((CdCPair) pairs[ii]).value(fst);
             Integer tValue = (Integer) value;
@@ -381,7 +381,7 @@ public class S_BackupOutputStream extends OutputStream {
 
 
     private void writePairs_Shorts(Comparable[] pairs, int len, boolean fst) throws IOException {
-        out.writeInt(7);
+        out.writeInt(S_BackupHelper.TYPE_SHORTS);
         for (int ii = 0; ii < len; ii++) {
             Comparable value = ((CdCPair) pairs[ii]).value(fst);
             Short tValue = (Short) value;
