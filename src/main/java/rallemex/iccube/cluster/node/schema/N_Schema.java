@@ -592,7 +592,7 @@ public class N_Schema {
     CdArrayList<CjBitmap> newReducingBitmaps = new CdArrayList<>();
     N_MeasureGroup[] sortedMeasuresGroups = context.getSortedMeasureGroupsByRowSize(nonEmptyBehavior, this::getMeasureGroup);
 
-    int hasSizeOne = 0;
+    int sizeOneBitmapPos = 0;
     // Indices of the tuple sets sorted by ascending size. The smallest sets are computed first, so
     // empty or tiny sets are found early.
     int[] positions = CdArrays.sortedBubblePositions(tuplesList.size(), (i, j) -> Integer.compare(tuplesList.get(i).size(), tuplesList.get(j).size()));
@@ -607,7 +607,7 @@ public class N_Schema {
       // Keeps the last sorted position whose bitmap has exactly one element. The default 0 also
       // covers a single-element set that is smallest in sort order, so that case alone does not
       // start the backward pass.
-      hasSizeOne = newReducingBitmap.cardinality() == 1 ? arPos : hasSizeOne;
+      sizeOneBitmapPos = newReducingBitmap.cardinality() == 1 ? arPos : sizeOneBitmapPos;
       if (newReducingBitmap.cardinality() == 0) { // there is an empty set, there will be NO result
         return Collections.emptyList();
       } else if (newReducingBitmap.cardinality() < 5) { // feed a global filter
@@ -622,8 +622,8 @@ public class N_Schema {
     }
 
     // if there is at least a tuple with one element back-ward propagate
-    if (hasSizeOne > 0) {
-      if (!fastcrossjoin_applySizeOneBackwards(context, cjTupleDimensionality, sortedMeasuresGroups, tuplesList, positions, newReducingBitmaps, hasSizeOne)) {
+    if (sizeOneBitmapPos > 0) {
+      if (!fastcrossjoin_applySizeOneBackwards(context, cjTupleDimensionality, sortedMeasuresGroups, tuplesList, positions, newReducingBitmaps, sizeOneBitmapPos)) {
         return Collections.emptyList(); // an empty set, there will be NO result
       }
     }
