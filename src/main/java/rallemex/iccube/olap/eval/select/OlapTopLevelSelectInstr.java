@@ -908,8 +908,7 @@ public class OlapTopLevelSelectInstr extends OlapSelectInstr {
                 List<OlapTuple> axis0 = Collections.singletonList(cellMeasure);
                 result.init(axis0, null);
                 OlapTuple[] cellTuple = new OlapTuple[]{cellMeasure};
-                OlapEvalResultCellValue cellValue = cellMeasureV;
-                result.addCellValue(context, 0, cellTuple, cellValue);
+                result.addCellValue(context, 0, cellTuple, cellMeasureV);
                 result.onEvaluateCellValuesDone(false, 0);
             }
         }
