@@ -245,8 +245,7 @@ public class OlapPerspectiveExpressionEvaluationContext extends OlapExpressionEv
                 // Only measures and calculated members are accepted; any other entity gives null.
                 if (measure instanceof OlapMeasureMember
                         || measure instanceof OlapCalculatedMember) {
-                    OlapNonScalarEntity entity = measure;
-                    return entity;
+                    return measure;
                 }
             }
             finally {
