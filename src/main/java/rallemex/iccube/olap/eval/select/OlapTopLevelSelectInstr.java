@@ -1059,10 +1059,10 @@ public class OlapTopLevelSelectInstr extends OlapSelectInstr {
         OlapResCell[] cells = new OlapResCell[ordinals.getCellCount()];
         // Evaluated values use the evaluator's coordinates, which are converted to the final axis
         // order before the ordinal is computed.
-        cellValues.processValues(context, (Si1, value) -> {
-            int[] newSi = axesContent.convert(Si1.getSi());
+        cellValues.processValues(context, (resultSi, value) -> {
+            int[] newSi = axesContent.convert(resultSi.getSi());
             int newOrdinal = ordinals.computeCellOrdinal(newSi);
-            cells[newOrdinal] = createCell(context, newOrdinal, newSi, Si1, value);
+            cells[newOrdinal] = createCell(context, newOrdinal, newSi, resultSi, value);
         });
         // Every remaining grid position gets an empty cell, so the returned array has no null
         // entries. For example, uk {2, 3} gives 6 ordinals, and all 6 are filled.
