@@ -22,7 +22,7 @@ public class GFPercNFunctionCallNode extends GFMathFunctionCallNode
 	/**
 	 * Holds -1.0, so adding it to the quotient subtracts one.
 	 */
-	private static final OlapNumericEntity ONE = new OlapNumericEntity(-1.0D, true);
+	private static final OlapNumericEntity MINUS_ONE = new OlapNumericEntity(-1.0D, true);
 
 	public GFPercNFunctionCallNode(boolean markedForValueEvaluation,
 									OlapFunctionCallInstr functionCallInstr,
@@ -52,7 +52,7 @@ public class GFPercNFunctionCallNode extends GFMathFunctionCallNode
 		if( val2.isMdxNull() || (val2 instanceof OlapNumericEntity && ((OlapNumericEntity) val2).doubleValue() == 0) )
 			return asNull(context, cache, 2);
 
-		OlapScalarEntity res = OlapScalarOperators.sum(OlapScalarOperators.divide(val1, val2), ONE);
+		OlapScalarEntity res = OlapScalarOperators.sum(OlapScalarOperators.divide(val1, val2), MINUS_ONE);
 		return res;
 		}
 
