@@ -51,7 +51,7 @@ public class OlapDescendantsFunction extends OlapNonScalarEntityFunction {
         var arg0 = args.getNonMissingArgEntity(context, 0, "member");
 
         if (arg0.isMdxNull()) {
-            return (OlapNonScalarEntity) OlapSetFactory.empty();
+            return OlapSetFactory.empty();
         }
         // A member argument is handled directly; anything else is evaluated as a set of members.
         var member = args.toMemberIfApplicable(context, 0);

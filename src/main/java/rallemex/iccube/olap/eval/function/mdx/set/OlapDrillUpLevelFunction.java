@@ -41,7 +41,7 @@ public class OlapDrillUpLevelFunction extends OlapNonScalarEntityFunction {
     public OlapNonScalarEntity evalForCluster(GFContext context, GFFunctionArgs args) {
         var arg0 = args.getNonMissingArgEntity(context, 0, "set");
         if (arg0.isMdxNull()) {
-            return (OlapNonScalarEntity)OlapSetFactory.empty();
+            return OlapSetFactory.empty();
         }
         OlapTupleSet<? extends OlapTuple> set1 = args.toSet(context, 0);
         OlapLevel argLevel;
