@@ -132,8 +132,7 @@ public abstract class OlapLZ4Helper {
         InputStream in;
         if (compression) {
             LZ4FastDecompressor decompressor = LZ4Factory.fastestInstance().fastDecompressor();
-            LZ4BlockInputStream lz4in = new LZ4BlockInputStream(compressed, decompressor);
-            in = lz4in;
+            in = new LZ4BlockInputStream(compressed, decompressor);
         } else {
             in = compressed;
         }
