@@ -130,7 +130,7 @@ public abstract class OlapMemberFactory {
    */
   public static OlapCalculatedMember createOlapCalculatedMember(OlapCreateCalcMemberEvaluationContext context, boolean definedAtSelectStatementLevel, long declarationOrder, String name, OlapLevel anchor
       , OlapInstrLocationRange idRange, OlapInstr formula, OlapCellProperties cellProperties, @Nullable String definedUniqueName) {
-    validateCellProperties(context, idRange, name, isMeasures(anchor), cellProperties);
+    validateCellProperties(context, idRange, name, dimensionOf(anchor), cellProperties);
     if (definedAtSelectStatementLevel) {
       return new OlapSelectCalculatedMember(declarationOrder, name, anchor, idRange, formula, cellProperties, definedUniqueName);
     }
@@ -139,7 +139,7 @@ public abstract class OlapMemberFactory {
 
   public static OlapCalculatedMember createOlapCalculatedMember(OlapCreateCalcMemberEvaluationContext context, boolean definedAtSelectStatementLevel, long declarationOrder, String name, OlapMember anchor
       , OlapInstrLocationRange idRange, OlapInstr formula, OlapCellProperties cellProperties, @Nullable String definedUniqueName) {
-    validateCellProperties(context, idRange, name, isMeasures(anchor), cellProperties);
+    validateCellProperties(context, idRange, name, dimensionOf(anchor), cellProperties);
     if (definedAtSelectStatementLevel) {
       return new OlapSelectCalculatedMember(declarationOrder, name, anchor, idRange, formula, cellProperties, definedUniqueName);
     }
@@ -223,14 +223,13 @@ public abstract class OlapMemberFactory {
   }
 
   /**
-   * Despite its name, this returns the anchor's dimension; the caller tests isMeasures on the
-   * result.
+   * Returns the anchor's dimension; the caller tests isMeasures on the result.
    */
-  private static OlapDimension isMeasures(OlapLevel anchor) {
+  private static OlapDimension dimensionOf(OlapLevel anchor) {
     return anchor.getDimension();
   }
 
-  private static OlapDimension isMeasures(OlapMember anchor) {
+  private static OlapDimension dimensionOf(OlapMember anchor) {
     return anchor.getDimension();
   }
 }
