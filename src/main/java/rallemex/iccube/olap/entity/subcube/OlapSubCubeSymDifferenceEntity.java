@@ -46,7 +46,7 @@ public class OlapSubCubeSymDifferenceEntity extends OlapSubCubeEntity
 
         S_FactSubCube cube = new S_FactSubCube(S_FactSubCube.Operation.AND);
         S_FactSubCube orCube;
-        S_FactSubCube andCube;
+        S_FactSubCube notCube;
 
         if (size == 0)
         {
@@ -67,17 +67,17 @@ public class OlapSubCubeSymDifferenceEntity extends OlapSubCubeEntity
         add(orCube, firstEntity);
         add(orCube, secondEntity);
 
-        // Despite its name this node is the NOT around "A AND B". Each argument is added twice, so
-        // nested sub-cubes are converted twice.
-        andCube = new S_FactSubCube(S_FactSubCube.Operation.NOT);
+        // This node is the NOT around "A AND B". Each argument is added twice, so nested
+        // sub-cubes are converted twice.
+        notCube = new S_FactSubCube(S_FactSubCube.Operation.NOT);
 
-        S_FactSubCube tmp = new S_FactSubCube(S_FactSubCube.Operation.AND);
-        add(tmp, firstEntity);
-        add(tmp, secondEntity);
-        andCube.addSubCube(tmp);
+        S_FactSubCube andCube = new S_FactSubCube(S_FactSubCube.Operation.AND);
+        add(andCube, firstEntity);
+        add(andCube, secondEntity);
+        notCube.addSubCube(andCube);
 
         cube.addSubCube(orCube);
-        cube.addSubCube(andCube);
+        cube.addSubCube(notCube);
 
         return cube;
     }
