@@ -169,12 +169,12 @@ public abstract class OlapExistHelper {
    * Returns true as soon as any pair in the same hierarchy is not on the same branch. This is
    * O(n^2) in the group size.
    */
-  private static boolean sameHierarchyNotExists(List<OlapMember> hierarchy) {
-    int size = hierarchy.size();
+  private static boolean sameHierarchyNotExists(List<OlapMember> members) {
+    int size = members.size();
     for (int i = 0; i < size; i++) {
-      OlapMember member = hierarchy.get(i);
+      OlapMember member = members.get(i);
       for (int j = i + 1; j < size; j++) {
-        OlapMember member2 = hierarchy.get(j);
+        OlapMember member2 = members.get(j);
         if (!member.isSameBranch(member2)) {
           return true;
         }
