@@ -226,30 +226,29 @@ public abstract class OlapCategoryMember extends OlapAbstractCategoryMember {
     public void registerToCluster(OlapMdxStatementExecutionContext context) {
         // Sub-cube creation may trigger the on-demand children setup through getMemberChildren, so
         // the definitions are built before the scope switch.
-        OlapMdxStatementExecutionContext sContext = context;
         S_CategoryDef categoryDef = createCategoryDef();
         List<S_CategoryDef> childrenCategoryDef = createDescendantsCategoryDef();
-        OlapEngineApplicationContext applicationContext = sContext.getApplicationContext();
+        OlapEngineApplicationContext applicationContext = context.getApplicationContext();
         M_LocalCluster cluster = applicationContext.getCluster();
         switch (scope) {
             case SCHEMA -> {
-                S_SchemaRef schemaRef = sContext.getSchema()
-                                                .getClusterRef();
+                S_SchemaRef schemaRef = context.getSchema()
+                                               .getClusterRef();
                 cluster.createSchemaCategory(schemaRef, categoryDef, childrenCategoryDef);
             }
             case SESSION -> {
-                S_SchemaRef schemaRef = sContext.getSchema()
-                                                .getClusterRef();
-                S_MdxSessionContextRef sessionContextRef = sContext.getSessionContext()
-                                                                   .getClusterContextRef();
+                S_SchemaRef schemaRef = context.getSchema()
+                                               .getClusterRef();
+                S_MdxSessionContextRef sessionContextRef = context.getSessionContext()
+                                                                  .getClusterContextRef();
                 cluster.createSessionCategory(schemaRef, sessionContextRef, categoryDef, childrenCategoryDef);
             }
             case REQUEST -> {
-                S_SchemaRef schemaRef = sContext.getSchema()
-                                                .getClusterRef();
-                S_MdxSessionContextRef sessionContextRef = sContext.getSessionContext()
-                                                                   .getClusterContextRef();
-                S_MdxStatementRequestContextRef mdxStatementContextRef = sContext.getClusterContextRef();
+                S_SchemaRef schemaRef = context.getSchema()
+                                               .getClusterRef();
+                S_MdxSessionContextRef sessionContextRef = context.getSessionContext()
+                                                                  .getClusterContextRef();
+                S_MdxStatementRequestContextRef mdxStatementContextRef = context.getClusterContextRef();
                 cluster.createRequestCategory(schemaRef, sessionContextRef, mdxStatementContextRef, categoryDef, childrenCategoryDef);
             }
             default -> throw new RuntimeException("internal error: unexpected category scope [" + scope + "]");
