@@ -173,13 +173,13 @@ public class FactIndexingMembersHolder {
             }
         }
         // Deal with Removed
-        final FactIndexingMembersHolder casseCouille = fim;
+        final FactIndexingMembersHolder holder = fim;
         // Removals run before new inserts, so a member both removed and re-added keeps its new
         // mapping.
         this.removedMembers.forEach(dataHandlerIdx -> {
-            for (int i = 0; i < casseCouille.mapReaders.length; i++) {
+            for (int i = 0; i < holder.mapReaders.length; i++) {
                 // This cast is valid only because every reader was converted to MapIntInt above.
-                MapIntInt mapReader = (MapIntInt) casseCouille.mapReaders[i];
+                MapIntInt mapReader = (MapIntInt) holder.mapReaders[i];
                 mapReader.remove(dataHandlerIdx);
             }
         });
@@ -187,8 +187,8 @@ public class FactIndexingMembersHolder {
         membersWithFact.forEach(
                 member -> {
                     OlapMember fMember = member.getDefinedFactIndexingMember();
-                    int index = CdArrays.indexOf(casseCouille.levels, fMember.getLevel());
-                    putInMap((MapIntInt) casseCouille.mapReaders[index], member, fMember);
+                    int index = CdArrays.indexOf(holder.levels, fMember.getLevel());
+                    putInMap((MapIntInt) holder.mapReaders[index], member, fMember);
                 }
         );
         // Compress them back to save RAM
