@@ -18,10 +18,7 @@ public abstract class OlapBitmapAggregation {
 
 	// ====================
 
-	public static boolean isNoEmpty_And(OlapBitmap b1, OlapBitmap b2) {
-		OlapBitmap bitmap1 = b1;
-		OlapBitmap bitmap2 = b2;
-
+	public static boolean isNoEmpty_And(OlapBitmap bitmap1, OlapBitmap bitmap2) {
 		// Null or empty on either side means the AND is empty; the ONE bitmap is the identity for
 		// AND, so only the other side needs testing.
 		if (bitmap1 == null || bitmap2 == null || bitmap1.isEmpty()
