@@ -156,11 +156,8 @@ public class OlapFactBoolPaginatedList extends OlapFactPaginatedList implements 
   @Override
 
   public void aggregateRange(final OlapScalarEntityFactColumn.Aggregator aggregator, final int startRowId, final int endRowId) {
-    final int start = startRowId;
-    final int end = endRowId;
-
     // endRowId is exclusive.
-    for (int ii = start; ii < end; ii++) {
+    for (int ii = startRowId; ii < endRowId; ii++) {
       this.aggregatePoint(aggregator, ii);
     }
   }
