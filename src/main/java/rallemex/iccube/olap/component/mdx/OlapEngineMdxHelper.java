@@ -325,12 +325,11 @@ public class OlapEngineMdxHelper {
 	public OlapCellProperties createMeasureCellPropertiesForBuilder(OlapSchema schema, String name, String cellProperties) throws CdMdxScannerException, MdxParserException {
 		OlapSchemaFunctionRepositorySnapshot                         schemaFunctionRepositorySnapshot = schema.getFunctionRepositorySnapshot();
         MdxParsingContext              				      pcontext 	     	= setupParsingContext(schemaFunctionRepositorySnapshot, this.properties);
-        String                                           mdx             = cellProperties;
         // A random hash is used for each call, because builder cell properties come with no hash
         // of their own.
         String                                           mdxHash         = UUID.randomUUID().toString();
 
-		MdxSelectCalcMemberProperties mdxProperties = MdxParser.parseCalcMemberProperties(pcontext, mdx, mdxHash);
+		MdxSelectCalcMemberProperties mdxProperties = MdxParser.parseCalcMemberProperties(pcontext, cellProperties, mdxHash);
 
 		OlapCompilationContext ccontext = setupCompilationContext(this.properties);
 		// Properties are compiled against the identifier of a measure with this name in the
