@@ -1411,7 +1411,7 @@ public class OlapCodeCompletion {
    * null when there is none or a semicolon comes first.
    */
   @Nullable
-  private String isAfterExecCommand() {
+  private String getExecCommandName() {
     String afterExec = null;
     for (int idx = tokens.size() - 1; idx >= 0; --idx) {
       CdMdxToken token = tokens.get(idx);
@@ -1469,7 +1469,7 @@ public class OlapCodeCompletion {
         }
       }
     } else {
-      String afterCommand = this.isAfterExecCommand();
+      String afterCommand = this.getExecCommandName();
       this.completeExecCommandOptions(afterCommand);
     }
   }
