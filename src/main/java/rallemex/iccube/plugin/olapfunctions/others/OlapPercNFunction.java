@@ -34,9 +34,9 @@ public class OlapPercNFunction extends OlapBaseNFunction
 	};
 
 	/**
-	 * Holds -1.0 despite its name; it is not referenced in this class.
+	 * Holds -1.0; it is not referenced in this class.
 	 */
-	private static final OlapNumericEntity ONE = new OlapNumericEntity(-1.0, true);
+	private static final OlapNumericEntity MINUS_ONE = new OlapNumericEntity(-1.0, true);
 
 	public OlapPercNFunction()
 	{
