@@ -21,9 +21,4 @@ public class OlapError<LOCATION extends CdErrorLocation, CODE extends CdErrorCod
     public OlapError(@Nullable final LOCATION location, final CODE code, final Serializable... params) {
         super(location, code, params);
     }
-
-    @Override
-    public LOCATION getLocation() {
-        return super.getLocation();
-    }
 }
