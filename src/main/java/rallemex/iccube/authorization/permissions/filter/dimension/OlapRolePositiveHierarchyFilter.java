@@ -33,10 +33,10 @@ public class OlapRolePositiveHierarchyFilter extends OlapRoleHierarchyFilter {
             registerMember(allowed, member);
         }
         
-        // Calculated measures are always added to the allowed set, so a positive selection never
-        // hides them.
+        // Calculated measures of this hierarchy are always added to the allowed set, so a positive
+        // selection never hides them.
         for (var calculatedMember : calcMembers.getAllCalculatedMembers(null)) {
-            if (calculatedMember.isMeasure())
+            if (calculatedMember.isMeasure() && calculatedMember.getHierarchy() == hierarchy)
                 registerMember(allowed, calculatedMember);
         }
 
