@@ -83,9 +83,10 @@ public class OlapRoleSchemasDefinition
 
     @Override
     public IOlapRoleSchemasDefinition<OlapRoleSchemasDefinition> copy() {
-        // Returns a fresh instance with every field null, so none of this object's settings carry
-        // over.
-        return new OlapRoleSchemasDefinition();
+        // The access, the authorized names and the schema permissions carry over in a new list; the
+        // nested definitions are shared with this object.
+        return new OlapRoleSchemasDefinition(defaultSchemaAccess, authorizedSchemaNames,
+                schemaPermissions != null ? new ArrayList<>(schemaPermissions) : null);
     }
 
     @Override
