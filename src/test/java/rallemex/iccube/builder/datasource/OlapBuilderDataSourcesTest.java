@@ -113,6 +113,22 @@ class OlapBuilderDataSourcesTest {
   }
 
   @Test
+  void aNullPartitionNameOfAUnionIsSkipped() throws Exception {
+    lix = IcCubeTestServer.licence("allDataSources", true, "tablePartitioning", true);
+    try (Connection db = DriverManager.getConnection("jdbc:hsqldb:mem:union;shutdown=true", "SA", "")) {
+      db.createStatement().execute("CREATE TABLE \"p\" (\"id\" INT, \"name\" VARCHAR(20))");
+      db.createStatement().execute("INSERT INTO \"p\" VALUES (1, NULL), (2, 't1'), (3, 't2')");
+      for (String table : new String[] {"t1", "t2"}) {
+        db.createStatement().execute("CREATE TABLE \"" + table + "\" (\"country\" VARCHAR(20), \"amount\" DOUBLE)");
+      }
+      db.createStatement().execute("INSERT INTO \"t1\" VALUES ('France', 10.0), ('Spain', 7.0)");
+      db.createStatement().execute("INSERT INTO \"t2\" VALUES ('France', 5.0)");
+      assertEquals(AMOUNTS, load(jdbcSource("union", "<jdbcUnion id=\"t\" tableName=\"t\" fetchSize=\"10\">" + COLUMNS
+                                                      + "<partitionsSql>SELECT \"name\" FROM \"p\" ORDER BY \"id\"</partitionsSql></jdbcUnion>")));
+    }
+  }
+
+  @Test
   void spss() throws Exception {
     lix = IcCubeTestServer.licence("allDataSources", true);
     // country is coded (its value labels make a table of their own), amount is a value

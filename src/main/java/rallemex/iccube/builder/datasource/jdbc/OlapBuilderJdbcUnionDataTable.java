@@ -199,10 +199,8 @@ public class OlapBuilderJdbcUnionDataTable extends OlapBuilderBaseJdbcDataTable 
 
             final List<IOlapBuilderTablePartitionKey> keys = new ArrayList<>();
             while (resultSet.next()) {
-                // wasNull is checked before any getObject on this row; the null check on
-                // partitionKey below is what actually drops NULL values.
+                final Object partitionKey = resultSet.getObject(1);
                 if (!resultSet.wasNull()) {
-                    final Object partitionKey = resultSet.getObject(1);
                     final String partitionKeyS = partitionKey != null ? partitionKey.toString() : null;
 
                     if (partitionKeyS != null) {
