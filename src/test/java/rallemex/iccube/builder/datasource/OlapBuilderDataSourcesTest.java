@@ -4,6 +4,7 @@ import rallemex.iccube.IcCubeTestServer;
 import rallemex.iccube.info.OlapLixContent;
 import rallemex.iccube.olap.loggers.OlapLoggers;
 
+import java.io.File;
 import java.io.StringWriter;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -29,6 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -179,6 +181,21 @@ class OlapBuilderDataSourcesTest {
     Files.writeString(cubes.resolve("t.csv"), "country;price\nFrance;10\n");
     assertEquals(NOT_LOADED, load(csvSource()));
     assertTrue(log.toString().contains("BUILDER_MISSED_COLUMN_IN_DATASOURCE [amount, t.csv]"), log::toString);
+  }
+
+  @Test
+  void aMalformedJsonFileIsClosed() throws Exception {
+    Path json = cubes.resolve("t.json");
+    Files.writeString(json, """
+        {"rows": [{"country": "France", "amount": 10}, {"country": "Spain", "amount": 7x}]}""");
+    assertEquals(NOT_LOADED, load("""
+        <jsonDS name="ds" directory="%s">
+          <jsonFileDT id="t" tableName="t" urlPath="t.json" jsonRoot="rows">%s</jsonFileDT>
+        </jsonDS>""".formatted(cubes, COLUMNS)));
+    // the descriptors this process has open, as Linux lists them
+    for (File fd : new File("/proc/self/fd").listFiles()) {
+      assertNotEquals(json.toRealPath().toString(), fd.getCanonicalPath());
+    }
   }
 
   @Test

@@ -16,6 +16,7 @@ import rallemex.iccube.olap.component.context.OlapRuntimeContext;
 import java.io.IOException;
 import java.util.function.Supplier;
 
+import org.apache.commons.io.IOUtils;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -89,6 +90,17 @@ public class OlapBuilderJsonTableRowReader<T extends IOlapBuilderJsonDataTable<C
         } catch (IOException ex) {
             throw new OlapBuilderErrorException(OlapBuilderErrorCode.IO_ERROR, ex);
         }
+    }
+
+    @Override
+    public void done() {
+        // The reader left open by an error or by the row cap is closed here.
+        if (reader != null) {
+            IOUtils.closeQuietly(reader);
+            reader = null;
+        }
+
+        super.done();
     }
 
 }
