@@ -45,7 +45,7 @@ public class OlapFactsLookupTableRowDecoratorST extends OlapFactsLookupTableRowD
 
   @Override
   public IOlapBuilderTableRow decorateRow(IOlapBuilderTableRow row) {
-    // With no join key, relations stays null and every dimension of the row resolves to null.
+    // With no join key, relations stays null and the dimensions served by the table resolve to null.
     Integer lookupKey = getLookupKey(factsLookupTable, row);
     int[] relations = null;
     if (lookupKey != null) {

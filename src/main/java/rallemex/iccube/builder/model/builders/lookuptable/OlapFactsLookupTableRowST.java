@@ -9,8 +9,8 @@ import java.util.List;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Single-table row view. A null relations array makes every dimension resolve to null, including
- * dimensions not mapped to the table.
+ * Single-table row view. A null relations array makes the dimensions mapped to the table resolve to
+ * null; the others are read from the facts row.
  */
 public class OlapFactsLookupTableRowST implements IOlapBuilderTableRow {
 
@@ -37,14 +37,14 @@ public class OlapFactsLookupTableRowST implements IOlapBuilderTableRow {
 
   @Override
   public @Nullable Comparable getJavaNativeDataValueForResolveMembers(int dimensionIndex, List<IOlapBuilderDataColumnDef> columnDef) {
-    int[] values = relations;
-    if (values == null) {
-      return null;
-    }
     // -1 marks a dimension with no lookup column, read from the facts row.
     int pos = relationsPos[dimensionIndex];
     if (pos == -1) {
       return row.getJavaNativeDataValues(columnDef);
+    }
+    int[] values = relations;
+    if (values == null) {
+      return null;
     }
     int value = values[pos];
     return value;
