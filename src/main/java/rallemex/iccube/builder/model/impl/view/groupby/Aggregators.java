@@ -28,13 +28,13 @@ public abstract class Aggregators {
     ;
 
     /**
-     * DEFAULT builds the same integer sum as SUM_INT, although getType reports DOUBLE for it.
+     * DEFAULT builds the same double sum as SUM, matching the DOUBLE that getType reports for it.
      */
     Aggregator build() {
       switch (this) {
-        case DEFAULT:
         case SUM_INT:
           return new SumInteger();
+        case DEFAULT:
         case SUM:
           return new Sum();
         case AVG:
