@@ -44,7 +44,7 @@ public class OlapBuilderTimeWizardDimensionValidator<T extends IOlapBuilderHiera
       validateNotNullField( context, OlapBuilderTimeWizardDimension.TIME_COLUMN, column );
 
       if( column != null && !column.getType().isDateType() ) {
-        context.addError( OlapBuilderTimeWizardDimension.TIME_COLUMN, OlapBuilderErrorCode.TIME_DIMENSION_FROM_AFTER_TO_DATE, column.getType().getShortName() );
+        context.addError( OlapBuilderTimeWizardDimension.TIME_COLUMN, OlapBuilderErrorCode.TIME_DIMENSION_COLUMN_TYPE_ERROR, column.getType().getShortName() );
       }
     }
   }
