@@ -189,7 +189,10 @@ class OlapMdxEvalTest {
         "SELECT [Measures].[Amount] ON 0, " + COUNTRIES + " ON 1 FROM (SELECT SubCubeComplement({[Geography].[Geography].[France], [Geography].[Geography].[Spain]}) ON 0 FROM [Shop])",
         "SELECT [Measures].[Amount] ON 0, " + COUNTRIES + " ON 1 FROM (SELECT SubCubeMinus(" + COUNTRIES + ", [Geography].[Geography].[France]) ON 0 FROM [Shop])",
         "SELECT [Measures].[Amount] ON 0, " + COUNTRIES + " ON 1"
-        + " FROM (SELECT SubCubeIntersect({[Geography].[Geography].[France], [Geography].[Geography].[Germany]}, [Time].[Calendar].[2024]) ON 0 FROM [Shop])");
+        + " FROM (SELECT SubCubeIntersect({[Geography].[Geography].[France], [Geography].[Geography].[Germany]}, [Time].[Calendar].[2024]) ON 0 FROM [Shop])",
+        // a sub-select over another sub-select keeps its own slicer
+        "SELECT [Measures].[Amount] ON 0, " + CITIES + " ON 1"
+        + " FROM (SELECT " + CITIES + " ON 0 FROM (SELECT [Time].[Calendar].[Year].Members ON 0 FROM [Shop]) WHERE [Geography].[Geography].[France])");
 
     assertEquals(List.of(
         "Amount | France: 40.0 | Germany: 60.0 | Spain: 55.0",
@@ -198,7 +201,8 @@ class OlapMdxEvalTest {
         "Amount | France: null | Germany: 30.0 | Spain: null",
         "Amount | France: null | Germany: 90.0 | Spain: null",
         "Amount | France: null | Germany: 90.0 | Spain: 55.0",
-        "Amount | France: 40.0 | Germany: 60.0 | Spain: null"), tables);
+        "Amount | France: 40.0 | Germany: 60.0 | Spain: null",
+        "Amount | Lyon: 20.0 | Paris: 50.0"), tables);
   }
 
   @Test

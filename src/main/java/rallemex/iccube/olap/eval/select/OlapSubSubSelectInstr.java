@@ -2,6 +2,7 @@ package rallemex.iccube.olap.eval.select;
 
 import rallemex.iccube.mdx.parser.ast.expression.annotation.MdxAnnotation;
 import rallemex.iccube.olap.entity.result.OlapResSubSelect;
+import rallemex.iccube.olap.entity.result.slicer.OlapResSlicer;
 import rallemex.iccube.olap.entity.set.OlapTupleSet;
 import rallemex.iccube.olap.entity.subcube.OlapSubCubeEntity;
 import rallemex.iccube.olap.entity.tuple.OlapTuple;
@@ -11,16 +12,19 @@ import rallemex.iccube.olap.eval.select.context.OlapSelectStatementExecutionCont
 
 import java.util.List;
 
+import org.jetbrains.annotations.Nullable;
+
 /**
- * Sub-select nested around another sub-select. It has no slicer of its own and takes its cube from
- * the inner sub-select.
+ * Sub-select nested around another sub-select, with an optional slicer of its own; it takes its cube
+ * from the inner sub-select.
  */
 public class OlapSubSubSelectInstr extends OlapBaseSubSelectInstr {
 
 	private final OlapBaseSubSelectInstr subSelectInstr;
 
-	public OlapSubSubSelectInstr(MdxAnnotation[] annotations, OlapInstrLocationRange range, OlapBaseSubSelectInstr subSelectInstr, boolean isNonVisual, OlapAxisInstr[] axisInstrs) {
-		super(annotations, range, axisInstrs, null, isNonVisual);
+	public OlapSubSubSelectInstr(MdxAnnotation[] annotations, OlapInstrLocationRange range, OlapBaseSubSelectInstr subSelectInstr, boolean isNonVisual, OlapAxisInstr[] axisInstrs,
+	                             @Nullable OlapSlicerInstr slicerInstr) {
+		super(annotations, range, axisInstrs, slicerInstr, isNonVisual);
 		this.subSelectInstr = subSelectInstr;
 		this.subSelectInstr.setParent(this);
 	}
@@ -42,21 +46,25 @@ public class OlapSubSubSelectInstr extends OlapBaseSubSelectInstr {
 			for (OlapAxisInstr axisInstr : axisInstrs) {
 				axisInstr.accept(v);
 			}
+			if (slicerInstr != null) {
+				slicerInstr.accept(v);
+			}
 		}
 	}
 
 	/**
-	 * The inner sub-select is run first. This level's axes are then evaluated as sub-query axes
-	 * with no slicer, and the inner result is passed along as its parent.
+	 * The inner sub-select is run first. This level's slicer and axes are then evaluated as
+	 * sub-query ones, and the inner result is passed along as its parent.
 	 */
 	@Override
 	protected OlapResSubSelect doExecute(OlapSelectStatementExecutionContext context) {
 		final OlapResSubSelect subAxes     = (OlapResSubSelect) subSelectInstr.execute(context);
-		final OlapSelectAxisExprResult res = evaluateAxisExpressions(context, null, true);
+		final OlapResSlicer            slicer      = evaluateSlicer(context, true);
+		final OlapSelectAxisExprResult res = evaluateAxisExpressions(context, slicer, true);
 		// subCubes is null when no axis produced a sub-cube.
 		final List<OlapTupleSet<OlapTuple>> axes      = res.axes();
 		final List<OlapSubCubeEntity>       subCubes  = res.subCubes();
-		return new OlapResSubSelect(this, axes, subCubes, null, subAxes);
+		return new OlapResSubSelect(this, axes, subCubes, slicer, subAxes);
 	}
 
 	@Override

@@ -494,10 +494,8 @@ public class MdxSelectQueryCompiler extends MdxEntityCompiler<MdxSelectStatement
         // plain cube identifier, which the cast below depends on; it is the only other type
         // compileCube returns.
         if (cube instanceof OlapBaseSubSelectInstr) {
-            // The sub-sub-select form is built without the slicer compiled above; only the plain
-            // sub-select form receives it.
             return new OlapSubSubSelectInstr(compileAnnotations(context, subSelectQuery), createRange(subSelectQuery),
-                    (OlapBaseSubSelectInstr) cube, subSelectQuery.isNonVisual(), axes);
+                    (OlapBaseSubSelectInstr) cube, subSelectQuery.isNonVisual(), axes, slicer);
         } else {
             return new OlapSubSelectInstr(compileAnnotations(context, subSelectQuery), createRange(subSelectQuery),
                     (OlapIdentifierInstr) cube, subSelectQuery.isNonVisual(), axes, slicer);
