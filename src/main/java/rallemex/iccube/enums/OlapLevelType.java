@@ -316,7 +316,7 @@ public enum OlapLevelType {
         public LocalDateTime toNextDate(LocalDateTime end) {
             return end.plusMinutes(30);
         }
-    },QUARTER_HOUR("HH","Quarter-Hour","H' h' mm","mm") {
+    },QUARTER_HOUR("QH","Quarter-Hour","H' h' mm","mm") {
         @Override
         public LocalDateTime getNextDate(LocalDateTime begin) {
             return begin.plusMinutes(15);

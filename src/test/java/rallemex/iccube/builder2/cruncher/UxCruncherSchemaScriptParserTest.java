@@ -3,11 +3,15 @@ package rallemex.iccube.builder2.cruncher;
 import rallemex.common.babylon.CdLoggingBabylonService;
 import rallemex.iccube.builder.datasource.facts.OlapBuilderFacts;
 import rallemex.iccube.builder.model.def.IOlapBuilderNamedDef;
+import rallemex.iccube.builder.model.impl.dimension.OlapBuilderTimeWizardDimension;
+import rallemex.iccube.builder.model.impl.hierarchy.OlapBuilderTimeWizardHierarchyLevel;
 import rallemex.iccube.builder.model.impl.OlapBuilderDataColumn;
 import rallemex.iccube.builder.type.OlapBuilderInputType;
 import rallemex.iccube.builder.ux.meta.common.model.UxSchemaInfoReadI;
+import rallemex.iccube.enums.OlapLevelType;
 
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -37,6 +41,19 @@ class UxCruncherSchemaScriptParserTest {
 
     assertEquals(List.of("Sales-Region", "Day", "Sales"), model.stream().map(IOlapBuilderNamedDef::getName).toList());
     assertEquals("Shop", ((OlapBuilderFacts) model.get(2)).getCubeName());
+  }
+
+  /**
+   * Each level type is read back from its own short name.
+   */
+  @Test
+  void readsEachTimeLevelFromItsShortName() {
+    List<IOlapBuilderNamedDef> model = UxCruncherSchemaScriptParser.getWizardModel(CdLoggingBabylonService.INSTANCE, columns(), "sales",
+        UxCruncherSchemaScriptParser.HEADER + "TD - Day ; ; Y D H HH QH MM ;\n");
+
+    OlapBuilderTimeWizardHierarchyLevel[] levels = ((OlapBuilderTimeWizardDimension) model.get(0)).getHierarchies().get(0).getLevelDefinitions();
+    assertEquals(List.of(OlapLevelType.YEAR, OlapLevelType.DAY, OlapLevelType.HOUR, OlapLevelType.HALF_HOUR, OlapLevelType.QUARTER_HOUR, OlapLevelType.MINUTE),
+        Arrays.stream(levels).map(OlapBuilderTimeWizardHierarchyLevel::getType).toList());
   }
 
   /**
