@@ -517,6 +517,7 @@ public enum OlapLevelType {
     public boolean hasTimeInformation() {
         return this == HOUR
             || this == HALF_HOUR
+            || this == QUARTER_HOUR
             || this == MINUTE
             || this == SECOND;
     }

@@ -354,4 +354,28 @@ class OlapMdxEvalTest {
         "M | c",
         "Amount | France: 40.0 | Germany: null | Spain: 55.0"), tables);
   }
+
+  /**
+   * A time dimension whose finest level is the quarter hour keeps the time of day in its keys.
+   */
+  @Test
+  void quarterHourLevelOfATimeWizardDimension() throws Exception {
+    Files.writeString(cubes.resolve("sales.csv"), CSV);
+    Files.writeString(cubes.resolve("Shop.icc-schema"), SCHEMA.replace("<cube ", """
+          <timeWizardDimension id="clock" name="Clock" from="2024-01-01T00:00:00" to="2024-01-01T01:00:00">
+            <timeHierarchy uuid="clock-h" name="Clock" isDefault="true" hasAllLevel="true" allLevelName="All-L" allMemberName="All">
+              <level uuid="clock-d" type="DAY"/>
+              <level uuid="clock-q" type="QUARTER_HOUR"/>
+            </timeHierarchy>
+          </timeWizardDimension>
+          <cube\s"""));
+    List<String> tables = new ArrayList<>();
+    for (String line : IcCubeTestServer.run(IcCubeTestServer.licence(), cubes, work, "Shop",
+        "WITH MEMBER [Measures].[Key] AS [Clock].[Clock].CurrentMember.Key SELECT [Measures].[Key] ON 0, [Clock].[Clock].[Quarter-Hour].Members ON 1 FROM [Shop]")) {
+      tables.add(line.startsWith("{") ? table(JsonParser.parseString(line).getAsJsonObject()) : line);
+    }
+
+    assertEquals(List.of("Key | 0 h 00: 2024-01-01T00:00:00.000 | 0 h 15: 2024-01-01T00:15:00.000 | 0 h 30: 2024-01-01T00:30:00.000"
+        + " | 0 h 45: 2024-01-01T00:45:00.000"), tables);
+  }
 }
