@@ -42,9 +42,13 @@ public class OlapFactPackedPaginatedList extends OlapFactBasePaginatedList<int[]
 	private             int         currentBuffer;
 	private             int         currentBufferPos;
 
-	public OlapFactPackedPaginatedList(int bits)
+	/**
+	 * Every page packs the values of minValue..maxValue; the first page is created here.
+	 */
+	public OlapFactPackedPaginatedList(int bits, int minValue, int maxValue)
 	{
 		super(bits);
+		buffers = new CdPackedBitList[]{new CdPackedBitList(bufferItemCount, minValue, maxValue)};
 	}
 
 	@Override

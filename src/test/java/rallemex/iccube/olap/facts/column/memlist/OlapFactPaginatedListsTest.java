@@ -45,4 +45,21 @@ class OlapFactPaginatedListsTest {
     assertTrue(booleans.isNull(5));
     assertFalse(booleans.getQuick(5));
   }
+
+  @Test
+  void packedValuesAreKeptAcrossPages() {
+    // pages of 4 values in 10..20
+    OlapFactPackedPaginatedList packed = new OlapFactPackedPaginatedList(2, 10, 20);
+    for (int row = 0; row < 6; row++) {
+      packed.add(10 + row);
+    }
+    packed.setQuick(5, 20);
+
+    assertEquals(6, packed.size());
+    assertEquals(2, packed.getBufferCount());
+    assertEquals(13, packed.getQuick(3));
+    assertEquals(20, packed.getQuick(5));
+    assertEquals(4, packed.lookup(14, 0));
+    assertTrue(packed.sizeOf() > 0);
+  }
 }
