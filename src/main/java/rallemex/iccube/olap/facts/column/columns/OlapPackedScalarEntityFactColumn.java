@@ -68,9 +68,7 @@ public class OlapPackedScalarEntityFactColumn extends OlapRawTypeScalarEntityFac
 			// here the 'nulls' marker cannot collide with another range for dates for example, its NULL value is crappy farway from other ranges
 			NULL_MARKER = Integer.MIN_VALUE;
 		}
-		// facts is left null here, so every method that reads or writes facts needs a list
-		// assigned before it is called.
-		facts = null;
+		facts = listFactory.createPackedIntList(this, minValue, maxValue);
 	}
 
 	@Override

@@ -45,6 +45,11 @@ public interface IOlapFactListFactory {
 
   IOlapFactIntVectorList createIntVectorList(IOlapFactColumn column);
 
+  /**
+   * Packs the values of minValue..maxValue in as few bits as the range needs.
+   */
+  IOlapFactPackedIntList createPackedIntList(IOlapFactColumn column, int minValue, int maxValue);
+
   IOlapFactShortList createShortList(IOlapFactColumn column);
 
   IOlapFactShortList createShortList(IOlapFactColumn column, @Nullable String tmpId);

@@ -19,6 +19,7 @@ import rallemex.iccube.olap.facts.column.list.IOlapFactListFactory;
 import rallemex.iccube.olap.facts.column.list.IOlapFactLongList;
 import rallemex.iccube.olap.facts.column.list.IOlapFactLongVectorList;
 import rallemex.iccube.olap.facts.column.list.IOlapFactModifiedUtf8StringList;
+import rallemex.iccube.olap.facts.column.list.IOlapFactPackedIntList;
 import rallemex.iccube.olap.facts.column.list.IOlapFactShortList;
 import rallemex.iccube.olap.facts.column.list.IOlapFactShortVectorList;
 import rallemex.iccube.olap.facts.column.memlist.vector.OlapFactDoubleVectorList;
@@ -131,6 +132,12 @@ public class OlapFactPaginatedListFactory implements IOlapFactListFactory
 	public IOlapFactIntVectorList createIntVectorList(IOlapFactColumn column)
 	{
 		return new OlapFactIntVectorList(this, column);
+	}
+
+	@Override
+	public IOlapFactPackedIntList createPackedIntList(IOlapFactColumn column, int minValue, int maxValue)
+	{
+		return new OlapFactPackedPaginatedList(bits, minValue, maxValue);
 	}
 
 	@Override

@@ -23,6 +23,7 @@ import rallemex.iccube.olap.facts.column.list.IOlapFactListFactory;
 import rallemex.iccube.olap.facts.column.list.IOlapFactLongList;
 import rallemex.iccube.olap.facts.column.list.IOlapFactLongVectorList;
 import rallemex.iccube.olap.facts.column.list.IOlapFactModifiedUtf8StringList;
+import rallemex.iccube.olap.facts.column.list.IOlapFactPackedIntList;
 import rallemex.iccube.olap.facts.column.list.IOlapFactShortList;
 import rallemex.iccube.olap.facts.column.list.IOlapFactShortVectorList;
 import rallemex.iccube.olap.facts.column.memlist.OlapFactCharStringPaginatedList;
@@ -39,8 +40,8 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Builds fact lists backed by memory-mapped files under mmapDirectory, laid out as one
- * subdirectory per cube and one per measure group; comparable lists go to the paginated fallback
- * factory and char-string lists stay in the heap.
+ * subdirectory per cube and one per measure group; comparable and packed int lists go to the
+ * paginated fallback factory and char-string lists stay in the heap.
  */
 public class OlapFactMemMapListFactory implements IOlapFactListFactory {
   private final CdVFileSystem vfs;
@@ -209,6 +210,12 @@ public class OlapFactMemMapListFactory implements IOlapFactListFactory {
   @Override
   public IOlapFactIntVectorList createIntVectorList(IOlapFactColumn column) {
     return new OlapFactIntVectorList(this, column);
+  }
+
+  @Override
+  public IOlapFactPackedIntList createPackedIntList(IOlapFactColumn column, int minValue, int maxValue) {
+    // Packed lists have no mapped form and always use the fallback factory.
+    return fallback.createPackedIntList(column, minValue, maxValue);
   }
 
   @Override
