@@ -355,12 +355,45 @@ public class OlapFactPackedPaginatedList extends OlapFactBasePaginatedList<int[]
 	@Override
 	public void save(N_BackupContext context, S_BackupOutputStream out) throws IOException
 	{
+		// Header order must match restore: position, offset in page, size, then page count; each
+		// page follows as its unpacked values.
+		out.writeInt(currentBuffer);
+		out.writeInt(currentBufferPos);
+		out.writeInt(size);
 
+		out.writeInt(buffers.length);
+		for (CdPackedBitList buffer : buffers)
+		{
+			if (context.isCancelling())
+				return;
+
+			int[] values = new int[buffer.size()];
+			for (int ii = 0; ii < values.length; ii++)
+				values[ii] = buffer.getInt(ii);
+			out.writeInts(values);
+		}
 	}
 
 	@Override
 	public void restore(N_RestoreContext context, S_BackupInputStream in) throws IOException
 	{
+		currentBuffer = in.readInt();
+		currentBufferPos = in.readInt();
+		size = in.readInt();
 
+		// Pages are rebuilt like the first one, so they keep its packing settings.
+		CdPackedBitList[] newBuffers = new CdPackedBitList[in.readInt()];
+		for (int bb = 0; bb < newBuffers.length; bb++)
+		{
+			if (context.isCancelling())
+				return;
+
+			newBuffers[bb] = buffers[0].newEmpty();
+			int[] values = new int[newBuffers[bb].size()];
+			in.readInts(values);
+			for (int ii = 0; ii < values.length; ii++)
+				newBuffers[bb].set(ii, values[ii]);
+		}
+		buffers = newBuffers;
 	}
 }
