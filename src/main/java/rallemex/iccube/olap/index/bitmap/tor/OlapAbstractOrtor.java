@@ -13,8 +13,8 @@ import org.roaringbitmap.IntConsumer;
 import org.roaringbitmap.buffer.MutableRoaringBitmap;
 
 /**
- * Lazy union. Single points are kept in a roaring bitmap until the first build; after that they
- * are written straight into the built bitmap.
+ * Lazy union. Single points are kept in a roaring bitmap that joins the other operands at each
+ * build; once built with them, later points are also written straight into the built bitmap.
  */
 public abstract class OlapAbstractOrtor implements IBitmapOrTor {
 
@@ -61,8 +61,11 @@ public abstract class OlapAbstractOrtor implements IBitmapOrTor {
         if (isOne) {
             // nothing to change, it is 1
             return;
-        } else if (asBitmap != null) {
+        } else if (asBitmap != null && !needsRebuild && singlePointCollector != null) {
+            // Built with the points, asBitmap is no operand; the collector keeps the point for a
+            // rebuild.
             asBitmap.setBit(position);
+            singlePointCollector.add(position);
             return;
         }
 
@@ -131,9 +134,8 @@ public abstract class OlapAbstractOrtor implements IBitmapOrTor {
     private synchronized void buildBitmap() {
         // but the inner method still needs the check inside the synchronized block (the double check lock)
         if (needsRebuild || asBitmap == null) {
+            // The points are kept, so a rebuild after a later add still holds them.
             asBitmap = applyOr();
-            // The points are now in asBitmap; later addPoint calls write there directly.
-            singlePointCollector = null; // the useful part was added to the bitmap
             needsRebuild = false;
         }
     }
@@ -161,7 +163,7 @@ public abstract class OlapAbstractOrtor implements IBitmapOrTor {
 
     @Override
     public long _getBitmapCountForTest() {
-        // Only valid before the first build, since building empties the point collector.
+        // Only valid before the first build.
         if (asBitmap != null) {
             throw new CdDoNotCallMeProgrammingException();
         }
