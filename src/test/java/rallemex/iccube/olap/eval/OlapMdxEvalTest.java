@@ -378,4 +378,48 @@ class OlapMdxEvalTest {
     assertEquals(List.of("Key | 0 h 00: 2024-01-01T00:00:00.000 | 0 h 15: 2024-01-01T00:15:00.000 | 0 h 30: 2024-01-01T00:30:00.000"
         + " | 0 h 45: 2024-01-01T00:45:00.000"), tables);
   }
+
+  @Test
+  void vectorKRunsUpToTheHighestKey() throws Exception {
+    List<String> tables = queryWithDays(
+        "WITH MEMBER [Measures].[Every] AS VectorK([Rank].[Rank].[Rank].Members, 1)->length()"
+        + " MEMBER [Measures].[First] AS VectorK(Head([Rank].[Rank].[Rank].Members, 3), 1)->length()"
+        + " SELECT {[Measures].[Every], [Measures].[First]} ON 0 FROM [Shop]");
+
+    assertEquals(List.of("Every,First | 5,3"), tables);
+  }
+
+  /**
+   * Runs the statements on the cube given two more dimensions on a table of days of their own: Day,
+   * a day level keyed by date, and Rank, keyed by integer from 0 to 4.
+   */
+  private List<String> queryWithDays(String... mdx) throws Exception {
+    Files.writeString(cubes.resolve("sales.csv"), CSV);
+    Files.writeString(cubes.resolve("days.csv"), "day,rank\n2024-01-01,0\n2024-01-02,1\n2024-01-03,2\n2024-01-06,3\n2024-01-09,4\n");
+    Files.writeString(cubes.resolve("Shop.icc-schema"), SCHEMA
+        .replace("</fileCSV>", """
+            <csvDataTable id="days" tableName="days.csv" fileEncoding="UTF-8" csvseparator="," csvquotechar="&quot;" csvescape="\\" csvstrictQuotes="false" csvignoreLeadingWhiteSpace="true">
+              <column name="day" type="DATE"/>
+              <column name="rank" type="INTEGER"/>
+              <columnSeparator>,</columnSeparator>
+            </csvDataTable>
+          </fileCSV>""")
+        .replace("<cube ", """
+          <dimension id="day" name="Day" dataTableId="days">
+            <multiLevelHierarchy uuid="day-h" name="Day" isDefault="true" hasAllLevel="true" allLevelName="All-L" allMemberName="All">
+              <level uuid="day-l" name="Day" levelType="DAY"><columnRef name="day"/><nameCol name="day"/><orderType>BY_KEY</orderType></level>
+            </multiLevelHierarchy>
+          </dimension>
+          <dimension id="rank" name="Rank" dataTableId="days">
+            <multiLevelHierarchy uuid="rank-h" name="Rank" isDefault="true" hasAllLevel="true" allLevelName="All-L" allMemberName="All">
+              <level uuid="rank-l" name="Rank"><columnRef name="rank"/><nameCol name="rank"/><orderType>BY_KEY</orderType></level>
+            </multiLevelHierarchy>
+          </dimension>
+          <cube\s"""));
+    List<String> tables = new ArrayList<>();
+    for (String line : IcCubeTestServer.run(IcCubeTestServer.licence(), cubes, work, "Shop", mdx)) {
+      tables.add(line.startsWith("{") ? table(JsonParser.parseString(line).getAsJsonObject()) : line);
+    }
+    return tables;
+  }
 }

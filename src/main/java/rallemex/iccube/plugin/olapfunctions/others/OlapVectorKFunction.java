@@ -1,6 +1,5 @@
 package rallemex.iccube.plugin.olapfunctions.others;
 
-import rallemex.common.utils.CdArrayUtils;
 import rallemex.iccube.exception.OlapErrorCode;
 import rallemex.iccube.olap.entity.OlapEntity;
 import rallemex.iccube.olap.entity.scalar.OlapDoubleVectorEntity;
@@ -38,9 +37,8 @@ public class OlapVectorKFunction extends OlapBaseGenericStatisticalFunction {
 
             @Override
             public OlapEntity calculate() {
-                // elements() gives the backing array, which can be longer than the list size; any
-                // slots past the size appear in the vector.
-                return new OlapDoubleVectorEntity(arrayList.elements());
+                // The vector runs up to the highest key: its size, not the spare capacity.
+                return new OlapDoubleVectorEntity(arrayList.toDoubleArray());
             }
 
             @Override
@@ -82,9 +80,9 @@ public class OlapVectorKFunction extends OlapBaseGenericStatisticalFunction {
                     return;
                 }
                 try {
-                    // Grows the list to at least key+1 slots, e.g. key 7 needs 8; values with the
-                    // same key add up, so duplicates are summed.
-                    CdArrayUtils.resizeIfNeeded(arrayList, keyAsInt + 1);
+                    // Grows the list to key+1 slots, e.g. key 7 needs 8; values with the same key
+                    // add up, so duplicates are summed.
+                    arrayList.size(Math.max(arrayList.size(), keyAsInt + 1));
                     arrayList.set(keyAsInt, valueAsDouble + arrayList.getDouble(keyAsInt));
                 } catch (OutOfMemoryError outOfMemoryError) {
                     // Clears the partial vector before reporting, since sparse large keys can ask
