@@ -389,6 +389,17 @@ class OlapMdxEvalTest {
     assertEquals(List.of("Every,First | 5,3"), tables);
   }
 
+  @Test
+  void weekendOfAWeekWithoutWeekendDaysIsEmpty() throws Exception {
+    // 2024-01-02 has its Saturday on the level, 2024-01-09 has neither Saturday nor Sunday
+    List<String> tables = queryWithDays(
+        "WITH MEMBER [Measures].[Week1] AS SetToStr(dtDatesWeekend([Day].[Day].[Day].Members.Item(1)))"
+        + " MEMBER [Measures].[Week2] AS dtDatesWeekend([Day].[Day].[Day].Members.Item(4)).Count"
+        + " SELECT {[Measures].[Week1], [Measures].[Week2]} ON 0 FROM [Shop]");
+
+    assertEquals(List.of("Week1,Week2 | {[Day].[Day].[Day].&[2024-01-06]},0"), tables);
+  }
+
   /**
    * Runs the statements on the cube given two more dimensions on a table of days of their own: Day,
    * a day level keyed by date, and Rank, keyed by integer from 0 to 4.

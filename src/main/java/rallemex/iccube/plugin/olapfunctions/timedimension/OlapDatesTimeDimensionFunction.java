@@ -1,6 +1,5 @@
 package rallemex.iccube.plugin.olapfunctions.timedimension;
 
-import rallemex.common.exception.programming.CdShouldNotBeHereProgrammingException;
 import rallemex.iccube.builder.type.OlapBuilderInputType;
 import rallemex.iccube.collection.olapiterator.OlapCompactIterator;
 import rallemex.iccube.enums.OlapLevelType;
@@ -20,7 +19,6 @@ import java.io.Serializable;
 import java.util.Arrays;
 import java.util.function.Predicate;
 
-import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.joda.time.LocalDate;
 import org.joda.time.LocalDateTime;
@@ -129,9 +127,10 @@ public abstract class OlapDatesTimeDimensionFunction extends OlapMdxTimeNavigati
     }
 
     /**
-     * Looks up the member's week days from lastWeekDay down to firstWeekDay and returns the first existing one.
+     * Looks up the member's week days from lastWeekDay down to firstWeekDay and returns the first existing one,
+     * or null when none exists.
      */
-    @NotNull
+    @Nullable
     protected OlapMember getLastExistingWeekday(OlapMember member, int firstWeekDay, int lastWeekDay) {
         Comparable key = member.getKeyValue();
         if (key instanceof LocalDate) {
@@ -152,7 +151,7 @@ public abstract class OlapDatesTimeDimensionFunction extends OlapMdxTimeNavigati
             }
         }
         // Reached when no day in the range exists on the level or the key is not a date type.
-        throw new CdShouldNotBeHereProgrammingException();
+        return null;
     }
 
 }
