@@ -1,16 +1,27 @@
 package rallemex.iccube.olap.eval;
 
 import rallemex.iccube.IcCubeTestServer;
+import rallemex.iccube.olap.facts.column.aggregator.OlapFactColumnSumDoubleAggregator;
+import rallemex.iccube.olap.loggers.OlapLoggers;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LogEvent;
+import org.apache.logging.log4j.core.Logger;
+import org.apache.logging.log4j.core.appender.AbstractAppender;
+import org.apache.logging.log4j.core.config.Configurator;
+import org.apache.logging.log4j.core.config.Property;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -432,5 +443,43 @@ class OlapMdxEvalTest {
       tables.add(line.startsWith("{") ? table(JsonParser.parseString(line).getAsJsonObject()) : line);
     }
     return tables;
+  }
+
+  /**
+   * A statement naming its own sum algorithm keeps it to itself: while it runs, another thread
+   * still sums with the engine's.
+   */
+  @Test
+  void aStatementSumAlgorithmLeavesOtherThreadsAlone() throws Exception {
+    ExecutorService other = Executors.newSingleThreadExecutor();
+    other.submit(() -> null).get();
+    List<String> seen = new ArrayList<>();
+    Logger logger = (Logger) LogManager.getLogger(OlapLoggers.MDX_EVALUATION.getName());
+    Level level = logger.getLevel();
+    AbstractAppender appender = new AbstractAppender("test", null, null, false, Property.EMPTY_ARRAY) {
+      @Override
+      public void append(LogEvent event) {
+        if (event.getMessage().getFormattedMessage().startsWith("[mdx] mdxSumAlgo")) {
+          try {
+            seen.add(OlapFactColumnSumDoubleAggregator.create().getClass().getSimpleName() + " / "
+                + other.submit(() -> OlapFactColumnSumDoubleAggregator.create().getClass().getSimpleName()).get());
+          } catch (Exception ex) {
+            throw new RuntimeException(ex);
+          }
+        }
+      }
+    };
+    appender.start();
+    Configurator.setLevel(logger.getName(), Level.DEBUG);
+    logger.addAppender(appender);
+    try {
+      query("SELECT [Measures].[Amount] ON 0 FROM [Shop]", "//#prop(icCube.mdxSumAlgo = \"NEUMAIER\") SELECT [Measures].[Amount] ON 0 FROM [Shop]");
+    } finally {
+      logger.removeAppender(appender);
+      Configurator.setLevel(logger.getName(), level);
+      other.shutdown();
+    }
+
+    assertEquals("OlapFactColumnSumDoubleNeumaierAggregator / OlapFactColumnSumDoubleAggregator", seen.get(seen.size() - 1), seen::toString);
   }
 }

@@ -697,9 +697,10 @@ public class OlapEngineMdxHelper {
 		if(statementInstr == null)
 			throw new RuntimeException("internal error: missing MDX statement compilation information");
 
-		// Captures the engine default before any request property can overwrite the static
-		// SUM_ALGO, so the finally block has a value to restore.
+		// Captures the engine default, left in the static SUM_ALGO by the finally block, and the
+		// algorithm this thread had before the statement, restored by it.
 		OlapAggregationSumAlgo         engineALGO = requestContext.getOlapEngineProperties().getMdxSumAlgo();
+		OlapAggregationSumAlgo         outerALGO  = OlapFactColumnSumDoubleAggregator.STATEMENT_SUM_ALGO.get();
 		try {
 			OlapInstrExecutionContext sContext = statementInstr.setupExecutionContext(requestContext, properties, instrExecListener, schema, false);
 			if(sContext instanceof OlapMdxStatementExecutionContext) {
@@ -707,9 +708,10 @@ public class OlapEngineMdxHelper {
 				OlapProperties                   props      = mdxContext.getRequestProperties();
 				OlapAggregationSumAlgo           execALGO   = props.getMdxSumAlgo();
 				// The override applies only when the request properties name an algorithm. A null
-				// execALGO leaves the engine default in place.
+				// execALGO leaves the engine default in place. It is set for this thread (and the
+				// threads the statement starts) only.
 				if(execALGO != null)
-					OlapFactColumnSumDoubleAggregator.SUM_ALGO = execALGO;
+					OlapFactColumnSumDoubleAggregator.STATEMENT_SUM_ALGO.set(execALGO);
 			}
 
 			OlapEntity        resultEntity = statementInstr.executeWithHousekeeping(sContext);
@@ -717,9 +719,10 @@ public class OlapEngineMdxHelper {
 
 			return result;
 		} finally {
-			// Always restores the engine-wide sum algorithm, even when execution throws. SUM_ALGO
-			// is a static field shared by every request, so a per-request override that leaked
-			// would change sums for all later statements.
+			// Always restores the sum algorithms, even when execution throws. The per-request
+			// override is never written to SUM_ALGO, a static field shared by every request, so it
+			// cannot change the sums of other statements.
+			OlapFactColumnSumDoubleAggregator.STATEMENT_SUM_ALGO.set(outerALGO);
 			OlapFactColumnSumDoubleAggregator.SUM_ALGO = engineALGO;
 		}
 	}

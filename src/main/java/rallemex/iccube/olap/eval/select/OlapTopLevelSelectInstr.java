@@ -374,7 +374,7 @@ public class OlapTopLevelSelectInstr extends OlapSelectInstr {
             }
             if (OlapLoggers.MDX_EVALUATION.isDebugEnabled()) {
                 OlapProperties requestProperties = context.getRequestProperties();
-                OlapLoggers.MDX_EVALUATION.debug("[mdx] mdxSumAlgo                  : " + OlapFactColumnSumDoubleAggregator.SUM_ALGO);
+                OlapLoggers.MDX_EVALUATION.debug("[mdx] mdxSumAlgo                  : " + OlapFactColumnSumDoubleAggregator.sumAlgo());
                 OlapLoggers.MDX_EVALUATION.debug("[mdx] mdxEvalFastNonEmptyAxis     : " + requestProperties.isMdxEvalFastNonEmptyAxis());
                 OlapLoggers.MDX_EVALUATION.debug("[mdx] mdxEvalMeasureVector        : " + requestProperties.isMdxEvalMeasureVector());
                 OlapLoggers.MDX_EVALUATION.debug("[mdx] mdxEvalLambdaProcessingMode : " + requestProperties.getMdxEvalLambdaProcessingMode());

@@ -10,10 +10,22 @@ import rallemex.iccube.olap.facts.column.columns.OlapScalarEntityFactColumn;
  */
 public final class OlapFactColumnSumDoubleAggregator extends OlapScalarEntityFactColumn.Aggregator implements ISumAggregator {
     /**
-     * This is a mutable static, shared by every caller of create(). Changing it switches the sum
-     * algorithm for all later aggregators.
+     * This is a mutable static, shared by every caller of create() on a thread with no statement
+     * algorithm. Changing it switches the sum algorithm for all later such aggregators.
      */
     public static OlapAggregationSumAlgo SUM_ALGO = OlapAggregationSumAlgo.NEUMAIER;
+
+    /**
+     * The algorithm of the statement running on this thread, inherited by the threads it starts;
+     * null leaves SUM_ALGO in use. Kept per thread so that statements running at the same time
+     * do not change each other's sums.
+     */
+    public static final InheritableThreadLocal<OlapAggregationSumAlgo> STATEMENT_SUM_ALGO = new InheritableThreadLocal<>();
+
+    public static OlapAggregationSumAlgo sumAlgo() {
+        final OlapAggregationSumAlgo algo = STATEMENT_SUM_ALGO.get();
+        return algo != null ? algo : SUM_ALGO;
+    }
 
     /**
      * Always uses the compensated Neumaier sum, whatever SUM_ALGO is set to.
@@ -23,7 +35,7 @@ public final class OlapFactColumnSumDoubleAggregator extends OlapScalarEntityFac
     }
 
     public static OlapScalarEntityFactColumn.Aggregator create() {
-        return SUM_ALGO.create();
+        return sumAlgo().create();
     }
 
     private double sum = 0;

@@ -224,7 +224,7 @@ public class OlapFactsTableAggregator
 		@Override
 		public ISumAggregator defaultAggregator()
 		{
-			return OlapFactColumnSumDoubleAggregator.SUM_ALGO.createISum();
+			return OlapFactColumnSumDoubleAggregator.sumAlgo().createISum();
 		}
 
 		/**
