@@ -482,4 +482,17 @@ class OlapMdxEvalTest {
 
     assertEquals("OlapFactColumnSumDoubleNeumaierAggregator / OlapFactColumnSumDoubleAggregator", seen.get(seen.size() - 1), seen::toString);
   }
+
+  @Test
+  void theHeaderInfoOfAColumnOfTwoHierarchiesNamesEach() throws Exception {
+    Files.writeString(cubes.resolve("sales.csv"), CSV);
+    Files.writeString(cubes.resolve("Shop.icc-schema"), SCHEMA);
+    List<String> lines = IcCubeTestServer.run(IcCubeTestServer.licence(), cubes, work, "Shop",
+        "SELECT {[Measures].[Amount], [Measures].[Qty]} * {[Time].[Calendar].[2024]} ON 0, " + CITIES + " ON 1 FROM [Shop] TIDYPOSTPROCESSOR MultiLinearRegression()");
+
+    // the regression lists the header info of its regressor, the column (Qty, 2024)
+    JsonArray columns = JsonParser.parseString(lines.get(0)).getAsJsonObject().getAsJsonArray("columns");
+    JsonObject info = columns.get(columns.size() - 1).getAsJsonObject().getAsJsonArray("values").get(1).getAsJsonObject();
+    assertEquals("[Measures], [Time].[Calendar]", info.get("hierUN").getAsString());
+  }
 }

@@ -50,9 +50,9 @@ public class OlapResMdxTidyTableCellsColumn<T> extends OlapResMdxTidyTableColumn
          for (int hh = 0; hh < hierarchyCount; hh++) {
             final OlapResMdxTidyMaterializedTableMembersInfo membersInfo = hMembersInfo[hh];
             final int memberIndex = membersInfo.getMemberIndex(tupleIdx);
-            // Every entry uses the same hierarchy unique name, taken from this column's hierarchy
-            // info.
-            final String hierUN = hierarchyInfo.getUniqueName();
+            // Each entry uses the unique name of its own hierarchy, the hh-th one of every axis 0
+            // tuple.
+            final String hierUN = result.getAxis0().get(0).getMember(hh).getHierarchy().getUniqueName(result.getNameContext());
             final OlapResTidyTableMdxInfo info = membersInfo.getMdxInfo(hierUN, memberIndex);
             infos.add(info);
          }
