@@ -4,6 +4,7 @@ import rallemex.iccube.IcCubeTestServer;
 import rallemex.iccube.olap.facts.column.aggregator.OlapFactColumnSumDoubleAggregator;
 import rallemex.iccube.olap.loggers.OlapLoggers;
 
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -20,8 +21,10 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.LogEvent;
 import org.apache.logging.log4j.core.Logger;
 import org.apache.logging.log4j.core.appender.AbstractAppender;
+import org.apache.logging.log4j.core.appender.WriterAppender;
 import org.apache.logging.log4j.core.config.Configurator;
 import org.apache.logging.log4j.core.config.Property;
+import org.apache.logging.log4j.core.layout.PatternLayout;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -494,5 +497,33 @@ class OlapMdxEvalTest {
     JsonArray columns = JsonParser.parseString(lines.get(0)).getAsJsonObject().getAsJsonArray("columns");
     JsonObject info = columns.get(columns.size() - 1).getAsJsonObject().getAsJsonArray("values").get(1).getAsJsonObject();
     assertEquals("[Measures], [Time].[Calendar]", info.get("hierUN").getAsString());
+  }
+
+  /**
+   * The fast NON EMPTY processing of an axis takes a single calculated measure on the [Measures]
+   * axis, not two.
+   */
+  @Test
+  void fastNonEmptyIsDisabledByTwoCalculatedMeasures() throws Exception {
+    StringWriter log = new StringWriter();
+    Logger logger = (Logger) LogManager.getLogger(OlapLoggers.MDX_EVALUATION.getName());
+    Level level = logger.getLevel();
+    WriterAppender appender = WriterAppender.newBuilder().setName("test").setTarget(log).setLayout(PatternLayout.newBuilder().withPattern("%m%n").build()).build();
+    appender.start();
+    Configurator.setLevel(logger.getName(), Level.DEBUG);
+    logger.addAppender(appender);
+    List<String> tables;
+    try {
+      tables = query("WITH MEMBER [Measures].[A] AS [Measures].[Amount] * 2 MEMBER [Measures].[B] AS [Measures].[Qty] * 2"
+          + " SELECT {[Measures].[A], [Measures].[B]} ON 0, NON EMPTY [Time].[Calendar].[Month].Members ON 1 FROM [Shop] WHERE [Geography].[Geography].[Spain]");
+    } finally {
+      logger.removeAppender(appender);
+      Configurator.setLevel(logger.getName(), level);
+    }
+
+    assertEquals(List.of("A,B | 2024-01: 110.0,10.0"), tables);
+    assertEquals(List.of("[mdx] fast NON EMPTY disabled for axis (1) : non-empty-behaviors [Measures] axis(0) contains a calc. member",
+            "[mdx] fast NON EMPTY disabled for axis (1) : non-empty-behaviors could not be setup"),
+        log.toString().lines().filter(line -> line.startsWith("[mdx] fast NON EMPTY")).toList(), log::toString);
   }
 }

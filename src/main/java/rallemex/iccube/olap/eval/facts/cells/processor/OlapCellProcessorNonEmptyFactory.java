@@ -276,8 +276,8 @@ public class OlapCellProcessorNonEmptyFactory {
      * in the list.
      */
     private boolean hasCalcMeasure(int axis, List<? extends OlapTuple> tuples) {
+        OlapMember cm = null;
         for (var tuple : tuples) {
-            OlapMember cm = null;
             for (int ii = 0 ; ii < tuple.getMemberCount() ; ii++) {
                 var member = tuple.getMember(ii);
                 if (!member.isCalculated()) {
