@@ -358,12 +358,13 @@ public class GFIteratorGutsMT_ extends GFIteratorGuts {
 
         /**
          * Written before the end marker is queued, so the consumer sees batchCount once it has
-         * drained that marker.
+         * drained that marker. batchCount is written last: the consumer ends the round as soon as
+         * it sees it, and then reads the other two.
          */
         void onBatchExecutedDone(int batchCount, int iTupleOrdinal, boolean setIterationDone) {
-            this.batchCount = batchCount;
             this.iTupleOrdinal = iTupleOrdinal;
             this.setIterationDone = setIterationDone;
+            this.batchCount = batchCount;
         }
     }
 
