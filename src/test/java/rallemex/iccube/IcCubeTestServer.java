@@ -13,7 +13,12 @@ import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 /**
  * Starts the server behind the licence check as IcCubeMain.run does, on the example configuration
@@ -86,5 +91,28 @@ public final class IcCubeTestServer {
       }
     }
     return out.toString(StandardCharsets.UTF_8).lines().toList();
+  }
+
+  /**
+   * The printed lines with each result of one measure on columns given as its rows, "member: value"
+   * separated by " | ".
+   */
+  public static List<String> rows(List<String> lines) {
+    List<String> tables = new ArrayList<>();
+    for (String line : lines) {
+      if (!line.startsWith("{")) {
+        tables.add(line);
+        continue;
+      }
+      JsonObject json = JsonParser.parseString(line).getAsJsonObject();
+      JsonArray names = json.getAsJsonArray("infos").get(1).getAsJsonArray().get(0).getAsJsonObject().getAsJsonArray("names");
+      JsonArray values = json.getAsJsonArray("columns").get(1).getAsJsonObject().getAsJsonArray("values");
+      List<String> rows = new ArrayList<>();
+      for (int row = 0; row < json.get("rowCount").getAsInt(); row++) {
+        rows.add(names.get(row).getAsString() + ": " + values.get(row).getAsString());
+      }
+      tables.add(String.join(" | ", rows));
+    }
+    return tables;
   }
 }

@@ -239,8 +239,15 @@ class OlapMdxEvalTest {
    * for each row its members and values (an error cell shows its code), or the error printed.
    */
   private List<String> query(String... mdx) throws Exception {
+    return queryOn(SCHEMA, mdx);
+  }
+
+  /**
+   * As query, on the given schema.
+   */
+  private List<String> queryOn(String schema, String... mdx) throws Exception {
     Files.writeString(cubes.resolve("sales.csv"), CSV);
-    Files.writeString(cubes.resolve("Shop.icc-schema"), SCHEMA);
+    Files.writeString(cubes.resolve("Shop.icc-schema"), schema);
     List<String> tables = new ArrayList<>();
     for (String line : IcCubeTestServer.run(IcCubeTestServer.licence(), cubes, work, "Shop", mdx)) {
       tables.add(line.startsWith("{") ? table(JsonParser.parseString(line).getAsJsonObject()) : line);
@@ -295,16 +302,11 @@ class OlapMdxEvalTest {
   @Test
   void crossjoinsTwoHierarchiesOfADimension() throws Exception {
     // Geography gets a second hierarchy of the cities: a crossjoin of both keeps the pairs that exist together
-    Files.writeString(cubes.resolve("sales.csv"), CSV);
     String city = "<level uuid=\"city-l\" name=\"City\"><nameCol name=\"city\"/><orderType>BY_NAME</orderType></level>";
-    Files.writeString(cubes.resolve("Shop.icc-schema"), SCHEMA.replace(city, city + "</multiLevelHierarchy>"
+    List<String> tables = queryOn(SCHEMA.replace(city, city + "</multiLevelHierarchy>"
         + "<multiLevelHierarchy uuid=\"cities-h\" name=\"Cities\" isDefault=\"false\" hasAllLevel=\"true\" allLevelName=\"All-L\" allMemberName=\"All\">"
-        + "<level uuid=\"cities-l\" name=\"City\"><nameCol name=\"city\"/><orderType>BY_NAME</orderType></level>"));
-    List<String> tables = new ArrayList<>();
-    for (String line : IcCubeTestServer.run(IcCubeTestServer.licence(), cubes, work, "Shop",
-        "SELECT [Measures].[Amount] ON 0, {[Geography].[Geography].[All], " + CITIES + "} * [Geography].[Cities].[City].Members ON 1 FROM [Shop]")) {
-      tables.add(line.startsWith("{") ? table(JsonParser.parseString(line).getAsJsonObject()) : line);
-    }
+        + "<level uuid=\"cities-l\" name=\"City\"><nameCol name=\"city\"/><orderType>BY_NAME</orderType></level>"),
+        "SELECT [Measures].[Amount] ON 0, {[Geography].[Geography].[All], " + CITIES + "} * [Geography].[Cities].[City].Members ON 1 FROM [Shop]");
 
     assertEquals(List.of("Amount | All/Berlin: 30.0 | All/Lyon: 20.0 | All/Madrid: 55.0 | All/Munich: 60.0 | All/Paris: 50.0"
         + " | Lyon/Lyon: 20.0 | Paris/Paris: 50.0 | Berlin/Berlin: 30.0 | Munich/Munich: 60.0 | Madrid/Madrid: 55.0"), tables);
@@ -374,20 +376,15 @@ class OlapMdxEvalTest {
    */
   @Test
   void quarterHourLevelOfATimeWizardDimension() throws Exception {
-    Files.writeString(cubes.resolve("sales.csv"), CSV);
-    Files.writeString(cubes.resolve("Shop.icc-schema"), SCHEMA.replace("<cube ", """
+    List<String> tables = queryOn(SCHEMA.replace("<cube ", """
           <timeWizardDimension id="clock" name="Clock" from="2024-01-01T00:00:00" to="2024-01-01T01:00:00">
             <timeHierarchy uuid="clock-h" name="Clock" isDefault="true" hasAllLevel="true" allLevelName="All-L" allMemberName="All">
               <level uuid="clock-d" type="DAY"/>
               <level uuid="clock-q" type="QUARTER_HOUR"/>
             </timeHierarchy>
           </timeWizardDimension>
-          <cube\s"""));
-    List<String> tables = new ArrayList<>();
-    for (String line : IcCubeTestServer.run(IcCubeTestServer.licence(), cubes, work, "Shop",
-        "WITH MEMBER [Measures].[Key] AS [Clock].[Clock].CurrentMember.Key SELECT [Measures].[Key] ON 0, [Clock].[Clock].[Quarter-Hour].Members ON 1 FROM [Shop]")) {
-      tables.add(line.startsWith("{") ? table(JsonParser.parseString(line).getAsJsonObject()) : line);
-    }
+          <cube\s"""),
+        "WITH MEMBER [Measures].[Key] AS [Clock].[Clock].CurrentMember.Key SELECT [Measures].[Key] ON 0, [Clock].[Clock].[Quarter-Hour].Members ON 1 FROM [Shop]");
 
     assertEquals(List.of("Key | 0 h 00: 2024-01-01T00:00:00.000 | 0 h 15: 2024-01-01T00:15:00.000 | 0 h 30: 2024-01-01T00:30:00.000"
         + " | 0 h 45: 2024-01-01T00:45:00.000"), tables);
@@ -419,9 +416,8 @@ class OlapMdxEvalTest {
    * a day level keyed by date, and Rank, keyed by integer from 0 to 4.
    */
   private List<String> queryWithDays(String... mdx) throws Exception {
-    Files.writeString(cubes.resolve("sales.csv"), CSV);
     Files.writeString(cubes.resolve("days.csv"), "day,rank\n2024-01-01,0\n2024-01-02,1\n2024-01-03,2\n2024-01-06,3\n2024-01-09,4\n");
-    Files.writeString(cubes.resolve("Shop.icc-schema"), SCHEMA
+    return queryOn(SCHEMA
         .replace("</fileCSV>", """
             <csvDataTable id="days" tableName="days.csv" fileEncoding="UTF-8" csvseparator="," csvquotechar="&quot;" csvescape="\\" csvstrictQuotes="false" csvignoreLeadingWhiteSpace="true">
               <column name="day" type="DATE"/>
@@ -440,12 +436,7 @@ class OlapMdxEvalTest {
               <level uuid="rank-l" name="Rank"><columnRef name="rank"/><nameCol name="rank"/><orderType>BY_KEY</orderType></level>
             </multiLevelHierarchy>
           </dimension>
-          <cube\s"""));
-    List<String> tables = new ArrayList<>();
-    for (String line : IcCubeTestServer.run(IcCubeTestServer.licence(), cubes, work, "Shop", mdx)) {
-      tables.add(line.startsWith("{") ? table(JsonParser.parseString(line).getAsJsonObject()) : line);
-    }
-    return tables;
+          <cube\s"""), mdx);
   }
 
   /**

@@ -4,12 +4,8 @@ import rallemex.iccube.IcCubeTestServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -81,26 +77,10 @@ class OlapFactsLookupTableTest {
     Files.writeString(cubes.resolve("cats.csv"), "cat,name\n10,Food\n20,Toys\n");
     Files.writeString(cubes.resolve("Shop.icc-schema"), SCHEMA);
 
-    List<String> tables = new ArrayList<>();
-    for (String line : IcCubeTestServer.run(IcCubeTestServer.licence(), cubes, work, "Shop",
+    List<String> tables = IcCubeTestServer.rows(IcCubeTestServer.run(IcCubeTestServer.licence(), cubes, work, "Shop",
         "SELECT [Measures].[Amount] ON 0, [Geography].[Geography].[City].Members ON 1 FROM [Shop]",
-        "SELECT [Measures].[Amount] ON 0, [Category].[Category].[Category].Members ON 1 FROM [Shop]")) {
-      tables.add(line.startsWith("{") ? table(JsonParser.parseString(line).getAsJsonObject()) : line);
-    }
+        "SELECT [Measures].[Amount] ON 0, [Category].[Category].[Category].Members ON 1 FROM [Shop]"));
 
     assertEquals(List.of("Lyon: 25.0 | Paris: 11.0", "Food: 10.0 | Toys: 20.0 | Unknown: 6.0"), tables);
-  }
-
-  /**
-   * The rows of a result with one measure on columns, as "member: value" separated by " | ".
-   */
-  private static String table(JsonObject json) {
-    JsonElement names = json.getAsJsonArray("infos").get(1).getAsJsonArray().get(0).getAsJsonObject().get("names");
-    JsonElement values = json.getAsJsonArray("columns").get(1).getAsJsonObject().get("values");
-    List<String> rows = new ArrayList<>();
-    for (int row = 0; row < json.get("rowCount").getAsInt(); row++) {
-      rows.add(names.getAsJsonArray().get(row).getAsString() + ": " + values.getAsJsonArray().get(row).getAsString());
-    }
-    return String.join(" | ", rows);
   }
 }
