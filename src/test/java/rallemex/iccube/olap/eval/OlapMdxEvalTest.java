@@ -348,14 +348,17 @@ class OlapMdxEvalTest {
   @Test
   void powerAndVectorResults() throws Exception {
     // A negative exponent gives a fraction; a reversed unique vector is no longer ascending; a
-    // single value gives one histogram bucket.
+    // single value gives one histogram bucket; the five cities are transformed as eight values,
+    // the last one the sum.
     List<String> tables = query(
         "WITH MEMBER [Measures].[P] AS 2 ^ -1"
         + " MEMBER [Measures].[V] AS Vector(" + CITIES + ", [Measures].[Qty])->unique()->reverse()->indexOf(5.0)"
         + " MEMBER [Measures].[H] AS Vector({[Geography].[Geography].[Paris]}, [Measures].[Qty])->histVector(1.0)->length()"
-        + " SELECT {[Measures].[P], [Measures].[V], [Measures].[H]} ON 0 FROM [Shop]");
+        + " MEMBER [Measures].[F] AS Vector(" + CITIES + ", [Measures].[Qty])->fft()->length()"
+        + " MEMBER [Measures].[S] AS Vector(" + CITIES + ", [Measures].[Qty])->fft()->last()"
+        + " SELECT {[Measures].[P], [Measures].[V], [Measures].[H], [Measures].[F], [Measures].[S]} ON 0 FROM [Shop]");
 
-    assertEquals(List.of("P,V,H | 0.5,1,1"), tables);
+    assertEquals(List.of("P,V,H,F,S | 0.5,1,1,8,18.0"), tables);
   }
 
   @Test

@@ -576,11 +576,13 @@ public class OlapDoubleVectorEntity extends OlapBaseArrayEntity implements IOlap
     @Override
     public OlapDoubleVectorEntity fft() {
         final FastFourierTransformer fft = new FastFourierTransformer(DftNormalization.STANDARD);
-        final Complex[] ret = fft.transform(values, TransformType.FORWARD);
+        // The transform takes a power of two values, so the vector is padded with zeros up to one.
+        final int size = Integer.bitCount(values.length) == 1 ? values.length : Integer.highestOneBit(values.length) << 1;
+        final Complex[] ret = fft.transform(Arrays.copyOf(values, size), TransformType.FORWARD);
         final double[] newArray = new double[ret.length];
 
-        for (int i = 0; i < values.length; i++) {
-            newArray[values.length - 1 - i] = ret[i].abs();
+        for (int i = 0; i < ret.length; i++) {
+            newArray[ret.length - 1 - i] = ret[i].abs();
         }
 
         return new OlapDoubleVectorEntity(newArray, false);
