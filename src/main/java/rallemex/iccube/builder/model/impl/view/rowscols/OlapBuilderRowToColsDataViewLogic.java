@@ -132,7 +132,7 @@ public class OlapBuilderRowToColsDataViewLogic
 
     Comparable rowToColumnValue = data.getJavaNativeDataValue(rowToColViewColDef);
     // Collects the distinct pivot values in sorted order; a value's position in this list picks
-    // its output column.
+    // its output column, unless the view is sorted and its column names hold the value.
     this.measureValues.addIfMissing(rowToColumnValue);
 
     ArrayList<Comparable> measureValues = new ArrayList<>(measureViewColDef.size());
@@ -190,7 +190,7 @@ public class OlapBuilderRowToColsDataViewLogic
       ValuesClass newValues = entry.getValue();
       CdArrayList<Comparable> rowValues = new CdArrayList<>();
       rowValues.addAll(keyValues);
-      newValues.addValues(rowValues, measureValues, rowToColumnValues);
+      newValues.addValues(rowValues, measureValues, view.isSorted() ? view.getColumnNames() : List.of(), rowToColumnValues);
 
       IOlapBuilderTableRow row = columnDef -> {
         // Values are read by column index, so the list order must match the order returned by
@@ -234,7 +234,7 @@ public class OlapBuilderRowToColsDataViewLogic
       map.putIfAbsent(rowToColumnValue, measureValues);
     }
 
-    public void addValues(CdArrayList<Comparable> keyValues, CdSortedList<Comparable> measureValues, int rowToColValuesSize)
+    public void addValues(CdArrayList<Comparable> keyValues, CdSortedList<Comparable> measureValues, List<String> columnNames, int rowToColValuesSize)
     {
       int startPos = keyValues.size();
 
@@ -243,8 +243,10 @@ public class OlapBuilderRowToColsDataViewLogic
         Comparable rowToColVal = entry.getKey();
         List<Comparable> value = entry.getValue();
 
-        // Position of this pivot value among all distinct pivot values seen so far.
-        int posRowTwoCols = measureValues.indexOf(rowToColVal);
+        // Position of this pivot value among all distinct pivot values seen so far. A sorted view
+        // emits rows before it has seen every value, so there a value named in the column names
+        // takes the position of its name, which a later value does not move.
+        int posRowTwoCols = columnNames.contains(String.valueOf(rowToColVal)) ? columnNames.indexOf(String.valueOf(rowToColVal)) : measureValues.indexOf(rowToColVal);
 
         for (int i = 0; i < value.size(); i++)
         {
