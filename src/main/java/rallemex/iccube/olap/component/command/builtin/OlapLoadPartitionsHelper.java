@@ -87,50 +87,50 @@ public class OlapLoadPartitionsHelper extends OlapLoadEntityHelper<OlapBuilderLo
 
         //--------------------------------------------------------------------------------------------------------------
         OlapBuilderConnectionPool connectionPool = new OlapBuilderConnectionPool();
-        // A fresh schema definition is built from the loaded schema's factory with its own pool
-        // and error manager, and its references are solved before any table lookup, so later
-        // lookups see resolved data sources and data views.
-        OlapBuilderErrorManager errorManager = new OlapBuilderErrorManager(true);
-        //--------------------------------------------------------------------------------------------------------------
-        IOlapBuilderSchemaDefFactory schemaDefFactory = loadedSchema.getDefinitionFactory();
-        IOlapBuilderSchemaDef schemaDef = schemaDefFactory.createSchemaDefinition(connectionPool, errorManager);
-        //--------------------------------------------------------------------------------------------------------------
-        OlapBuilderReferenceSolver referenceSolver = createReferenceSolver(errorManager, schemaDef);
-        solveReferences(errorManager, schemaDef, referenceSolver);
-        //--------------------------------------------------------------------------------------------------------------
-        Map<String, IOlapBuilderDataTableDef> requestedPartitionsTables = setupRequestedPartitionTableDefs(schemaDef, params.getDataSourceName(), params.getDataTableNames());
-        if (schemaLogger.isInfoEnabled()) {
-            schemaLogger.info("[schema] " + eContext.commandForLogsAndErrors() + " requested partitions table(s) [" + String.join(",", requestedPartitionsTables.keySet()) + "]");
-        }
-
-        //--------------------------------------------------------------------------------------------------------------
-        Set<IOlapBuilderBaseFactsDef> requestedFactsDefs = setupRequestFactsDefs(schemaLogger, eContext.commandForLogsAndErrors(), schemaDef, params.getDataSourceName(), requestedPartitionsTables);
-        if (schemaLogger.isInfoEnabled()) {
-            for (IOlapBuilderBaseFactsDef requestedFactsDef : requestedFactsDefs) {
-                schemaLogger.info("[schema] " + eContext.commandForLogsAndErrors() + " requested facts [" + requestedFactsDef.getName() + "]");
-            }
-        }
-
-        //--------------------------------------------------------------------------------------------------------------
-        context.createClusterContext(null, null);
-        // Listeners left on the freshly built schema definition are cleared before the fact
-        // builders are attached in setupRequestedCubes, so each data view only notifies the
-        // builders registered for this request.
-        removeAllListeners(schemaDef);
-
-        //--------------------------------------------------------------------------------------------------------------
-        IOlapFactListFactory dimensionsColumnFactory = setupDimensionsColumnListFactory(olapEngineRequestContext, loadedSchema);
-        IOlapFactListFactory factsColumnFactory = setupFactsColumnListFactory(olapEngineRequestContext, loadedSchema);
-        S_FactBitmapContainerFactory factsBitmapContainerFactory = setupFactsBitmapContainerFactory(olapEngineRequestContext, loadedSchema);
-        List<OlapRegularCube> requestedCubes = setupRequestedCubes(eContext, context, schemaDef, requestedFactsDefs, dimensionsColumnFactory, factsColumnFactory, factsBitmapContainerFactory, loadedSchema);
-        if (schemaLogger.isInfoEnabled()) {
-            for (OlapBuilderLoadEntityContext.RequestedCube regularCube : eContext.getRequestedCubes()) {
-                schemaLogger.info("[schema] " + eContext.commandForLogsAndErrors() + " requested cube [" + regularCube.getNameX() + "]");
-            }
-        }
-
-        //--------------------------------------------------------------------------------------------------------------
         try {
+            // A fresh schema definition is built from the loaded schema's factory with its own pool
+            // and error manager, and its references are solved before any table lookup, so later
+            // lookups see resolved data sources and data views.
+            OlapBuilderErrorManager errorManager = new OlapBuilderErrorManager(true);
+            //--------------------------------------------------------------------------------------------------------------
+            IOlapBuilderSchemaDefFactory schemaDefFactory = loadedSchema.getDefinitionFactory();
+            IOlapBuilderSchemaDef schemaDef = schemaDefFactory.createSchemaDefinition(connectionPool, errorManager);
+            //--------------------------------------------------------------------------------------------------------------
+            OlapBuilderReferenceSolver referenceSolver = createReferenceSolver(errorManager, schemaDef);
+            solveReferences(errorManager, schemaDef, referenceSolver);
+            //--------------------------------------------------------------------------------------------------------------
+            Map<String, IOlapBuilderDataTableDef> requestedPartitionsTables = setupRequestedPartitionTableDefs(schemaDef, params.getDataSourceName(), params.getDataTableNames());
+            if (schemaLogger.isInfoEnabled()) {
+                schemaLogger.info("[schema] " + eContext.commandForLogsAndErrors() + " requested partitions table(s) [" + String.join(",", requestedPartitionsTables.keySet()) + "]");
+            }
+
+            //--------------------------------------------------------------------------------------------------------------
+            Set<IOlapBuilderBaseFactsDef> requestedFactsDefs = setupRequestFactsDefs(schemaLogger, eContext.commandForLogsAndErrors(), schemaDef, params.getDataSourceName(), requestedPartitionsTables);
+            if (schemaLogger.isInfoEnabled()) {
+                for (IOlapBuilderBaseFactsDef requestedFactsDef : requestedFactsDefs) {
+                    schemaLogger.info("[schema] " + eContext.commandForLogsAndErrors() + " requested facts [" + requestedFactsDef.getName() + "]");
+                }
+            }
+
+            //--------------------------------------------------------------------------------------------------------------
+            context.createClusterContext(null, null);
+            // Listeners left on the freshly built schema definition are cleared before the fact
+            // builders are attached in setupRequestedCubes, so each data view only notifies the
+            // builders registered for this request.
+            removeAllListeners(schemaDef);
+
+            //--------------------------------------------------------------------------------------------------------------
+            IOlapFactListFactory dimensionsColumnFactory = setupDimensionsColumnListFactory(olapEngineRequestContext, loadedSchema);
+            IOlapFactListFactory factsColumnFactory = setupFactsColumnListFactory(olapEngineRequestContext, loadedSchema);
+            S_FactBitmapContainerFactory factsBitmapContainerFactory = setupFactsBitmapContainerFactory(olapEngineRequestContext, loadedSchema);
+            List<OlapRegularCube> requestedCubes = setupRequestedCubes(eContext, context, schemaDef, requestedFactsDefs, dimensionsColumnFactory, factsColumnFactory, factsBitmapContainerFactory, loadedSchema);
+            if (schemaLogger.isInfoEnabled()) {
+                for (OlapBuilderLoadEntityContext.RequestedCube regularCube : eContext.getRequestedCubes()) {
+                    schemaLogger.info("[schema] " + eContext.commandForLogsAndErrors() + " requested cube [" + regularCube.getNameX() + "]");
+                }
+            }
+
+            //--------------------------------------------------------------------------------------------------------------
             Collection<IOlapBuilderDataTableDef> tables = requestedPartitionsTables.values();
 
             // A fresh load reads the partition tables through the builders; a restore instead
