@@ -166,6 +166,13 @@ public class GFIteratorGutsMT_ extends GFIteratorGuts {
         );
 
         pool.shutdownNow();
+
+        // The reader of a round in flight stops and its queued batches are dropped, so the round
+        // is ended here for a consumer still waiting on it.
+        Prefetch current = prefetch;
+        if (current != null) {
+            current.onBatchExecutedDone(0, setIteratorTupleOrdinal, true);
+        }
     }
 
     @Override
@@ -241,50 +248,55 @@ public class GFIteratorGutsMT_ extends GFIteratorGuts {
 
         prefetch = new Prefetch();
         pool.submit(() -> {
-            int prefetchedCount = 0;
-            int batchCount = 0;
-            // The ordinal is read here, on a pool thread; this works only because doSafeNext
-            // writes it before calling prefetch(), the submit giving it visibility.
-            int iTupleOrdinal = setIteratorTupleOrdinal;
-            Batch batch = new Batch(batchCount, iTupleOrdinal);
-            OlapTuple iTuple;
-            // Each batch records the ordinal of the tuple before its first one, so with batchSize
-            // 100 and a start of 0, batch 1 starts at 100 and covers ordinals 101 to 200.
-            while (( iTuple = setIterator.next()) != null) {
+            try {
+                int prefetchedCount = 0;
+                int batchCount = 0;
+                // The ordinal is read here, on a pool thread; this works only because doSafeNext
+                // writes it before calling prefetch(), the submit giving it visibility.
+                int iTupleOrdinal = setIteratorTupleOrdinal;
+                Batch batch = new Batch(batchCount, iTupleOrdinal);
+                OlapTuple iTuple;
+                // Each batch records the ordinal of the tuple before its first one, so with batchSize
+                // 100 and a start of 0, batch 1 starts at 100 and covers ordinals 101 to 200.
+                while (( iTuple = setIterator.next()) != null) {
+                    if (shutdown) {
+                        return;
+                    }
+
+                    iTupleOrdinal++;
+                    batch.tuples.add(iTuple);
+
+                    if (batch.tuples.size() >= batchSize) {
+                        pool.submit(new PrefetchBatchTask(pContext, prefetch, batch, this));
+                        batchCount++;
+                        batch = new Batch(batchCount, iTupleOrdinal);
+                    }
+
+                    prefetchedCount++;
+
+                    // The round stops after prefetchMaxCount tuples even if a batch is only partly
+                    // filled; that remainder is submitted below.
+                    if (prefetchedCount >= prefetchMaxCount) {
+                        break;
+                    }
+                }
+
                 if (shutdown) {
                     return;
                 }
 
-                iTupleOrdinal++;
-                batch.tuples.add(iTuple);
-
-                if (batch.tuples.size() >= batchSize) {
+                if (!batch.tuples.isEmpty()) {
                     pool.submit(new PrefetchBatchTask(pContext, prefetch, batch, this));
                     batchCount++;
-                    batch = new Batch(batchCount, iTupleOrdinal);
                 }
 
-                prefetchedCount++;
-
-                // The round stops after prefetchMaxCount tuples even if a batch is only partly
-                // filled; that remainder is submitted below.
-                if (prefetchedCount >= prefetchMaxCount) {
-                    break;
-                }
+                // Always submitted last, so the reader's submits come before it; iTuple == null tells
+                // the consumer the set iterator is exhausted.
+                pool.submit(new PrefetchDoneTask(pContext, prefetch, batchCount, iTupleOrdinal, iTuple == null));
+            } catch (RuntimeException ex) {
+                // Kept for the consumer, which throws it instead of waiting for the round's end.
+                prefetch.failure = ex;
             }
-
-            if (shutdown) {
-                return;
-            }
-
-            if (!batch.tuples.isEmpty()) {
-                pool.submit(new PrefetchBatchTask(pContext, prefetch, batch, this));
-                batchCount++;
-            }
-
-            // Always submitted last, so the reader's submits come before it; iTuple == null tells
-            // the consumer the set iterator is exhausted.
-            pool.submit(new PrefetchDoneTask(pContext, prefetch, batchCount, iTupleOrdinal, iTuple == null));
         });
     }
 
@@ -305,6 +317,10 @@ public class GFIteratorGutsMT_ extends GFIteratorGuts {
         volatile int batchCount = -1;
         volatile int iTupleOrdinal = -1;
         volatile boolean setIterationDone = false;
+        /**
+         * A failure of the round's reader or of one of its batches, thrown to the consumer.
+         */
+        volatile @Nullable RuntimeException failure;
 
         @Nullable OlapTuple removeFirst() {
             do {
@@ -327,10 +343,14 @@ public class GFIteratorGutsMT_ extends GFIteratorGuts {
 
         /**
          * Spins until the batch with the given index arrives, or returns null once batchCount is
-         * known and the index is past the end.
+         * known and the index is past the end; throws the round's failure once there is one.
          */
         @Nullable BatchExecuted retrieveBatch(int batchIndex) {
             while (true) {
+                if (failure != null) {
+                    throw failure;
+                }
+
                 // by chance we already have it?
                 if (!executedBatches.isEmpty()) {
                     BatchExecuted e = executedBatches.getFirst();
@@ -388,7 +408,8 @@ public class GFIteratorGutsMT_ extends GFIteratorGuts {
 
         /**
          * The result is queued in finally even on failure, with an empty deque, so the consumer
-         * never waits forever on a missing index.
+         * never waits forever on a missing index; the failure is kept first, so the consumer
+         * throws it rather than take the batch as empty.
          */
         @Override
         public void run() {
@@ -409,6 +430,8 @@ public class GFIteratorGutsMT_ extends GFIteratorGuts {
                     controller.clear();
                 }
 
+            } catch (RuntimeException ex) {
+                prefetch.failure = ex;
             } finally {
                 prefetch.onBatchExecuted(new BatchExecuted(
                     batch.index,
