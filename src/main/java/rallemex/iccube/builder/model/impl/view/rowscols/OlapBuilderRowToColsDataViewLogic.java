@@ -246,7 +246,11 @@ public class OlapBuilderRowToColsDataViewLogic
         // Position of this pivot value among all distinct pivot values seen so far. A sorted view
         // emits rows before it has seen every value, so there a value named in the column names
         // takes the position of its name, which a later value does not move.
-        int posRowTwoCols = columnNames.contains(String.valueOf(rowToColVal)) ? columnNames.indexOf(String.valueOf(rowToColVal)) : measureValues.indexOf(rowToColVal);
+        int posRowTwoCols = columnNames.indexOf(String.valueOf(rowToColVal));
+        if (posRowTwoCols < 0)
+        {
+          posRowTwoCols = measureValues.indexOf(rowToColVal);
+        }
 
         for (int i = 0; i < value.size(); i++)
         {
